@@ -1,0 +1,150 @@
+package cz.seltanex.navigo.orders;
+
+import cz.seltanex.navigo.helpers.ExceptionHandler;
+import cz.seltanex.navigo.helpers.ResultSetHandler;
+import cz.seltanex.navigo.helpers.ServletInitializer;
+import cz.seltanex.navigo.helpers.ServletProperties;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ShowOrder extends HttpServlet {
+  
+  private ServletProperties sp = null;
+  
+  public void init (ServletConfig config) throws ServletException {
+    super.init(config);
+  }
+
+  public void destroy() {
+  }
+  
+  protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    try {
+      this.sp = ServletInitializer.initialize(request, response);
+      
+      // only if user exist
+      if (this.sp.user != null) {
+        this.sp.out.println("<show_order>");
+        
+        // send system data in XML
+        this.sp.printSystemDataXML();
+        
+        // find all used parameters to send them back
+        this.sp.out.println("<used_parameters>");
+        this.sp.printUsedIdParameter("job_id");
+        this.sp.printUsedIdParameter("firm_id");
+        this.sp.printUsedIdParameter("order_id");
+        this.sp.out.println("</used_parameters>");
+        
+        // get all parameters
+        int orderId     = sp.getIdParameter("order_id");
+        int jobId       = sp.getIdParameter("job_id");
+        int firmId      = sp.getIdParameter("firm_id");
+        sp.getIdParameter("supplier_id");
+        
+        // if order_id show order data
+        ResultSetHandler rs = new ResultSetHandler(sp,null);
+        if (orderId>-1) {
+          PreparedStatement s5 = this.sp.connection.prepareStatement("select o.*, "+
+                  "(substring(n.year,3,2) "+
+                  "|| substring('0000',0,5-char_length(n.number)) || n.number) as number, "+
+                  " p.surname as created_by_surname, p.name as created_by_name,  "+
+                  " jn.year || '/' || jn.number as job_number, j.id as job_id, j.name as job_name,  "+
+                  " f.shortcut as supplier_shortcut, f.email "+
+                  "from w_see_orders o, db_h_order_numbers n, db_d_persons p, db_d_jobs j, db_h_job_numbers jn, db_d_firms f "+
+                  "where o.id = ? and o.can_see = ? and n.order_id = o.id and o.created_by = p.id and j.id = o.job_id and "+
+                  "j.id = jn.job_id "+
+                  "and f.id = o.supplier_id ");
+          s5.setInt(1,orderId);
+          s5.setInt(2, this.sp.user.getId() );
+          
+          ResultSet rsset = s5.executeQuery();
+          rs.setResultSet(rsset);
+          rs.printAllData("order");
+        }
+        
+        // if job_id
+        if (jobId>-1) {
+          String query = "select j.*, n.year||'/'||n.number as number "+
+                  "from db_d_jobs j, db_h_job_numbers n "+
+                  "where j.id = n.job_id "+
+                  "and job_id = "+jobId+
+                  ";";
+          Statement q = this.sp.connection.createStatement();
+          ResultSet rsset = q.executeQuery(query);
+          
+          if (rsset.next())
+            rs.printRow(rsset,"job");
+        }
+        
+        // if firm_id
+        if (firmId>-1) {
+          String query = "select * from db_d_firms f "+
+                         "where f.id = "+firmId;
+          Statement q = this.sp.connection.createStatement();
+          ResultSet rsset = q.executeQuery(query);
+          
+          if (rsset.next()) {
+            rs.printRow(rsset,"supplier");
+            
+            query = "select * from db_d_addresses where id = "+rsset.getString("registered_address");
+            q = this.sp.connection.createStatement();
+            rs.printAllData(q.executeQuery(query),"registered_address");
+            
+            query = "select * from db_d_addresses where id = "+rsset.getString("mail_address");
+            q = this.sp.connection.createStatement();
+            rs.printAllData(q.executeQuery(query),"mail_address");
+          }
+        }
+        
+        // send our company data
+        String query = "select * from db_d_outgoing_invoices_our_data";
+        Statement q = this.sp.connection.createStatement();
+        rs.printAllData(q.executeQuery(query),"set_of_our_data");
+        
+        this.sp.out.println("</show_order>");
+      } // if user
+      
+      this.sp.connection.close();
+    } // try
+    catch (Exception ex) {
+      ExceptionHandler.process(this.sp,ex);
+    }
+    
+    this.sp.out.close();
+  }
+
+  /** 
+  * Handles the HTTP <code>GET</code> method.
+  * @param request servlet request
+  * @param response servlet response
+  */
+  protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    processRequest(request, response);
+  }
+  
+  /** 
+  * Handles the HTTP <code>POST</code> method.
+  * @param request servlet request
+  * @param response servlet response
+  */
+  protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    processRequest(request, response);
+  }
+  
+  /** 
+  * Returns a short description of the servlet.
+  */
+  public String getServletInfo() {
+    return "Short description";
+  }
+}

@@ -1,0 +1,117 @@
+package cz.seltanex.navigo.system;
+
+import cz.seltanex.navigo.helpers.ExceptionHandler;
+import cz.seltanex.navigo.helpers.ResultSetHandler;
+import cz.seltanex.navigo.helpers.ServletInitializer;
+import cz.seltanex.navigo.helpers.ServletProperties;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ShowJobTypePrices extends HttpServlet {
+
+    private ServletProperties sp = null;
+
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
+    }
+
+    public void destroy(){
+
+    }
+
+    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        try {
+            sp = ServletInitializer.initialize(request, response);
+            if (sp.user != null){
+                
+                sp.out.println("<show_job_type_prices>");
+                sp.printSystemDataXML();
+                
+                sp.out.println("<used_parameters>");
+                sp.printUsedIdParameter("job_type_id");
+                sp.out.println("</used_parameters>");
+                
+                if (sp.user.hasRight("can change job types costs per unit")){
+                    
+                    String q = "select * from db_d_job_types_costs_per_unit where job_type_id = ? ";
+                    PreparedStatement costStatement = sp.connection.prepareStatement(q);
+                    costStatement.setInt(1, sp.getIdParameter("job_type_id"));
+                    ResultSet costRows = costStatement.executeQuery();
+                    ResultSetHandler rsh = new ResultSetHandler(sp, costRows);
+                    while (costRows.next()){
+                        sp.out.println("<cost>");
+                        rsh.printNode("type_id");
+                        rsh.printNode("cost_per_unit");
+                        sp.out.println("</cost>");
+                    }
+
+                    
+                    q = "select * from db_c_action_types order by sort ";
+                    ResultSet actionTypeRows = sp.connection.createStatement().executeQuery(q);
+                    rsh.newResultSet(actionTypeRows);
+                    while (actionTypeRows.next()){
+                        sp.out.println("<action_type>");
+                        rsh.printNode("id");
+                        rsh.printNode("name");
+                        rsh.printNode("description");
+                        rsh.printNode("parent_id");
+                        rsh.printNode("unit_type");
+                        rsh.printNode("active");
+                        rsh.printNode("sort");
+                        rsh.printNode("cost_per_unit");
+                        rsh.printNode("overhead_cost_per_unit");
+                        sp.out.println("</action_type>");
+                    }
+
+
+                    q = "select * from db_c_job_types ";
+                    ResultSet jobTypeRows = sp.connection.createStatement().executeQuery(q);
+                    rsh.newResultSet(jobTypeRows);
+                    while (jobTypeRows.next()){
+                        sp.out.println("<job_type>");
+                        rsh.printNode("id");
+                        rsh.printNode("name");
+                        rsh.printNode("comment");
+                        rsh.printNode("active");
+                        sp.out.println("</job_type>");
+                    }
+                    
+                    
+                }
+                else {
+                    sp.out.println("<access_denied/>");
+                }
+                sp.out.println("</show_job_type_prices>");
+            }
+            sp.connection.close();
+        }
+        catch (Exception ex){
+            ExceptionHandler.process(sp, ex);
+        }
+        sp.out.close();
+    }
+
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        processRequest(request, response);
+    }
+
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        processRequest(request, response);
+    }
+
+    public String getServletInfo() {
+        return "Short description";
+    }
+
+}

@@ -1,0 +1,73 @@
+package cz.seltanex.navigo.tasks;
+
+import cz.seltanex.navigo.helpers.ExceptionHandler;
+import cz.seltanex.navigo.helpers.ServletInitializer;
+import cz.seltanex.navigo.helpers.ServletProperties;
+
+import java.io.IOException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ShowPersonsTasks extends HttpServlet {
+    
+    private ServletProperties sp = null;
+
+    @Override
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
+    }
+
+    @Override
+    public void destroy() {
+    }
+
+    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        try {
+            sp = ServletInitializer.initialize(request, response);
+            
+            if (sp.user != null) {
+                sp.out.println("<show_persons_tasks>");
+                sp.printSystemDataXML();
+
+                sp.out.println("<used_parameters>");
+                sp.printUsedParameterDayMonthYear("deadline_from_day", "deadline_from_month", "deadline_from_year");                
+                sp.printUsedParameterDayMonthYear("deadline_to_day", "deadline_to_month", "deadline_to_year");
+                sp.printUsedParameter("show_finished");                
+                sp.printUsedParameter("firm_id");
+                sp.printUsedParameter("job_id");
+                sp.printUsedParameter("assigned_by_user");
+                sp.printUsedParameter("assigned_to_user");
+                sp.out.println("</used_parameters>");
+                
+                TasksXMLFactory.printTasks(sp, -1, -1, sp.getBooleanParameter("assigned_by_user"), sp.getBooleanParameter("assigned_to_user"), sp.getIdParameter("job_id"), sp.getIdParameter("firm_id"), sp.getBooleanParameter("show_finished"), sp.getStringParameter("deadline_from_day"), sp.getStringParameter("deadline_from_month"), sp.getStringParameter("deadline_from_year"), sp.getStringParameter("deadline_to_day"), sp.getStringParameter("deadline_to_month"), sp.getStringParameter("deadline_to_year"));
+
+                sp.out.println("</show_persons_tasks>");
+            }
+
+            sp.connection.close();
+        }
+        catch (Exception ex) {  ExceptionHandler.process(sp, ex);  }
+        
+        sp.out.close();
+    }
+    
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        processRequest(request, response);
+    }
+
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        processRequest(request, response);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Short description";
+    }
+}
