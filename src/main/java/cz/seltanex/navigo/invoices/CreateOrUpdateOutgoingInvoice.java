@@ -362,7 +362,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
         sp.out.close();
     }
 
-    private boolean canEditStoredInvoice(int invoiceId) throws SQLException {
+    private boolean canEditStoredInvoice(int invoiceId) throws Exception {
         PreparedStatement s = sp.connection.prepareStatement("select consumer_id, job_id from db_d_outgoing_invoices where id = ? ");
         s.setInt(1, invoiceId);
         ResultSet r = s.executeQuery();

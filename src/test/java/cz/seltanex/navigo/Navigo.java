@@ -1,0 +1,122 @@
+package cz.seltanex.navigo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test harness: a fresh database made from schema.sql, the webapp in embedded Jetty with its own
+ * web.xml and jetty-env.xml, and HTTP calls made as a caller makes them.
+ */
+public class Navigo {
+
+    static final String DB = "navigo_test";
+    static Server server;
+    static int port;
+    static Connection db;
+
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "")) {
+            admin.createStatement().execute("drop database if exists " + DB + " with (force)");
+            admin.createStatement().execute("create database " + DB);
+        }
+        db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + DB, "postgres", "");
+        db.createStatement().execute(new String(Files.readAllBytes(Paths.get("src/main/sql/schema.sql")), StandardCharsets.UTF_8));
+        System.setProperty("navigo.db.name", DB);
+
+        server = new Server(0);
+        Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+                "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
+        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+        webapp.setParentLoaderPriority(true);
+        server.setHandler(webapp);
+        server.start();
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    /** Runs SQL on the test database. */
+    public static void sql(String q) throws Exception {
+        db.createStatement().execute(q);
+    }
+
+    /** The first column of the first row of a query, or null. */
+    public static String value(String q) throws Exception {
+        ResultSet rs = db.createStatement().executeQuery(q);
+        return rs.next() ? rs.getString(1) : null;
+    }
+
+    /** Creates an active employee with its own group holding the given rights; returns its id. */
+    public static int employee(String login, String password, String... rights) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("MD5");
+        String hash = Base64.getEncoder().encodeToString(md.digest(password.getBytes(StandardCharsets.UTF_8)));
+        int id = Integer.parseInt(value("insert into db_d_persons (name, surname) values ('N" + login + "', 'S" + login + "') returning id"));
+        sql("insert into db_d_employees (person_id, login, password) values (" + id + ", '" + login + "', '" + hash + "')");
+        int group = Integer.parseInt(value("insert into db_d_groups_of_employees (name, shortcut) values ('g" + login + "', '" + login + "') returning id"));
+        sql("insert into db_x_employees_groups_of_employees (employee_id, group_id) values (" + id + ", " + group + ")");
+        for (String right : rights)
+            sql("insert into db_x_rights_groups_of_employees (right_id, group_id) select id, " + group
+                    + " from db_c_rights_descriptions where description = '" + right + "'");
+        return id;
+    }
+
+    public static class Response {
+        public int status;
+        public String body;
+        public HttpURLConnection connection;
+
+        public String header(String name) {
+            return connection.getHeaderField(name);
+        }
+    }
+
+    /** Calls a job as user:password (no Authorization header when user is null) with name, value pairs. */
+    public static Response call(String path, String user, String password, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        return send(path, user, password, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static Response send(String path, String user, String password, String contentType, byte[] content) throws Exception {
+        start();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        if (user != null)
+            c.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(content);
+        }
+        Response r = new Response();
+        r.connection = c;
+        r.status = c.getResponseCode();
+        InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        }
+        String type = c.getContentType();
+        r.body = new String(bytes.toByteArray(), type != null && type.contains("1250") ? "windows-1250" : "UTF-8");
+        return r;
+    }
+}
