@@ -52,7 +52,8 @@ create table db_x_employees_groups_of_employees (
 -- rights: each right that the code checks by name; id 17 is read by id in User.hasAccountRights
 create table db_c_rights_descriptions (
     id integer primary key,
-    description text not null unique
+    description text not null unique,
+    displayed_description text
 );
 
 insert into db_c_rights_descriptions (id, description) values
@@ -84,6 +85,8 @@ insert into db_c_rights_descriptions (id, description) values
     (26, 'employees per job data supervisor'),
     (27, 'is invoices supervisor'),
     (28, 'overhead outcomes supervisor');
+
+update db_c_rights_descriptions set displayed_description = description;
 
 create table db_x_rights_groups_of_employees (
     right_id integer not null references db_c_rights_descriptions(id),
@@ -131,4 +134,97 @@ create table db_x_groups_of_employees_contact_groups (
     employee_group_id integer not null references db_d_groups_of_employees(id),
     contact_group_id integer not null references db_d_contact_groups(id),
     primary key (employee_group_id, contact_group_id)
+);
+
+create table db_x_firms_contact_groups (
+    firm_id integer not null,
+    group_id integer not null references db_d_contact_groups(id),
+    primary key (firm_id, group_id)
+);
+
+create table db_x_persons_contact_groups (
+    person_id integer not null references db_d_persons(id),
+    group_id integer not null references db_d_contact_groups(id),
+    primary key (person_id, group_id)
+);
+
+create table db_x_addresses_contact_groups (
+    address_id integer not null,
+    group_id integer not null references db_d_contact_groups(id),
+    primary key (address_id, group_id)
+);
+
+-- action types, job types and their prices -----------------------------------
+
+create table db_c_action_types (
+    id serial primary key,
+    name text,
+    description text,
+    parent_id integer,
+    unit_type text,
+    active boolean not null default true,
+    sort integer,
+    cost_per_unit numeric(12,2),
+    overhead_cost_per_unit numeric(12,2)
+);
+
+create table db_c_job_types (
+    id serial primary key,
+    name text,
+    comment text,
+    active boolean not null default true
+);
+
+create table db_d_job_types_costs_per_unit (
+    job_type_id integer not null references db_c_job_types(id),
+    type_id integer not null references db_c_action_types(id),
+    cost_per_unit numeric(12,2)
+);
+
+-- outcome categories: db_h_outcome_category_families holds each category with each of its
+-- ancestors (parent, child), kept by a trigger
+create table db_d_outcome_categories (
+    id serial primary key,
+    name text,
+    parent_id integer
+);
+
+create table db_h_outcome_category_families (
+    parent integer not null,
+    child integer not null
+);
+
+create function outcome_category_families_insert() returns trigger as $$
+begin
+    insert into db_h_outcome_category_families (parent, child)
+        with recursive ancestors(id) as (
+            select new.parent_id
+            union
+            select c.parent_id from db_d_outcome_categories c, ancestors a where c.id = a.id and c.parent_id is not null
+        )
+        select id, new.id from ancestors where id in (select id from db_d_outcome_categories);
+    return new;
+end;
+$$ language plpgsql;
+
+create trigger outcome_category_families_insert after insert on db_d_outcome_categories
+    for each row execute procedure outcome_category_families_insert();
+
+-- our data printed on outgoing invoices ----------------------------------------
+
+create table db_d_outgoing_invoices_our_data (
+    id serial primary key,
+    name text,
+    company_id text,
+    vat_number text,
+    bank_account text,
+    info text,
+    street text,
+    number text,
+    city text,
+    zip_code text,
+    state text,
+    comment text,
+    iban text,
+    default_value boolean not null default false
 );

@@ -76,6 +76,12 @@ public class Navigo {
         return id;
     }
 
+    /** The text of the first element of that name in an XML answer, or null. */
+    public static String tag(String xml, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
     public static class Response {
         public int status;
         public String body;

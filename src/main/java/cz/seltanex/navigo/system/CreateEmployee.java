@@ -58,7 +58,8 @@ public class CreateEmployee extends HttpServlet {
                 
                 if ( sp.user.hasRight("can change rights") )
                 {
-                    String q = "begin;select person_id from db_d_employees where login= ? ";
+                    sp.connection.prepareStatement("begin").executeUpdate();
+                    String q = "select person_id from db_d_employees where login= ? ";
                     
                     PreparedStatement loginStatement = sp.connection.prepareStatement(q);
                     loginStatement.setString(1, sp.getStringParameter("login"));
