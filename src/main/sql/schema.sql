@@ -105,7 +105,7 @@ create table db_h_system_properties (
     privileged_ip text
 );
 
-insert into db_h_system_properties (system_version, instance_name) values ('1.0', 'Navigo');
+insert into db_h_system_properties (system_version, instance_name, privileged_ip) values ('1.0', 'Navigo', '127.0.0.1');
 
 create table db_h_installed_modules (
     name text primary key
@@ -227,4 +227,311 @@ create table db_d_outgoing_invoices_our_data (
     comment text,
     iban text,
     default_value boolean not null default false
+);
+
+-- contacts: firms, their addresses and persons ----------------------------------
+
+create table db_d_firms (
+    id serial primary key,
+    name text,
+    shortcut text,
+    vat_number text,
+    company_id text,
+    bank_account text,
+    web text,
+    email text,
+    comment text,
+    default_account integer references db_d_employees(person_id),
+    document_root text,
+    iban text,
+    registered_address integer,
+    mail_address integer,
+    deleted boolean not null default false,
+    time_of_change timestamp default now()
+);
+
+create table db_d_addresses (
+    id serial primary key,
+    firm_id integer references db_d_firms(id),
+    name text,
+    street text,
+    number text,
+    city text,
+    zip_code text,
+    state text,
+    phone text,
+    other_phone text,
+    fax text,
+    web text,
+    email text,
+    deleted boolean not null default false
+);
+
+create table db_x_persons_firms (
+    firm_id integer not null references db_d_firms(id),
+    person_id integer not null references db_d_persons(id),
+    grade text,
+    department text,
+    phone text,
+    mobile_phone text,
+    other_phone text,
+    fax text,
+    email text
+);
+
+create table db_x_persons_addresses (
+    person_id integer not null references db_d_persons(id),
+    address_id integer not null references db_d_addresses(id)
+);
+
+create table db_d_firms_costs_per_unit (
+    firm_id integer not null references db_d_firms(id),
+    type_id integer not null references db_c_action_types(id),
+    cost_per_unit numeric(12,2)
+);
+
+create table db_d_budget_commisions (
+    firm_id integer not null references db_d_firms(id),
+    commision numeric(12,2)
+);
+
+-- time_of_change follows each change of a firm or a person (CSVContacts exports what changed since)
+create function set_time_of_change() returns trigger as $$
+begin
+    new.time_of_change := now();
+    return new;
+end;
+$$ language plpgsql;
+
+create trigger firms_time_of_change before update on db_d_firms
+    for each row execute procedure set_time_of_change();
+create trigger persons_time_of_change before update on db_d_persons
+    for each row execute procedure set_time_of_change();
+
+-- the lower-cased text of each firm, person and address that SearchContacts and SearchFirms match
+create view db_h_contacts_dumb_fulltext as
+    select lower(concat_ws(' ', name, shortcut, vat_number, company_id, email, web, comment)) as text,
+           id as firm_id, null::integer as person_id, null::integer as address_id
+      from db_d_firms
+    union all
+    select lower(concat_ws(' ', title_before, name, second_name, surname, title_after, email, phone, mobile_phone,
+                           street, city, comment)),
+           null, id, null
+      from db_d_persons
+    union all
+    select lower(concat_ws(' ', name, street, number, city, zip_code, state, phone, other_phone, email, web)),
+           firm_id, null, id
+      from db_d_addresses;
+
+-- jobs ------------------------------------------------------------------------------
+
+create table db_d_jobs (
+    id serial primary key,
+    parent_id integer references db_d_jobs(id),
+    firm_id integer references db_d_firms(id),
+    account_id integer references db_d_employees(person_id),
+    name text,
+    comment text,
+    type_id integer references db_c_job_types(id),
+    protected boolean not null default false,
+    person_id integer references db_d_persons(id),
+    address_id integer references db_d_addresses(id),
+    finished boolean not null default false,
+    finished_by integer,
+    finish_time timestamp,
+    document_root text,
+    set_up_by integer,
+    set_up_time timestamp default now()
+);
+
+-- jobs are named year/number
+create table db_h_job_numbers (
+    job_id integer primary key references db_d_jobs(id),
+    year smallint not null,
+    number integer not null,
+    unique (year, number)
+);
+
+-- gives the job the next number of that year
+create function assign_number_to_job(job integer, job_year smallint) returns integer as $$
+declare
+    next_number integer;
+begin
+    lock table db_h_job_numbers in exclusive mode;
+    select coalesce(max(number), 0) + 1 into next_number from db_h_job_numbers where year = job_year;
+    insert into db_h_job_numbers (job_id, year, number) values (job, job_year, next_number);
+    return next_number;
+end;
+$$ language plpgsql;
+
+-- each job with each of its ancestors through the parent links
+create view db_h_job_families as
+    with recursive f(parent, child) as (
+        select parent_id, id from db_d_jobs where parent_id is not null
+        union
+        select j.parent_id, f.child from f, db_d_jobs j where j.id = f.parent and j.parent_id is not null
+    )
+    select parent, child from f;
+
+-- each group of employees with each of its ancestors through the parent links
+create view db_h_group_families as
+    with recursive f(parent, child) as (
+        select parent_id, id from db_d_groups_of_employees where parent_id is not null
+        union
+        select g.parent_id, f.child from f, db_d_groups_of_employees g where g.id = f.parent and g.parent_id is not null
+    )
+    select parent, child from f;
+
+create table db_x_groups_of_employees_jobs (
+    group_id integer not null references db_d_groups_of_employees(id),
+    job_id integer not null references db_d_jobs(id),
+    primary key (group_id, job_id)
+);
+
+create table db_c_job_category_groups (
+    id serial primary key,
+    name text
+);
+
+create table db_d_job_categories (
+    id serial primary key,
+    group_id integer references db_c_job_category_groups(id),
+    name text,
+    comment text
+);
+
+create table db_x_job_categories_jobs (
+    job_id integer not null references db_d_jobs(id),
+    category_id integer not null references db_d_job_categories(id)
+);
+
+create table db_d_job_attribute_names (
+    id serial primary key,
+    name text
+);
+
+create table db_x_job_attributes_job_types (
+    attribute_id integer not null references db_d_job_attribute_names(id),
+    type_id integer not null references db_c_job_types(id)
+);
+
+create table db_x_job_attributes_data (
+    attribute_id integer not null references db_d_job_attribute_names(id),
+    job_id integer not null references db_d_jobs(id),
+    data text
+);
+
+create table db_d_partial_accounts (
+    account_id integer not null references db_d_employees(person_id),
+    job_id integer not null references db_d_jobs(id),
+    percents numeric(5,2)
+);
+
+create table db_d_employees_per_job_data (
+    id serial primary key,
+    job_id integer not null references db_d_jobs(id),
+    person_id integer references db_d_persons(id),
+    value numeric(12,2)
+);
+
+create table db_d_expected_incomes (
+    id serial primary key,
+    job_id integer references db_d_jobs(id),
+    amount numeric(12,2),
+    description text,
+    comment text,
+    date date
+);
+
+create table db_d_expected_expencies (
+    id serial primary key,
+    job_id integer references db_d_jobs(id),
+    amount numeric(12,2),
+    description text,
+    comment text,
+    date date
+);
+
+-- actions done on jobs ------------------------------------------------------------
+
+create table db_d_actions (
+    id serial primary key,
+    job_id integer references db_d_jobs(id),
+    time timestamp,
+    type_id integer references db_c_action_types(id),
+    description text,
+    comment text,
+    amount_of_units numeric(12,2),
+    unit_type text,
+    cost_per_unit numeric(12,2),
+    overhead_cost_per_unit numeric(12,2),
+    performed_by integer references db_d_employees(person_id)
+);
+
+create table db_d_jobs_pre_paid_actions (
+    job_id integer not null references db_d_jobs(id),
+    action_type_id integer not null references db_c_action_types(id),
+    amount_of_units numeric(12,2),
+    price numeric(12,2),
+    cost_per_unit numeric(12,2)
+);
+
+-- the lower-cased text that the searches of jobs and actions match
+create view db_h_jobs_dumb_fulltext as
+    select j.id as job_id,
+           lower(concat_ws(' ', n.year, n.number, j.name, j.comment, f.name, f.shortcut)) as text
+      from db_d_jobs j
+      left join db_h_job_numbers n on n.job_id = j.id
+      left join db_d_firms f on f.id = j.firm_id;
+
+create view db_h_actions_dumb_fulltext as
+    select id as action_id, lower(concat_ws(' ', description, comment, unit_type)) as text from db_d_actions;
+
+-- tasks and diary -------------------------------------------------------------------
+
+create table db_d_tasks (
+    id serial primary key,
+    parent_id integer references db_d_tasks(id),
+    name text,
+    comment text,
+    priority integer,
+    deadline timestamp,
+    expected_amount_of_units numeric(12,2),
+    expected_type integer,
+    firm_id integer,
+    job_id integer,
+    assigned_group integer,
+    assigned_person integer,
+    assigned_by integer,
+    time_of_assignment timestamp,
+    accepted boolean not null default false,
+    changed boolean not null default false,
+    finished boolean not null default false,
+    finished_by integer,
+    finished_succesfully boolean not null default false,
+    completion_time timestamp,
+    time_of_change timestamp default now()
+);
+
+create trigger tasks_time_of_change before update on db_d_tasks
+    for each row execute procedure set_time_of_change();
+
+-- each task with each employee who can see it (can_see): who assigned it, who it is assigned to,
+-- and the members of the group it is assigned to
+create view w_r_tasks as
+    select t.*, t.assigned_by as can_see from db_d_tasks t where t.assigned_by is not null
+    union
+    select t.*, t.assigned_person from db_d_tasks t where t.assigned_person is not null
+    union
+    select t.*, x.employee_id from db_d_tasks t, db_x_employees_groups_of_employees x where x.group_id = t.assigned_group;
+
+create table db_d_diary (
+    id serial primary key,
+    person_id integer references db_d_persons(id),
+    firm_id integer,
+    job_id integer,
+    private boolean not null default false,
+    sensitive boolean not null default false,
+    text text,
+    date timestamp
 );

@@ -103,7 +103,7 @@ public class Navigo {
 
     public static Response send(String path, String user, String password, String contentType, byte[] content) throws Exception {
         start();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         if (user != null)
             c.setRequestProperty("Authorization", "Basic "
                     + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
