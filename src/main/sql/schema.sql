@@ -535,3 +535,464 @@ create table db_d_diary (
     text text,
     date timestamp
 );
+
+-- numbers of invoices, orders and cash book entries are integers; these read them as text for the
+-- zero-padded display numbers (substring(n.year,3,2) || ... char_length(n.number) ...)
+create function char_length(integer) returns integer as $$ select char_length($1::text) $$ language sql immutable;
+create function "substring"(integer, integer, integer) returns text as $$ select substring($1::text, $2, $3) $$ language sql immutable;
+
+-- outgoing invoices ------------------------------------------------------------------
+
+create table db_c_outgoing_invoice_types (
+    id serial primary key,
+    name text,
+    comment text
+);
+
+create table db_c_outgoing_invoice_entry_types (
+    id serial primary key,
+    number integer,
+    name text,
+    comment text
+);
+
+create table db_h_active_vat_values (
+    value numeric(5,2) primary key
+);
+
+create table db_h_outgoing_invoice_currencies (
+    id serial primary key,
+    name text,
+    shortcut text
+);
+
+create table db_h_outgoing_invoice_languages (
+    id serial primary key,
+    name text,
+    shortcut text
+);
+
+create table db_h_outgoing_invoice_type_translations (
+    language_id integer references db_h_outgoing_invoice_languages(id),
+    type_id integer references db_c_outgoing_invoice_types(id),
+    name text
+);
+
+create table db_d_outgoing_invoices (
+    id serial primary key,
+    type_id integer references db_c_outgoing_invoice_types(id),
+    job_id integer references db_d_jobs(id),
+    created_by integer,
+    creation_date date,
+    tax_date date,
+    due_date date,
+    comment text,
+    ending_comment text,
+    finishing_comment text,
+    our_name text,
+    our_info text,
+    our_vat_number text,
+    our_company_id text,
+    our_bank_account text,
+    our_iban text,
+    our_street text,
+    our_number text,
+    our_city text,
+    our_zip_code text,
+    our_state text,
+    consumer_id integer references db_d_firms(id),
+    consumer_name text,
+    consumer_company_id text,
+    consumer_vat_number text,
+    consumer_bank_account text,
+    consumer_iban text,
+    consumer_registered_street text,
+    consumer_registered_number text,
+    consumer_registered_city text,
+    consumer_registered_zip_code text,
+    consumer_registered_state text,
+    consumer_mail_street text,
+    consumer_mail_number text,
+    consumer_mail_city text,
+    consumer_mail_zip_code text,
+    consumer_mail_state text,
+    deposit_description text,
+    deposit_amount numeric(12,2),
+    deposit_vat numeric(5,2),
+    paid_deposit numeric(12,2),
+    payed_with_cash boolean not null default false,
+    currency_id integer references db_h_outgoing_invoice_currencies(id),
+    conversion numeric(12,4) default 1,
+    language_id integer references db_h_outgoing_invoice_languages(id),
+    paid boolean not null default false,
+    accepted boolean not null default false,
+    settlement text
+);
+
+create table db_d_outgoing_invoice_entries (
+    id serial primary key,
+    invoice_id integer not null references db_d_outgoing_invoices(id),
+    type_id integer references db_c_outgoing_invoice_entry_types(id),
+    order_number integer,
+    description text,
+    price numeric(12,2),
+    vat numeric(5,2)
+);
+
+create table db_h_outgoing_invoice_numbers (
+    invoice_id integer primary key references db_d_outgoing_invoices(id),
+    year integer not null,
+    series_number integer not null,
+    number integer not null
+);
+
+-- gives the invoice the next number of its year and series
+create function assign_number_to_outgoing_invoice(invoice integer, invoice_year integer, series integer) returns integer as $$
+declare
+    next_number integer;
+begin
+    lock table db_h_outgoing_invoice_numbers in exclusive mode;
+    select coalesce(max(number), 0) + 1 into next_number from db_h_outgoing_invoice_numbers
+        where year = invoice_year and series_number = series;
+    insert into db_h_outgoing_invoice_numbers (invoice_id, year, series_number, number)
+        values (invoice, invoice_year, series, next_number);
+    return next_number;
+end;
+$$ language plpgsql;
+
+-- incoming invoices -------------------------------------------------------------------
+
+create table db_d_incomming_invoices (
+    id serial primary key,
+    firm_id integer references db_d_firms(id),
+    text text,
+    variable_symbol text,
+    tax_date date,
+    due_date date,
+    creation_date date default now(),
+    price numeric(12,2),
+    price_with_vat numeric(12,2),
+    job_id integer references db_d_jobs(id),
+    job_string text,
+    correction_requested boolean not null default false,
+    authorised boolean not null default false,
+    paid boolean not null default false,
+    paid_amount numeric(12,2),
+    paid_comment text,
+    settlement text,
+    comment text
+);
+
+create table db_d_incomming_invoice_entries (
+    id serial primary key,
+    invoice_id integer not null references db_d_incomming_invoices(id),
+    text text,
+    price numeric(12,2),
+    price_with_vat numeric(12,2),
+    job_string text,
+    job_id integer references db_d_jobs(id),
+    category_id integer references db_d_outcome_categories(id),
+    accounting_date date,
+    authorised boolean not null default false,
+    authorised_by integer,
+    date_of_authorisation timestamp
+);
+
+create table db_d_authorised_invoice_amounts (
+    id serial primary key,
+    invoice_id integer not null references db_d_incomming_invoices(id),
+    job_id integer references db_d_jobs(id),
+    amount numeric(12,2),
+    comment text,
+    authorised_by integer,
+    date_of_authorisation timestamp
+);
+
+create table db_h_incomming_invoice_jobs (
+    invoice_id integer not null references db_d_incomming_invoices(id),
+    job_id integer not null references db_d_jobs(id)
+);
+
+create table db_h_incomming_invoice_numbers (
+    invoice_id integer primary key references db_d_incomming_invoices(id),
+    year integer not null,
+    number integer not null
+);
+
+create function assign_number_to_incomming_invoice(invoice integer, invoice_year integer) returns integer as $$
+declare
+    next_number integer;
+begin
+    lock table db_h_incomming_invoice_numbers in exclusive mode;
+    select coalesce(max(number), 0) + 1 into next_number from db_h_incomming_invoice_numbers where year = invoice_year;
+    insert into db_h_incomming_invoice_numbers (invoice_id, year, number) values (invoice, invoice_year, next_number);
+    return next_number;
+end;
+$$ language plpgsql;
+
+-- incoming invoices as imported from the bookkeeping's exports (IncommingInvoicesImporter)
+create table db_h_incomming_invoices (
+    id serial primary key,
+    money_id text,
+    supplier text,
+    description text,
+    amount numeric(12,2),
+    job_id integer,
+    date date
+);
+
+-- kept by a trigger: the importer empties it and touches each imported row to fill it again
+create table db_h_incomming_invoices_dumb_fulltext (
+    invoice_id integer not null,
+    text text
+);
+
+create function incomming_invoices_fulltext() returns trigger as $$
+begin
+    delete from db_h_incomming_invoices_dumb_fulltext where invoice_id = new.id;
+    insert into db_h_incomming_invoices_dumb_fulltext (invoice_id, text)
+        values (new.id, lower(concat_ws(' ', new.money_id, new.supplier, new.description)));
+    return new;
+end;
+$$ language plpgsql;
+
+create trigger incomming_invoices_fulltext after insert or update on db_h_incomming_invoices
+    for each row execute procedure incomming_invoices_fulltext();
+
+-- orders ----------------------------------------------------------------------------------
+
+create table db_d_orders (
+    id serial primary key,
+    job_id integer references db_d_jobs(id),
+    created_by integer,
+    creation_date date,
+    delivery_date date,
+    text text,
+    price numeric(12,2),
+    our_name text,
+    our_info text,
+    our_company_id text,
+    our_vat_number text,
+    our_bank_account text,
+    our_iban text,
+    our_street text,
+    our_number text,
+    our_zip_code text,
+    our_city text,
+    our_state text,
+    supplier_id integer references db_d_firms(id),
+    supplier_name text,
+    supplier_company_id text,
+    supplier_vat_number text,
+    supplier_bank_account text,
+    supplier_iban text,
+    supplier_registered_street text,
+    supplier_registered_number text,
+    supplier_registered_city text,
+    supplier_registered_zip_code text,
+    supplier_registered_state text,
+    supplier_mail_street text,
+    supplier_mail_number text,
+    supplier_mail_city text,
+    supplier_mail_zip_code text,
+    supplier_mail_state text
+);
+
+create table db_h_order_numbers (
+    order_id integer primary key references db_d_orders(id),
+    year integer not null,
+    number integer not null
+);
+
+create function assign_number_to_order(ord integer, order_year integer) returns integer as $$
+declare
+    next_number integer;
+begin
+    lock table db_h_order_numbers in exclusive mode;
+    select coalesce(max(number), 0) + 1 into next_number from db_h_order_numbers where year = order_year;
+    insert into db_h_order_numbers (order_id, year, number) values (ord, order_year, next_number);
+    return next_number;
+end;
+$$ language plpgsql;
+
+-- cash book ---------------------------------------------------------------------------------
+
+create table db_d_cash_book (
+    id serial primary key,
+    creation_date date,
+    tax_date date,
+    accounting_date date,
+    income numeric(12,2),
+    income_with_vat numeric(12,2),
+    expense numeric(12,2),
+    expense_with_vat numeric(12,2),
+    job_string text,
+    job_id integer references db_d_jobs(id),
+    supplier integer references db_d_firms(id),
+    text text,
+    type text,
+    category_id integer references db_d_outcome_categories(id),
+    assigned_person integer,
+    authorised boolean not null default false,
+    overhead boolean not null default false,
+    deleted boolean not null default false,
+    changed_by integer
+);
+
+create table db_d_authorised_cash_book_amounts (
+    id serial primary key,
+    cash_book_id integer not null references db_d_cash_book(id),
+    job_id integer references db_d_jobs(id),
+    amount numeric(12,2),
+    comment text,
+    authorised_by integer,
+    date_of_authorisation timestamp
+);
+
+create table db_h_cash_book_numbers (
+    cash_book_id integer primary key references db_d_cash_book(id),
+    year integer not null,
+    number integer not null
+);
+
+create function assign_number_to_cash_book_entry(entry integer, entry_year integer) returns integer as $$
+declare
+    next_number integer;
+begin
+    lock table db_h_cash_book_numbers in exclusive mode;
+    select coalesce(max(number), 0) + 1 into next_number from db_h_cash_book_numbers where year = entry_year;
+    insert into db_h_cash_book_numbers (cash_book_id, year, number) values (entry, entry_year, next_number);
+    return next_number;
+end;
+$$ language plpgsql;
+
+-- budgets --------------------------------------------------------------------------------------
+
+create table db_d_budgets (
+    id serial primary key,
+    parent_id integer references db_d_budgets(id),
+    job_id integer references db_d_jobs(id),
+    name text,
+    comment text,
+    customer_comment text,
+    final boolean not null default false,
+    approved boolean not null default false,
+    print_sums boolean not null default false,
+    creation_date timestamp
+);
+
+create table db_d_budget_internals (
+    id serial primary key,
+    budget_id integer not null references db_d_budgets(id),
+    position integer,
+    final boolean not null default false,
+    description text,
+    comment text,
+    changed_by integer
+);
+
+create table db_d_budget_internal_rows (
+    id serial primary key,
+    internals_id integer not null references db_d_budget_internals(id),
+    position integer,
+    action_type_id integer,
+    description text,
+    amount_of_units numeric(12,2),
+    cost_per_unit numeric(12,2),
+    final_price numeric(12,2),
+    comment text,
+    changed_by integer
+);
+
+create table db_d_budget_externals (
+    id serial primary key,
+    budget_id integer not null references db_d_budgets(id),
+    position integer,
+    final boolean not null default false,
+    description text,
+    comment text,
+    changed_by integer,
+    standard_commision numeric(12,2)
+);
+
+create table db_d_budget_external_rows (
+    id serial primary key,
+    externals_id integer not null references db_d_budget_externals(id),
+    position integer,
+    description text,
+    ok boolean not null default false,
+    cost_per_unit numeric(12,2),
+    number_of_units numeric(12,2),
+    commision numeric(12,2),
+    comment text,
+    changed_by integer
+);
+
+-- rewards -----------------------------------------------------------------------------------------
+
+create table db_d_account_rewards (
+    id serial primary key,
+    account_id integer references db_d_employees(person_id),
+    total_profit_consumed numeric(12,2),
+    total_profit_without_actions_consumed numeric(12,2),
+    amount_of_money numeric(12,2),
+    total_money_before numeric(12,2),
+    total_profit_before numeric(12,2),
+    total_profit_without_actions_before numeric(12,2),
+    comment text,
+    date_of_reward timestamp,
+    approved_by integer
+);
+
+create table db_d_account_reward_percents (
+    account_id integer primary key references db_d_employees(person_id),
+    total_profit_percent numeric(5,2),
+    total_profit_without_actions_percent numeric(5,2)
+);
+
+create table db_d_brigadier_rewards (
+    id serial primary key,
+    pin integer,
+    name text,
+    surname text,
+    units numeric(12,2),
+    unit_price numeric(12,2),
+    comment text,
+    job_id integer references db_d_jobs(id),
+    creation_date timestamp,
+    paid boolean not null default false,
+    paid_by_id integer,
+    pay_time timestamp
+);
+
+create function null_to_zero(numeric) returns numeric as $$ select coalesce($1, 0) $$ language sql immutable;
+create function null_to_number(numeric, numeric) returns numeric as $$ select coalesce($1, $2) $$ language sql immutable;
+
+-- mail ---------------------------------------------------------------------------------------------
+
+create table db_h_email_addresses (
+    type text not null,
+    address text not null
+);
+
+-- what each job has brought and cost -----------------------------------------------------------------
+
+-- the number of outgoing invoices of each job
+create view db_h_jobs_invoices as
+    select j.id as job_id, (select count(*) from db_d_outgoing_invoices i where i.job_id = j.id) as number_of_invoices
+      from db_d_jobs j;
+
+-- each job's incomes and expenses: outgoing and incoming invoices, the cash book, rewards of externists
+-- and brigadiers, the costs of its actions, and what is left to its account after the partial accounts
+create view db_h_jobs_statistics as
+    select j.id as job_id,
+        (select sum(e.price * i.conversion) from db_d_outgoing_invoices i, db_d_outgoing_invoice_entries e
+          where e.invoice_id = i.id and i.job_id = j.id) as invoices_income,
+        (select sum(price) from db_d_incomming_invoice_entries where authorised = true and job_id = j.id) as invoices_expense,
+        (select sum(amount) from db_d_authorised_cash_book_amounts where job_id = j.id) as cashbook_expense,
+        (select sum(value) from db_d_employees_per_job_data where job_id = j.id) as rewards,
+        (select sum(units * unit_price) from db_d_brigadier_rewards where job_id = j.id) as brigadiers,
+        (select sum(amount_of_units * cost_per_unit) from db_d_actions where job_id = j.id) as actions_cost,
+        (select sum(amount_of_units * overhead_cost_per_unit) from db_d_actions where job_id = j.id) as actions_overhead_cost,
+        (select 100 - sum(percents) from db_d_partial_accounts where job_id = j.id) as account_percents_left
+      from db_d_jobs j;

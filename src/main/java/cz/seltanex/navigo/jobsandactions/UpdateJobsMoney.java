@@ -50,7 +50,8 @@ public class UpdateJobsMoney extends HttpServlet {
                     PreparedStatement statement;
                     
                 // ee
-                    query = "begin;" + "select id from db_d_expected_expencies where job_id = ? ";
+                    sp.connection.prepareStatement("begin").executeUpdate();
+                    query = "select id from db_d_expected_expencies where job_id = ? ";
                     statement = sp.connection.prepareStatement(query);
                     statement.setInt(1, jobId);
                     ResultSet expectedExpencies = statement.executeQuery();
@@ -94,7 +95,7 @@ public class UpdateJobsMoney extends HttpServlet {
                     }
 
                 // ei
-                    query = "begin;" + "select id from db_d_expected_incomes where job_id = ? ";
+                    query = "select id from db_d_expected_incomes where job_id = ? ";
                     statement = sp.connection.prepareStatement(query);
                     statement.setInt(1, jobId);
                     ResultSet expectedIncomes = statement.executeQuery();
