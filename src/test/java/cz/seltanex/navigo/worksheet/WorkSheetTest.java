@@ -1,0 +1,77 @@
+package cz.seltanex.navigo.worksheet;
+
+import static cz.seltanex.navigo.Navigo.*;
+import static org.junit.Assert.*;
+
+import cz.seltanex.navigo.Navigo;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WorkSheetTest {
+
+    static final String P = "pw";
+    static int worker;
+
+    @BeforeClass
+    public static void data() throws Exception {
+        start();
+        worker = employee("wsworker", P);
+        int boss = employee("wsboss", P, "can see worksheets of subalterns");
+        employee("wsall", P, "can see all worksheets");
+        employee("wsnobody", P);
+        sql("update db_d_groups_of_employees set parent_id = (select group_id from db_x_employees_groups_of_employees where employee_id = "
+                + boss + ") where id = (select group_id from db_x_employees_groups_of_employees where employee_id = " + worker + ")");
+        String firm = value("insert into db_d_firms (name, shortcut) values ('Worksheet firm', 'WSF') returning id");
+        String job = value("insert into db_d_jobs (firm_id, account_id, name) values (" + firm + ", " + boss + ", 'Mill') returning id");
+        sql("insert into db_h_job_numbers (job_id, year, number) values (" + job + ", 2041, 7)");
+        String type = value("insert into db_c_action_types (name, sort) values ('Grinding', 1) returning id");
+        String[][] actions = {{"2041-03-02 08:00", "first shift"}, {"2041-03-10 09:00", "second shift"}, {"2041-04-01 08:00", "april shift"}};
+        for (String[] a : actions)
+            sql("insert into db_d_actions (job_id, time, type_id, description, amount_of_units, performed_by) values (" + job + ", '"
+                    + a[0] + "', " + type + ", '" + a[1] + "', 8, " + worker + ")");
+    }
+
+    static String worksheet(String login, String... more) throws Exception {
+        String[] period = {"employee_id", "" + worker, "from_day", "1", "from_month", "3", "from_year", "2041",
+                "to_day", "31", "to_month", "3", "to_year", "2041"};
+        String[] all = Arrays.copyOf(period, period.length + more.length);
+        System.arraycopy(more, 0, all, period.length, more.length);
+        Response r = Navigo.call("/worksheet/WorkSheet.xml", login, P, all);
+        assertEquals(r.body, 200, r.status);
+        return r.body;
+    }
+
+    @Test
+    public void showsTheActionsOfThePeriodToWhoMaySeeThem() throws Exception {
+        for (String login : new String[] {"wsworker", "wsboss", "wsall"}) {
+            String body = worksheet(login, "order_by", "action_time", "order_type", "desc");
+            assertTrue(login + body, body.matches("(?s).*<description>second shift</description>.*<description>first shift</description>.*"));
+            assertTrue(body, body.contains("<number>2041/7</number><name>Mill</name>"));
+            assertFalse(body, body.contains("april shift"));
+        }
+        String body = worksheet("wsnobody");
+        assertFalse(body, body.contains("<actions_list>") || body.contains("shift"));
+    }
+
+    @Test
+    public void asksTheAttendanceServerForTheHoursWorked() throws Exception {
+        assertTrue(worksheet("wsworker").contains("<attendance>N/A</attendance>"));
+
+        File records = File.createTempFile("attendance", ".csv");
+        Files.write(records.toPath(), Arrays.asList(worker + ",2041-03-01,8", worker + ",2041-03-31,7.5",
+                worker + ",2041-04-01,6", (worker + 1000) + ",2041-03-05,8"));
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AttendanceServer.java",
+                "127.0.0.7", "80", records.getPath()).redirectErrorStream(true).start();
+        try {
+            assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine().startsWith("attendance server"));
+            String body = worksheet("wsworker");
+            assertTrue(body, body.contains("<attendance>15.5</attendance>"));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+}
