@@ -108,7 +108,8 @@ public class JobsTest {
         sql("insert into db_x_groups_of_employees_jobs (group_id, job_id) select group_id, " + job
                 + " from db_x_employees_groups_of_employees where employee_id = " + boss);
         String[] all = {"show_finished", "on", "show_not_finished", "on", "show_invoiced", "on", "show_not_invoiced", "on"};
-        assertTrue(call("ShowAllJobs", all).contains("Classified"));
+        String shown = call("ShowAllJobs", all);
+        assertTrue(shown, shown.contains("Classified"));
         assertFalse(as(OUT, "/jobsandactions/ShowAllJobs.xml", all).contains("Classified"));
         assertFalse(as(OUT, "/jobsandactions/ShowJobDetails.xml", "job_id", job).contains("Classified"));
         assertFalse(as(OUT, "/jobsandactions/OldJobsSummary.xml", all).contains("Classified"));
