@@ -546,19 +546,30 @@ create function "substring"(integer, integer, integer) returns text as $$ select
 create table db_c_outgoing_invoice_types (
     id serial primary key,
     name text,
-    comment text
+    comment text,
+    with_vat boolean not null default true,
+    default_value boolean not null default false
 );
+
+insert into db_c_outgoing_invoice_types (name, comment, with_vat, default_value) values
+    ('Invoice', 'tax document', true, true),
+    ('Advance invoice', 'asks for a deposit', false, false);
 
 create table db_c_outgoing_invoice_entry_types (
     id serial primary key,
     number integer,
     name text,
-    comment text
+    vat numeric(5,2)
 );
 
+insert into db_c_outgoing_invoice_entry_types (number, name, vat) values (1, 'Work', 21), (2, 'Material', 21);
+
 create table db_h_active_vat_values (
-    value numeric(5,2) primary key
+    value numeric(5,2) primary key,
+    default_value boolean not null default false
 );
+
+insert into db_h_active_vat_values (value, default_value) values (21, true), (12, false), (0, false);
 
 create table db_h_outgoing_invoice_currencies (
     id serial primary key,
@@ -572,11 +583,17 @@ create table db_h_outgoing_invoice_languages (
     shortcut text
 );
 
+insert into db_h_outgoing_invoice_currencies (name, shortcut) values ('Czech crown', 'CZK'), ('Euro', 'EUR');
+insert into db_h_outgoing_invoice_languages (name, shortcut) values ('Czech', 'cs'), ('English', 'en');
+
 create table db_h_outgoing_invoice_type_translations (
     language_id integer references db_h_outgoing_invoice_languages(id),
     type_id integer references db_c_outgoing_invoice_types(id),
     name text
 );
+
+insert into db_h_outgoing_invoice_type_translations (language_id, type_id, name) values
+    (1, 1, 'Faktura'), (1, 2, 'Zálohová faktura'), (2, 1, 'Invoice'), (2, 2, 'Advance invoice');
 
 create table db_d_outgoing_invoices (
     id serial primary key,
@@ -626,7 +643,7 @@ create table db_d_outgoing_invoices (
     language_id integer references db_h_outgoing_invoice_languages(id),
     paid boolean not null default false,
     accepted boolean not null default false,
-    settlement text
+    settlement numeric(12,2)
 );
 
 create table db_d_outgoing_invoice_entries (
@@ -646,11 +663,15 @@ create table db_h_outgoing_invoice_numbers (
     number integer not null
 );
 
--- gives the invoice the next number of its year and series
+-- gives the invoice the next number of its year and series; an invoice without a year or a series
+-- (a negative one) stays without a number
 create function assign_number_to_outgoing_invoice(invoice integer, invoice_year integer, series integer) returns integer as $$
 declare
     next_number integer;
 begin
+    if invoice_year < 0 or series < 0 then
+        return null;
+    end if;
     lock table db_h_outgoing_invoice_numbers in exclusive mode;
     select coalesce(max(number), 0) + 1 into next_number from db_h_outgoing_invoice_numbers
         where year = invoice_year and series_number = series;
@@ -659,6 +680,13 @@ begin
     return next_number;
 end;
 $$ language plpgsql;
+
+-- the lower-cased text of each outgoing invoice that ShowOutgoingInvoices matches
+create view db_h_outgoing_invoices_dumb_fulltext as
+    select i.id as invoice_id,
+           lower(concat_ws(' ', i.consumer_name, i.comment, i.ending_comment,
+                           (select string_agg(e.description, ' ') from db_d_outgoing_invoice_entries e where e.invoice_id = i.id))) as text
+      from db_d_outgoing_invoices i;
 
 -- incoming invoices -------------------------------------------------------------------
 
@@ -679,7 +707,7 @@ create table db_d_incomming_invoices (
     paid boolean not null default false,
     paid_amount numeric(12,2),
     paid_comment text,
-    settlement text,
+    settlement numeric(12,2),
     comment text
 );
 
@@ -814,6 +842,22 @@ begin
     return next_number;
 end;
 $$ language plpgsql;
+
+-- each order with each employee who can see it (can_see): who created it, the account of its job,
+-- and those with the right "can see money in jobs"
+create view w_see_orders as
+    select o.*, o.created_by as can_see from db_d_orders o where o.created_by is not null
+    union
+    select o.*, j.account_id from db_d_orders o, db_d_jobs j where j.id = o.job_id and j.account_id is not null
+    union
+    select o.*, x.employee_id from db_d_orders o, db_x_employees_groups_of_employees x, db_x_rights_groups_of_employees r,
+           db_c_rights_descriptions d
+     where r.group_id = x.group_id and d.id = r.right_id and d.description in ('can see money in jobs', 'SUPERUSER');
+
+-- the lower-cased text of each order that ShowOrders matches
+create view db_h_orders_dumb_fulltext as
+    select id as order_id, lower(concat_ws(' ', text, supplier_name, supplier_company_id, supplier_registered_city)) as text
+      from db_d_orders;
 
 -- cash book ---------------------------------------------------------------------------------
 

@@ -215,7 +215,7 @@ public class CreateOrUpdateIncommingInvoice extends HttpServlet {
                         ps2.setInt(1, invoiceId);
                         // The year is read with the same reader used for id parameters.
                         ps2.setInt(2, sp.getIdParameter("year"));
-                        rs = ps2.executeQuery();
+                        ps2.execute();
 
                         sp.out.println("<invoice_id>" + invoiceId + "</invoice_id><ok/>");
                     }

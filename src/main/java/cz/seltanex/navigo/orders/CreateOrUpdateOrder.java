@@ -256,7 +256,7 @@ public class CreateOrUpdateOrder extends HttpServlet {
                   PreparedStatement s5 = this.sp.connection.prepareStatement(q);
                   s5.setInt(1,orderId);
                   s5.setInt(2,this.sp.getIdParameter("year"));
-                  s5.executeQuery();
+                  s5.execute();
                   
                   this.sp.out.println("<order_id>"+currval.getString("currval")+"</order_id><ok/>");
                 }
