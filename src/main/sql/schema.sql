@@ -890,7 +890,8 @@ create table db_d_authorised_cash_book_amounts (
     amount numeric(12,2),
     comment text,
     authorised_by integer,
-    date_of_authorisation timestamp
+    date_of_authorisation timestamp,
+    changed_by integer
 );
 
 create table db_h_cash_book_numbers (

@@ -76,6 +76,16 @@ public class Navigo {
         return id;
     }
 
+    /** Request parameters (name, value pairs): base with each of more's names set to its value. */
+    public static String[] with(String[] base, String... more) {
+        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < base.length; i += 2) params.put(base[i], base[i + 1]);
+        for (int i = 0; i < more.length; i += 2) params.put(more[i], more[i + 1]);
+        java.util.List<String> all = new java.util.ArrayList<>();
+        params.forEach((name, value) -> { all.add(name); all.add(value); });
+        return all.toArray(new String[0]);
+    }
+
     /** The text of the first element of that name in an XML answer, or null. */
     public static String tag(String xml, String name) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);

@@ -212,7 +212,7 @@ public class CreateOrUpdateCashBookDoc  extends HttpServlet {
                     PreparedStatement assignPs = sp.connection.prepareStatement("select assign_number_to_cash_book_entry( ? ,  ? );commit;");
                     assignPs.setInt( 1, newlyInsertedCashBookDocId );
                     assignPs.setInt( 2, sp.getIdParameter("year") );
-                    assignPs.executeQuery();
+                    assignPs.execute();
                     
                     sp.out.println( "<cash_book_doc_id>" + newlyInsertedCashBookDocId + "</cash_book_doc_id><ok/>" );
                   }

@@ -96,7 +96,7 @@ public class ShowCashBookDoc extends HttpServlet {
 					// Uses the same number format as the list page: two year characters followed
 					// by the zero-prefixed number.
 					String query = "select c.*, (substring(n.year,3,2) || substring('0000',0,5-char_length(n.number)) || n.number) as number from db_d_cash_book c, db_h_cash_book_numbers n where c.id = n.cash_book_id and c.id = " + doc_id + "";
-					Statement st = sp.connection.createStatement();
+					Statement st = sp.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 					ResultSet rs = st.executeQuery(query);
 					ResultSetHandler rsh = new ResultSetHandler(sp,rs);
 					rsh.printAllData("cash_book_doc_data");

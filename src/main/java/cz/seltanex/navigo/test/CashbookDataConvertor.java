@@ -76,9 +76,10 @@ public class CashbookDataConvertor extends HttpServlet {
         sp.out.println("<change_data>");
         
         // get cash book entries
-        q = "begin; select * from db_d_cash_book";
-        // The query text starts with begin, opening a database transaction that the numbering
-        // statements further down finish with commit.
+        q = "select * from db_d_cash_book";
+        // The begin sent just before opens a database transaction that the numbering statements
+        // further down finish with commit.
+        sp.connection.prepareStatement("begin").executeUpdate();
         PreparedStatement s1 = sp.connection.prepareStatement(q);
         ResultSet rs1 = s1.executeQuery();
 
@@ -87,7 +88,7 @@ public class CashbookDataConvertor extends HttpServlet {
         while (rs1.next()) {
           // check if cash book entry is to be divided to more entries
           q = "select * from db_d_authorised_cash_book_amounts where cash_book_id = ? ";
-          PreparedStatement s2 = sp.connection.prepareStatement(q);
+          PreparedStatement s2 = sp.connection.prepareStatement(q, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
           s2.setInt(1, rs1.getInt("id"));
           // The dispersion rows for this entry are read with cursor moves, using last, getRow and
           // beforeFirst.
@@ -270,7 +271,7 @@ public class CashbookDataConvertor extends HttpServlet {
                 PreparedStatement s5 = sp.connection.prepareStatement(q);
                 s5.setInt(1, cash_bookId);
                 s5.setInt(2, year);
-                s5.executeQuery();
+                s5.execute();
               }
             }        // in case of only one dispersion record
             else {
@@ -398,7 +399,7 @@ public class CashbookDataConvertor extends HttpServlet {
                   PreparedStatement s5 = sp.connection.prepareStatement(q);
                   s5.setInt(1, cash_bookId);
                   s5.setInt(2, year);
-                  s5.executeQuery();
+                  s5.execute();
 
                   // original entry is deleted later
                   deleteCashBookDocs.add(rs1.getString("id"));
@@ -518,7 +519,7 @@ public class CashbookDataConvertor extends HttpServlet {
                   PreparedStatement s5 = sp.connection.prepareStatement(q);
                   s5.setInt(1, cash_bookId);
                   s5.setInt(2, year);
-                  s5.executeQuery();
+                  s5.execute();
                 }
               }
             }

@@ -45,15 +45,8 @@ public class InvoicesTest {
             "entry_1_description", "Roofing", "entry_1_type_id", "1", "entry_1_price", "1000", "entry_1_vat", "21",
             "entry_2_description", "Tiles", "entry_2_type_id", "2", "entry_2_price", "500", "entry_2_vat", "21"};
 
-    /** The parameters of an invoice of two entries, with some of them given other values. */
     static String[] outgoing(String... more) {
-        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
-        for (int i = 0; i < OUTGOING.length; i += 2) params.put(OUTGOING[i], OUTGOING[i + 1]);
-        params.put("consumer_id", firm);
-        for (int i = 0; i < more.length; i += 2) params.put(more[i], more[i + 1]);
-        java.util.List<String> all = new java.util.ArrayList<>();
-        params.forEach((k, v) -> { all.add(k); all.add(v); });
-        return all.toArray(new String[0]);
+        return with(with(OUTGOING, "consumer_id", firm), more);
     }
 
     @Test
@@ -124,11 +117,6 @@ public class InvoicesTest {
                 "supplier_id", other).contains("<text>Materials</text>"));
     }
 
-    static String[] with(String[] base, String... more) {
-        String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
-        System.arraycopy(more, 0, all, base.length, more.length);
-        return all;
-    }
 
     @Test
     public void importRefillsTheYearsIncomingInvoices() throws Exception {

@@ -96,11 +96,6 @@ public class JobsTest {
         assertFalse(body, body.contains("<finished/>"));
     }
 
-    static String[] with(String[] base, String... more) {
-        String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
-        System.arraycopy(more, 0, all, base.length, more.length);
-        return all;
-    }
 
     @Test
     public void protectedJobIsHiddenFromEmployeesOutsideItsGroups() throws Exception {

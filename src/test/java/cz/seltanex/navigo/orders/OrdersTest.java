@@ -56,9 +56,4 @@ public class OrdersTest {
         assertEquals("Concrete 12 m3", value("select text from db_d_orders where id = " + first));
     }
 
-    static String[] with(String[] base, String... more) {
-        String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
-        System.arraycopy(more, 0, all, base.length, more.length);
-        return all;
-    }
 }
