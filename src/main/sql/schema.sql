@@ -431,7 +431,10 @@ create table db_d_employees_per_job_data (
     id serial primary key,
     job_id integer not null references db_d_jobs(id),
     person_id integer references db_d_persons(id),
-    value numeric(12,2)
+    group_name text,
+    value numeric(12,2),
+    paid boolean not null default false,
+    pay_time timestamp
 );
 
 create table db_d_expected_incomes (
@@ -997,7 +1000,7 @@ create table db_d_account_reward_percents (
 
 create table db_d_brigadier_rewards (
     id serial primary key,
-    pin integer,
+    pin text,
     name text,
     surname text,
     units numeric(12,2),

@@ -1,0 +1,107 @@
+package cz.seltanex.navigo.rewards;
+
+import static cz.seltanex.navigo.Navigo.*;
+import static org.junit.Assert.*;
+
+import cz.seltanex.navigo.Navigo;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RewardsTest {
+
+    static final String BOSS = "rewardboss", ACC = "rewardacc", NONE = "rewardnone", P = "pw";
+    static int boss, acc;
+
+    @BeforeClass
+    public static void data() throws Exception {
+        start();
+        boss = employee(BOSS, P, "can see rewards of accounts", "can edit rewards of accounts", "can pay rewards of brigadiers",
+                "employees per job data supervisor", "can see statistics", "superuser");
+        acc = employee(ACC, P, "can be account");
+        employee(NONE, P, "can be account");
+        String firm = value("insert into db_d_firms (name, shortcut) values ('Reward client', 'RC') returning id");
+        String bridge = job(firm, "Bridge", 1);
+        String tower = job(firm, "Tower", 2);
+        // the bridge: 10000 invoiced, 2000 of incoming invoices and 1000 of the cash book spent on it
+        String out = value("insert into db_d_outgoing_invoices (job_id, consumer_id, paid) values (" + bridge + ", " + firm + ", true) returning id");
+        sql("insert into db_d_outgoing_invoice_entries (invoice_id, description, price, vat) values (" + out + ", 'work', 8000, 21), ("
+                + out + ", 'material', 2000, 21)");
+        String in = value("insert into db_d_incomming_invoices (firm_id, text, price) values (" + firm + ", 'steel', 2000) returning id");
+        sql("insert into db_d_incomming_invoice_entries (invoice_id, text, price, job_id, authorised) values (" + in + ", 'steel', 2000, "
+                + bridge + ", true)");
+        String cash = value("insert into db_d_cash_book (expense, text) values (1000, 'fuel') returning id");
+        sql("insert into db_d_authorised_cash_book_amounts (cash_book_id, job_id, amount) values (" + cash + ", " + bridge + ", 1000)");
+        // the tower: 5000 invoiced, 1000 spent, 500 to an externist; a partial account takes 30 %
+        out = value("insert into db_d_outgoing_invoices (job_id, consumer_id, paid) values (" + tower + ", " + firm + ", true) returning id");
+        sql("insert into db_d_outgoing_invoice_entries (invoice_id, description, price, vat) values (" + out + ", 'work', 5000, 21)");
+        sql("insert into db_d_incomming_invoice_entries (invoice_id, text, price, job_id, authorised) values (" + in + ", 'glass', 1000, "
+                + tower + ", true)");
+        sql("insert into db_d_employees_per_job_data (job_id, person_id, group_name, value) values (" + tower + ", " + boss + ", 'glaziers', 500)");
+        sql("insert into db_d_partial_accounts (account_id, job_id, percents) values (" + boss + ", " + tower + ", 30)");
+    }
+
+    static String job(String firm, String name, int number) throws Exception {
+        String id = value("insert into db_d_jobs (firm_id, account_id, name, comment, finished, finish_time) values (" + firm + ", " + acc
+                + ", '" + name + "', '', true, '2047-06-01') returning id");
+        sql("insert into db_h_job_numbers (job_id, year, number) values (" + id + ", 2047, " + number + ")");
+        return id;
+    }
+
+    static String as(String login, String servlet, String... params) throws Exception {
+        Response r = Navigo.call("/rewards/" + servlet + ".xml", login, P, params);
+        assertEquals(r.body, 200, r.status);
+        return r.body;
+    }
+
+    static final String[] ALL_JOBS = {"show_finished", "on", "show_not_finished", "on", "show_invoiced", "on", "show_not_invoiced", "on"};
+
+    @Test
+    public void accountRewardComesOutOfItsJobsAndStoredPercents() throws Exception {
+        assertTrue(as(BOSS, "SaveRewardPercents", "account_id", "" + acc, "profit_percents", "10", "profit_without_actions_percents", "5")
+                .contains("<ok/>"));
+        as(BOSS, "SaveRewardPercents", "account_id", "" + acc, "profit_percents", "12", "profit_without_actions_percents", "6");
+        String body = as(BOSS, "ShowRewards", with(ALL_JOBS, "account_id", "" + acc));
+        assertTrue(body, body.contains("<name>Bridge</name>") && body.contains("<name>Tower</name>"));
+        assertTrue(body, body.contains("<job_rewards>\n<total_profit>9450.0</total_profit>"));
+        assertTrue(body, body.contains("<total_profit_percent>12.00</total_profit_percent><total_profit_without_actions_percent>6.00"));
+
+        body = as(BOSS, "OldShowRewards", with(ALL_JOBS, "account_id", "" + acc));
+        assertTrue(body, body.matches("(?s).*<name>Bridge</name>.*<outgoing_invoices>10000.00</outgoing_invoices>.*"));
+
+        assertTrue(as(BOSS, "CreateReward", "account_id", "" + acc, "amount", "900", "total_profit", "7500", "profit", "7500",
+                "total_profit_without_actions", "7500", "profit_without_actions", "7500", "total_amount", "900", "comment", "spring").contains("<ok/>"));
+        body = as(BOSS, "ShowRewardDetail", "account_id", "" + acc);
+        assertTrue(body, body.contains("<total_profit>9450.0</total_profit>") && body.contains("<amount_sum1>900.00</amount_sum1>"));
+
+        assertFalse(as(NONE, "SaveRewardPercents", "account_id", "" + acc, "profit_percents", "99").contains("<ok/>"));
+        assertFalse(as(NONE, "CreateReward", "account_id", "" + acc, "amount", "1").contains("<ok/>"));
+        assertFalse(as(NONE, "ShowRewards", with(ALL_JOBS, "account_id", "" + acc)).contains("Bridge"));
+        assertEquals("12.00", value("select total_profit_percent from db_d_account_reward_percents where account_id = " + acc));
+    }
+
+    @Test
+    public void brigadiersAreRewardedAndPaid() throws Exception {
+        String[] reward = {"job_string", "2047/1", "name", "Karel", "surname", "Tesar", "units", "10", "unit_price", "150", "comment", "scaffold"};
+        assertTrue(as(BOSS, "CreateBrigadierReward", with(reward, "pin", "800101/0006")).contains("<ok/>"));
+        as(BOSS, "CreateBrigadierReward", with(reward, "pin", "800101/0006", "units", "2", "comment", "ladder"));
+        assertFalse(as(BOSS, "CreateBrigadierReward", with(reward, "pin", "800101/0007")).contains("<ok/>"));
+        assertFalse(as(NONE, "CreateBrigadierReward", with(reward, "pin", "800101/0006")).contains("<ok/>"));
+
+        String body = as(BOSS, "ShowBrigadierRewards", "show_not_paid", "on", "search_string", "bridge");
+        assertTrue(body, body.contains("<reward>1500.0000</reward>") && body.contains("<reward>300.0000</reward>")
+                && body.contains("<value>800101/0006</value>"));
+        String id = value("select id from db_d_brigadier_rewards where comment = 'scaffold'");
+        assertFalse(as(NONE, "PayBrigadierReward", "reward_id", id, "paid", "on").contains("<ok/>"));
+        assertTrue(as(BOSS, "PayBrigadierReward", "reward_id", id, "paid", "on").contains("<ok/>"));
+        body = as(BOSS, "ShowBrigadierRewards", "show_paid", "on");
+        assertTrue(body, body.contains("<comment>scaffold</comment>") && !body.contains("ladder") && body.contains("<paid_by>Nrewardboss Srewardboss</paid_by>"));
+    }
+
+    @Test
+    public void externistsRewardsAreListedByGroup() throws Exception {
+        String body = as(BOSS, "ShowExternistsRewards", "show_paid", "on", "show_not_paid", "on", "group_name", "glaziers");
+        assertTrue(body, body.contains("<value>500.00</value>") && body.contains("<number>2047/2</number>")
+                && body.contains("<group_name>glaziers</group_name>"));
+        assertFalse(as(NONE, "ShowExternistsRewards", "show_paid", "on", "show_not_paid", "on").contains("<value>500.00</value>"));
+    }
+}
