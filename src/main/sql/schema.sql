@@ -102,7 +102,12 @@ create table db_h_system_properties (
     active_firm_id integer,
     invoices_due_date_difference integer default 14,
     outgoing_invoices_alert_shift integer default 7,
-    privileged_ip text
+    privileged_ip text,
+    smtp_host text default 'localhost',
+    smtp_authorised boolean not null default false,
+    smtp_name text,
+    smtp_password text,
+    self_mail_address text default 'navigo@localhost'
 );
 
 insert into db_h_system_properties (system_version, instance_name, privileged_ip) values ('1.0', 'Navigo', '127.0.0.1');
@@ -1018,6 +1023,7 @@ create function null_to_number(numeric, numeric) returns numeric as $$ select co
 
 -- mail ---------------------------------------------------------------------------------------------
 
+-- who is told of what by mail: type 'finished_job_announce' gets a message for each job finished
 create table db_h_email_addresses (
     type text not null,
     address text not null

@@ -61,7 +61,7 @@ public class ServletProperties {
 		}
 		else {
 			mailer = new Mailer(set.getString("smtp_host"), 
-					set.getString("mail_self_address"), this);
+					set.getString("self_mail_address"), this);
 		}
 		return mailer;
 	}

@@ -314,6 +314,14 @@ public class CreateOrUpdateJob extends HttpServlet {
                                     // the "begin;" that opened the transaction.
                                     sp.connection.prepareStatement("commit").executeUpdate();
                                     sp.out.println("<ok/>");
+                                    // a job finished just now is announced by mail; a failure to send keeps the change
+                                    if (newFinished && !finished && finishTime == null) {
+                                        try {
+                                            sp.getMailer().finishedJobAnnounce(jobId);
+                                        } catch (Exception mailEx) {
+                                            ExceptionHandler.process(sp, mailEx);
+                                        }
+                                    }
                                 } catch (Exception ex) {
                                     sp.connection.prepareStatement("rollback").executeUpdate();
                                     sp.out.println("<failed/>");
