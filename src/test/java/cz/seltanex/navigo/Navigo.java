@@ -111,6 +111,13 @@ public class Navigo {
         return send(path, user, password, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The body of a job's answer, which must be 200. */
+    public static String ok(String path, String user, String password, String... params) throws Exception {
+        Response r = call(path, user, password, params);
+        org.junit.Assert.assertEquals(r.body, 200, r.status);
+        return r.body;
+    }
+
     public static Response send(String path, String user, String password, String contentType, byte[] content) throws Exception {
         start();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();

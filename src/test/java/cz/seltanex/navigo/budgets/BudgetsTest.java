@@ -25,9 +25,7 @@ public class BudgetsTest {
     }
 
     static String as(String login, String servlet, String... params) throws Exception {
-        Response r = Navigo.call("/budgets/" + servlet + ".xml", login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/budgets/" + servlet + ".xml", login, P, params);
     }
 
     static final String[] BUDGET = {"budget_name", "Spring plan", "budget_comment", "first", "creation_date_day", "1",

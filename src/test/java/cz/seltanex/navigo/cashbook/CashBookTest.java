@@ -26,9 +26,7 @@ public class CashBookTest {
     }
 
     static String as(String login, String path, String... params) throws Exception {
-        Response r = Navigo.call(path, login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok(path, login, P, params);
     }
 
     static String call(String servlet, String... params) throws Exception {

@@ -24,9 +24,7 @@ public class ContactsTest {
     }
 
     static String as(String login, String job, String... params) throws Exception {
-        Response r = Navigo.call("/contacts/" + job + ".xml", login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/contacts/" + job + ".xml", login, P, params);
     }
 
     static String firm(String name, String... params) throws Exception {

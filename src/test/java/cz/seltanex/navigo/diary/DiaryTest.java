@@ -22,9 +22,7 @@ public class DiaryTest {
     }
 
     static String as(String login, String job, String... params) throws Exception {
-        Response r = Navigo.call("/diary/" + job + ".xml", login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/diary/" + job + ".xml", login, P, params);
     }
 
     @Test

@@ -33,9 +33,7 @@ public class InvoicesTest {
     }
 
     static String as(String login, String servlet, String... params) throws Exception {
-        Response r = Navigo.call("/invoices/" + servlet + ".xml", login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/invoices/" + servlet + ".xml", login, P, params);
     }
 
     static final String[] OUTGOING = {"consumer_id", null, "type_id", "1", "year", "2042", "series_number", "1",

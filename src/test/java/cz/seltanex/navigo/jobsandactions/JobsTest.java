@@ -31,9 +31,7 @@ public class JobsTest {
     }
 
     static String as(String login, String path, String... params) throws Exception {
-        Response r = Navigo.call(path, login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok(path, login, P, params);
     }
 
     static String call(String job, String... params) throws Exception {
@@ -43,9 +41,7 @@ public class JobsTest {
     static String newJob(String login, String name, String year, String... more) throws Exception {
         String[] params = {"firm_id", firm, "account_id", "" + (login.equals(BOSS) ? boss : login.equals(ACC) ? acc : out),
                 "name", name, "year", year, "type_id", jobType};
-        String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
-        System.arraycopy(more, 0, all, params.length, more.length);
-        String body = as(login, "/jobsandactions/CreateOrUpdateJob.xml", all);
+        String body = as(login, "/jobsandactions/CreateOrUpdateJob.xml", with(params, more));
         assertTrue(body, body.contains("<ok/>"));
         return tag(body, "job_id");
     }

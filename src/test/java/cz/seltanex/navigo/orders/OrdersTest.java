@@ -25,9 +25,7 @@ public class OrdersTest {
     }
 
     static String as(String login, String servlet, String... params) throws Exception {
-        Response r = Navigo.call("/orders/" + servlet + ".xml", login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/orders/" + servlet + ".xml", login, P, params);
     }
 
     @Test

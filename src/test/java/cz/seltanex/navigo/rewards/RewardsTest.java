@@ -48,9 +48,7 @@ public class RewardsTest {
     }
 
     static String as(String login, String servlet, String... params) throws Exception {
-        Response r = Navigo.call("/rewards/" + servlet + ".xml", login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/rewards/" + servlet + ".xml", login, P, params);
     }
 
     static final String[] ALL_JOBS = {"show_finished", "on", "show_not_finished", "on", "show_invoiced", "on", "show_not_invoiced", "on"};

@@ -20,9 +20,7 @@ public class SystemTest {
     }
 
     static String call(String job, String... params) throws Exception {
-        Response r = Navigo.call("/system/" + job + ".xml", A, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/system/" + job + ".xml", A, P, params);
     }
 
     @Test
@@ -99,7 +97,9 @@ public class SystemTest {
         call("CreateOrUpdateOutcomeCategory", "action_id", "2", "outcome_category_id", root);
         assertNotNull("a category with children stays", value("select id from db_d_outcome_categories where id = " + root));
         call("CreateOrUpdateOutcomeCategory", "action_id", "1", "outcome_category_id", child, "new_name", "Iron");
-        assertEquals("Iron", value("select name from db_d_outcome_categories where id = " + child));
+        String shown = Navigo.call("/contacts/SearchFirms.xml", A, P).body;
+        assertTrue(shown, shown.contains("<outcome_category><id>" + root + "</id><name>Material</name><outcome_category><id>"
+                + child + "</id><name>Iron</name></outcome_category></outcome_category>"));
         assertTrue(call("CreateOrUpdateOutcomeCategory", "action_id", "2", "outcome_category_id", child).contains("<ok/>"));
         assertNull(value("select id from db_d_outcome_categories where id = " + child));
         assertNull(value("select parent from db_h_outcome_category_families where child = " + child));

@@ -24,9 +24,7 @@ public class TasksTest {
     }
 
     static String as(String login, String job, String... params) throws Exception {
-        Response r = Navigo.call("/tasks/" + job + ".xml", login, P, params);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/tasks/" + job + ".xml", login, P, params);
     }
 
     @Test

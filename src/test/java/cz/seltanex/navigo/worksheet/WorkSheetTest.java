@@ -37,11 +37,7 @@ public class WorkSheetTest {
     static String worksheet(String login, String... more) throws Exception {
         String[] period = {"employee_id", "" + worker, "from_day", "1", "from_month", "3", "from_year", "2041",
                 "to_day", "31", "to_month", "3", "to_year", "2041"};
-        String[] all = Arrays.copyOf(period, period.length + more.length);
-        System.arraycopy(more, 0, all, period.length, more.length);
-        Response r = Navigo.call("/worksheet/WorkSheet.xml", login, P, all);
-        assertEquals(r.body, 200, r.status);
-        return r.body;
+        return ok("/worksheet/WorkSheet.xml", login, P, with(period, more));
     }
 
     @Test
