@@ -76,6 +76,20 @@ public class Navigo {
         return id;
     }
 
+    /** Makes the subaltern's group a child of the superior's group; both are employee() ids. */
+    public static void subaltern(int superior, int subaltern) throws Exception {
+        sql("update db_d_groups_of_employees set parent_id = (select group_id from db_x_employees_groups_of_employees where employee_id = "
+                + superior + ") where id = (select group_id from db_x_employees_groups_of_employees where employee_id = " + subaltern + ")");
+    }
+
+    /** Stores a job of the firm and account, numbered year/number as CreateOrUpdateJob numbers it; returns its id. */
+    public static String job(String firm, int account, String name, int year, int number) throws Exception {
+        String id = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + account + ", '" + name
+                + "', '') returning id");
+        sql("insert into db_h_job_numbers (job_id, year, number) values (" + id + ", " + year + ", " + number + ")");
+        return id;
+    }
+
     /** Request parameters (name, value pairs): base with each of more's names set to its value. */
     public static String[] with(String[] base, String... more) {
         java.util.Map<String, String> params = new java.util.LinkedHashMap<>();

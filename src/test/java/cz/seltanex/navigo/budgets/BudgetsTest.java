@@ -19,9 +19,8 @@ public class BudgetsTest {
         employee("budgetstranger", P, "can be account");
         String firm = value("insert into db_d_firms (name, shortcut) values ('Budget client', 'BC') returning id");
         sql("insert into db_d_budget_commisions (firm_id, commision) values (" + firm + ", 15)");
-        job = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + planner + ", 'Campaign', '') returning id");
-        other = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + planner + ", 'Other', '') returning id");
-        sql("insert into db_h_job_numbers (job_id, year, number) values (" + job + ", 2046, 1), (" + other + ", 2046, 2)");
+        job = job(firm, planner, "Campaign", 2046, 1);
+        other = job(firm, planner, "Other", 2046, 2);
     }
 
     static String as(String login, String servlet, String... params) throws Exception {

@@ -20,9 +20,9 @@ public class CashBookTest {
         employee(CLERK, P, "can be account");
         firm = value("insert into db_d_firms (name, shortcut) values ('Petrol station', 'PET') returning id");
         other = value("insert into db_d_firms (name, shortcut) values ('Shop', 'SHO') returning id");
-        job = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + boss + ", 'Drive', '') returning id");
-        closed = value("insert into db_d_jobs (firm_id, account_id, name, comment, finished) values (" + firm + ", " + boss + ", 'Done', '', true) returning id");
-        sql("insert into db_h_job_numbers (job_id, year, number) values (" + job + ", 2045, 1), (" + closed + ", 2045, 2)");
+        job = job(firm, boss, "Drive", 2045, 1);
+        closed = job(firm, boss, "Done", 2045, 2);
+        sql("update db_d_jobs set finished = true where id = " + closed);
     }
 
     static String as(String login, String path, String... params) throws Exception {

@@ -23,9 +23,8 @@ public class InvoicesTest {
         employee(CLERK, P, "can see public contacts", "can be account");
         firm = value("insert into db_d_firms (name, shortcut) values ('Invoiced firm', 'IF') returning id");
         other = value("insert into db_d_firms (name, shortcut) values ('Other customer', 'OC') returning id");
-        job = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + boss + ", 'Roof', '') returning id");
-        job2 = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + boss + ", 'Wall', '') returning id");
-        sql("insert into db_h_job_numbers (job_id, year, number) values (" + job + ", 2042, 1), (" + job2 + ", 2042, 2)");
+        job = job(firm, boss, "Roof", 2042, 1);
+        job2 = job(firm, boss, "Wall", 2042, 2);
     }
 
     static String call(String servlet, String... params) throws Exception {

@@ -22,8 +22,7 @@ public class JobsTest {
                 "can be account of jobs managed by this group");
         acc = employee(ACC, P, "can create jobs", "can be account", "can see public contacts");
         out = employee(OUT, P, "can create jobs", "can be account", "can see public contacts", "can see statistics");
-        sql("update db_d_groups_of_employees set parent_id = (select group_id from db_x_employees_groups_of_employees where employee_id = "
-                + boss + ") where id = (select group_id from db_x_employees_groups_of_employees where employee_id = " + acc + ")");
+        subaltern(boss, acc);
         firm = value("insert into db_d_firms (name, shortcut) values ('Jobs firm', 'JF') returning id");
         jobType = value("insert into db_c_job_types (name) values ('Building') returning id");
         type = value("insert into db_c_action_types (name, unit_type, sort, cost_per_unit, overhead_cost_per_unit) "

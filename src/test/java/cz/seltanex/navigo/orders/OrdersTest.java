@@ -19,9 +19,8 @@ public class OrdersTest {
         employee("orderother", P, "can see public contacts", "can be account");
         firm = value("insert into db_d_firms (name, shortcut) values ('Order customer', 'OCU') returning id");
         supplier = value("insert into db_d_firms (name, shortcut, company_id) values ('Concrete Ltd', 'CON', '999') returning id");
-        job = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + buyer + ", 'Silo', '') returning id");
-        other = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + buyer + ", 'Barn', '') returning id");
-        sql("insert into db_h_job_numbers (job_id, year, number) values (" + job + ", 2044, 1), (" + other + ", 2044, 2)");
+        job = job(firm, buyer, "Silo", 2044, 1);
+        other = job(firm, buyer, "Barn", 2044, 2);
     }
 
     static String as(String login, String servlet, String... params) throws Exception {

@@ -20,8 +20,8 @@ public class RewardsTest {
         acc = employee(ACC, P, "can be account");
         employee(NONE, P, "can be account");
         String firm = value("insert into db_d_firms (name, shortcut) values ('Reward client', 'RC') returning id");
-        String bridge = job(firm, "Bridge", 1);
-        String tower = job(firm, "Tower", 2);
+        String bridge = finishedJob(firm, "Bridge", 1);
+        String tower = finishedJob(firm, "Tower", 2);
         // the bridge: 10000 invoiced, 2000 of incoming invoices and 1000 of the cash book spent on it
         String out = value("insert into db_d_outgoing_invoices (job_id, consumer_id, paid) values (" + bridge + ", " + firm + ", true) returning id");
         sql("insert into db_d_outgoing_invoice_entries (invoice_id, description, price, vat) values (" + out + ", 'work', 8000, 21), ("
@@ -40,10 +40,9 @@ public class RewardsTest {
         sql("insert into db_d_partial_accounts (account_id, job_id, percents) values (" + boss + ", " + tower + ", 30)");
     }
 
-    static String job(String firm, String name, int number) throws Exception {
-        String id = value("insert into db_d_jobs (firm_id, account_id, name, comment, finished, finish_time) values (" + firm + ", " + acc
-                + ", '" + name + "', '', true, '2047-06-01') returning id");
-        sql("insert into db_h_job_numbers (job_id, year, number) values (" + id + ", 2047, " + number + ")");
+    static String finishedJob(String firm, String name, int number) throws Exception {
+        String id = job(firm, acc, name, 2047, number);
+        sql("update db_d_jobs set finished = true, finish_time = '2047-06-01' where id = " + id);
         return id;
     }
 

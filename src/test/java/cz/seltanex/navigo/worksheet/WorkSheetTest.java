@@ -22,11 +22,9 @@ public class WorkSheetTest {
         int boss = employee("wsboss", P, "can see worksheets of subalterns");
         employee("wsall", P, "can see all worksheets");
         employee("wsnobody", P);
-        sql("update db_d_groups_of_employees set parent_id = (select group_id from db_x_employees_groups_of_employees where employee_id = "
-                + boss + ") where id = (select group_id from db_x_employees_groups_of_employees where employee_id = " + worker + ")");
+        subaltern(boss, worker);
         String firm = value("insert into db_d_firms (name, shortcut) values ('Worksheet firm', 'WSF') returning id");
-        String job = value("insert into db_d_jobs (firm_id, account_id, name, comment) values (" + firm + ", " + boss + ", 'Mill', '') returning id");
-        sql("insert into db_h_job_numbers (job_id, year, number) values (" + job + ", 2041, 7)");
+        String job = job(firm, boss, "Mill", 2041, 7);
         String type = value("insert into db_c_action_types (name, sort) values ('Grinding', 1) returning id");
         String[][] actions = {{"2041-03-02 08:00", "first shift"}, {"2041-03-10 09:00", "second shift"}, {"2041-04-01 08:00", "april shift"}};
         for (String[] a : actions)
