@@ -78,7 +78,7 @@ public class CashbookDataConvertor extends HttpServlet {
         // get cash book entries
         q = "select * from db_d_cash_book";
         // The begin sent just before opens a database transaction that the numbering statements
-        // further down finish with commit.
+        // further down, or the commit at the end of the pass, finish.
         sp.connection.prepareStatement("begin").executeUpdate();
         PreparedStatement s1 = sp.connection.prepareStatement(q);
         ResultSet rs1 = s1.executeQuery();
@@ -587,6 +587,7 @@ public class CashbookDataConvertor extends HttpServlet {
 
 
         // end of the process
+        sp.connection.prepareStatement("commit").executeUpdate();
         sp.out.println("</change_data>");
       }
 
@@ -594,8 +595,13 @@ public class CashbookDataConvertor extends HttpServlet {
       // connection.
       sp.connection.close();
     } catch (Exception ex) {
-      // Any failure, whether SQL, parsing or a missing row, ends the pass at that point, and the
-      // closing change_data tag is not printed.
+      // Any failure, whether SQL, parsing or a missing row, ends the pass at that point, undoes
+      // its uncommitted work, and the closing change_data tag is not printed.
+      try {
+        sp.connection.prepareStatement("rollback").executeUpdate();
+      } catch (Exception rollbackException) {
+        ExceptionHandler.process(sp, rollbackException);
+      }
       ExceptionHandler.process(sp, ex);
     }
     

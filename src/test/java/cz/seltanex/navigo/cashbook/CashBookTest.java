@@ -79,6 +79,15 @@ public class CashBookTest {
     }
 
     @Test
+    public void theConverterMovesADocToItsOneJob() throws Exception {
+        String tools = doc("expense", "200", "job_string", "R", "text", "Tools");
+        assertTrue(call("CreateAuthorisedCashBookDocAmount", "cash_book_doc_id", tools, "job_string", "2045/1", "amount", "200").contains("<ok/>"));
+        assertTrue(as(BOSS, "/test/CashbookDataConvertor.xml").contains("</change_data>"));
+        assertEquals(job + " 2045/1 false", value("select job_id || ' ' || job_string || ' ' || overhead from db_d_cash_book where id = " + tools));
+        assertNull(value("select id from db_d_authorised_cash_book_amounts where cash_book_id = " + tools));
+    }
+
+    @Test
     public void onlyTheSupervisorWritesTheCashBook() throws Exception {
         assertFalse(as(CLERK, "/cashbook/CreateOrUpdateCashBookDoc.xml", "year", "2045", "expense", "10", "job_string", "R",
                 "text", "Sneaky", "outcome_category", "-1", "tax_date_day", "3", "tax_date_month", "1", "tax_date_year", "2045",
