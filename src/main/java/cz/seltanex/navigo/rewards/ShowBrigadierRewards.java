@@ -75,8 +75,9 @@ public class ShowBrigadierRewards extends HttpServlet {
                         + " and j.id=b.job_id "
                         + " and f.id = j.firm_id ";
 
-                if (sp.getIdParameter("pin") > -1)
-                    query += " and b.pin = " + sp.getIdParameter("pin") + " " +
+                String pin = sp.getStringParameter("pin");
+                if (pin.length() > 0)
+                    query += " and b.pin = ? " +
                               " ";
 
                 String fromDate = sp.getDateString("from_day_inserted", "from_month_inserted", "from_year_inserted");
@@ -142,6 +143,7 @@ public class ShowBrigadierRewards extends HttpServlet {
                 sp.out.println("</used_parameters>");
 
                 PreparedStatement stmt = sp.connection.prepareStatement(query);
+                if (pin.length() > 0) stmt.setString(1, pin);
                 ResultSet rs = stmt.executeQuery();
 
                 ResultSetHandler rsh = new ResultSetHandler(sp, rs);

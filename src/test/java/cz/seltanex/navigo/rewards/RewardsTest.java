@@ -95,6 +95,15 @@ public class RewardsTest {
     }
 
     @Test
+    public void brigadierRewardsAreFilteredByPin() throws Exception {
+        String[] reward = {"job_string", "2047/2", "name", "Josef", "surname", "Zednik", "units", "1", "unit_price", "0"};
+        assertTrue(as(BOSS, "CreateBrigadierReward", with(reward, "pin", "800101/0006", "comment", "mortar")).contains("<ok/>"));
+        assertTrue(as(BOSS, "CreateBrigadierReward", with(reward, "pin", "755512/0001", "comment", "bricks")).contains("<ok/>"));
+        String body = as(BOSS, "ShowBrigadierRewards", "show_paid", "on", "show_not_paid", "on", "pin", "755512/0001");
+        assertTrue(body, body.contains("<comment>bricks</comment>") && !body.contains("mortar"));
+    }
+
+    @Test
     public void externistsRewardsAreListedByGroup() throws Exception {
         String body = as(BOSS, "ShowExternistsRewards", "show_paid", "on", "show_not_paid", "on", "group_name", "glaziers");
         assertTrue(body, body.contains("<value>500.00</value>") && body.contains("<number>2047/2</number>")
