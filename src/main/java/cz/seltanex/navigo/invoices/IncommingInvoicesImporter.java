@@ -108,14 +108,6 @@ public class IncommingInvoicesImporter extends HttpServlet
 						part = mp.readNextPart ();
 					}
 					
-					// update -- delete unneeded...
-					String q = "delete from db_h_incomming_invoices_dumb_fulltext; delete from db_h_incomming_invoices where extract('year' from date)::text = ? ;";
-					PreparedStatement s01 = sp.connection.prepareStatement (q);
-					s01.setString (1, wantedYear);
-					s01.executeUpdate ();
-					
-					sp.out.println ("deleting entries for year " + wantedYear + "<br>");
-					
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance ();
 					// uploaded documents must not pull in external entities
 					dbf.setFeature ("http://xml.org/sax/features/external-general-entities", false);
@@ -127,6 +119,14 @@ public class IncommingInvoicesImporter extends HttpServlet
 					// we have both, that's cool...
 					if (firmBytes != null && diaryBytes != null)
 					{
+						// update -- delete unneeded...
+						String q = "delete from db_h_incomming_invoices_dumb_fulltext; delete from db_h_incomming_invoices where extract('year' from date)::text = ? ;";
+						PreparedStatement s01 = sp.connection.prepareStatement (q);
+						s01.setString (1, wantedYear);
+						s01.executeUpdate ();
+						
+						sp.out.println ("deleting entries for year " + wantedYear + "<br>");
+						
 						sp.out.println ("preparing firms collection...<br>");
 						
 						Document firmsXML = documentBuilder.parse (new ByteArrayInputStream (firmBytes));

@@ -147,11 +147,21 @@ public class InvoicesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String[][] files = {{"firms_xml", firms}, {"diary_xml", diary}};
         for (String[] f : files)
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"; filename=\"" + f[0]
+            if (f[1] != null) out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"; filename=\"" + f[0]
                     + ".xml\"\r\nContent-Type: text/xml\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"year\"\r\n\r\n" + year + "\r\n--" + boundary + "--\r\n")
                 .getBytes(StandardCharsets.UTF_8));
         return send("/invoices/IncommingInvoicesImporter", login, P, "multipart/form-data; boundary=" + boundary, out.toByteArray());
+    }
+
+    @Test
+    public void anIncompleteImportChangesNothing() throws Exception {
+        String firms = "<adresarf></adresarf>", diary = "<ucdenik><ucdenik_row><doklad>V9</doklad><ucmd>518</ucmd><datum>2087-05-01</datum>"
+                + "<popis>Gravel</popis><castka>70</castka></ucdenik_row></ucdenik>";
+        assertTrue(upload(BOSS, firms, diary, "2087").body.contains("finished..."));
+        assertTrue(upload(BOSS, firms, null, "2087").body.contains("not enough data..."));
+        assertTrue(call("ShowIncommingInvoices", "from_day", "1", "from_month", "1", "from_year", "2087", "to_day", "31", "to_month", "12",
+                "to_year", "2087").contains("Gravel"));
     }
 
     @Test
