@@ -207,16 +207,17 @@ public class User {
         ResultSet rs = s.executeQuery();
         boolean canSee = true;
 
-        while (rs.next()) {
+        while (canSee && rs.next()) {
 
             String rq = "select contact_group_id from db_x_groups_of_employees_contact_groups gg, "
                     + "db_x_employees_groups_of_employees ge "
-                    + "where gg.employee_group_id = ge.group_id and ge.employee_id = ? ";
+                    + "where gg.employee_group_id = ge.group_id and ge.employee_id = ? and gg.contact_group_id = ? ";
 
             PreparedStatement sr = con.prepareStatement(rq);
             if (rs.getBoolean("protected")) {
                 canSee = false;
                 sr.setInt(1, id);
+                sr.setInt(2, rs.getInt("id"));
                 ResultSet rrs = sr.executeQuery();
                 if (rrs.next()) {
                     canSee = true;
@@ -238,16 +239,17 @@ public class User {
         ResultSet rs = s.executeQuery();
         boolean canSee = true;
 
-        while (rs.next()) {
+        while (canSee && rs.next()) {
 
             String rq = "select contact_group_id from db_x_groups_of_employees_contact_groups gg, "
                     + "db_x_employees_groups_of_employees ge "
-                    + "where gg.employee_group_id = ge.group_id and ge.employee_id = ? ";
+                    + "where gg.employee_group_id = ge.group_id and ge.employee_id = ? and gg.contact_group_id = ? ";
 
             PreparedStatement sr = con.prepareStatement(rq);
             if (rs.getBoolean("protected")) {
                 canSee = false;
                 sr.setInt(1, id);
+                sr.setInt(2, rs.getInt("id"));
                 ResultSet rrs = sr.executeQuery();
                 if (rrs.next()) {
                     canSee = true;
@@ -430,12 +432,13 @@ public class User {
 
             String rq = "select contact_group_id from db_x_groups_of_employees_contact_groups gg, "
                     + "db_x_employees_groups_of_employees ge "
-                    + "where gg.employee_group_id = ge.group_id and ge.employee_id = ? ";
+                    + "where gg.employee_group_id = ge.group_id and ge.employee_id = ? and gg.contact_group_id = ? ";
 
             PreparedStatement sr = con.prepareStatement(rq);
             if (rs.getBoolean("protected")) {
                 canSee = false;
                 sr.setInt(1, id);
+                sr.setInt(2, rs.getInt("id"));
                 ResultSet rrs = sr.executeQuery();
                 if (rrs.next()) {
                     canSee = true;

@@ -119,6 +119,26 @@ public class ContactsTest {
     }
 
     @Test
+    public void accessToAnotherGroupOpensNoProtectedGroup() throws Exception {
+        String open = value("insert into db_d_contact_groups (name) values ('Open') returning id");
+        String vault = value("insert into db_d_contact_groups (name, protected) values ('Vault', true) returning id");
+        for (String[] access : new String[][] {{open, "contactsout"}, {vault, A}})
+            sql("insert into db_x_groups_of_employees_contact_groups (employee_group_id, contact_group_id) select group_id, " + access[0]
+                    + " from db_x_employees_groups_of_employees x, db_d_employees e where x.employee_id = e.person_id and e.login = '" + access[1] + "'");
+        String firm = firm("Vaulted");
+        String address = tag(call("CreateOrUpdateAddress", "firm_id", firm, "name", "Vault store", "city", "Kladno"), "address_id");
+        String person = tag(call("CreateOrUpdatePerson", "firm_id", firm, "name", "Vera", "surname", "Skryta"), "person_id");
+        call("AddAddressToContactGroup", "firm_id", firm, "address_id", address, "group_id", vault);
+        call("AddPersonToContactGroup", "person_id", person, "group_id", vault);
+
+        assertTrue(call("ShowAllContacts").contains("Skryta"));
+        assertFalse(as("contactsout", "ShowAllContacts").contains("Skryta"));
+        String body = as("contactsout", "ShowFirmDetails", "firm_id", firm);
+        assertFalse(body, body.contains("Vault store") || body.contains("Skryta"));
+        assertTrue(body, body.contains("<name>Vault</name><comment>null</comment><protected/>"));
+    }
+
+    @Test
     public void searchesFirmsAndContactsByWords() throws Exception {
         String firm = firm("Gamma Stavby", "shortcut", "GAM", "vat_number", "CZ777");
         call("CreateOrUpdateAddress", "firm_id", firm, "name", "Gamma yard", "city", "Olomouc", "registered_address", "on");
