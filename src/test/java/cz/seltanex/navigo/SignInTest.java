@@ -52,6 +52,22 @@ public class SignInTest {
     }
 
     @Test
+    public void callersAtTheSameTimeEachGetTheirOwnWholeAnswer() throws Exception {
+        java.util.List<java.util.concurrent.Future<Response>> answers = new java.util.ArrayList<>();
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 40; i++) {
+            String login = i % 2 == 0 ? "signin" : "norights";
+            answers.add(pool.submit(() -> call(URL, login, "secret")));
+        }
+        for (int i = 0; i < 40; i++) {
+            String body = answers.get(i).get().body;
+            assertTrue(body, body.contains("<login>" + (i % 2 == 0 ? "signin" : "norights") + "</login>")
+                    && body.trim().endsWith("</show_contact_groups>"));
+        }
+        pool.shutdown();
+    }
+
+    @Test
     public void historyBringsBackTheLastCallsParameters() throws Exception {
         call(URL, "signin", "secret", "remembered", "yes");
         Response r = call(URL, "signin", "secret", "use_history", "on");

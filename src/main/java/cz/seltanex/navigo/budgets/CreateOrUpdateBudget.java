@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateBudget extends HttpServlet {
 	
-	private ServletProperties	sp	=	null;
 		
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -25,7 +24,7 @@ public class CreateOrUpdateBudget extends HttpServlet {
 		
     public void destroy() { }
 
-    private boolean budgetBelongsToJob(int budgetId, int jobId) throws SQLException {
+    private boolean budgetBelongsToJob(ServletProperties sp, int budgetId, int jobId) throws SQLException {
         PreparedStatement pst = sp.connection.prepareStatement(
                 "select id from db_d_budgets where id = ? and job_id = ?");
         pst.setInt(1, budgetId);
@@ -41,6 +40,7 @@ public class CreateOrUpdateBudget extends HttpServlet {
     protected void processRequest
     			(HttpServletRequest request, HttpServletResponse response) 
     			throws ServletException, IOException {
+    	ServletProperties sp = null;
     	try {
 			sp = ServletInitializer.initialize(request, response);
 			if (sp.user != null) {
@@ -59,7 +59,7 @@ public class CreateOrUpdateBudget extends HttpServlet {
 					
 				sp.printUsedParameter("budget_id");				
 				if (budget_id > -1){
-					if (sp.user.hasAccountRights(job_id) && budgetBelongsToJob(budget_id, job_id)) {
+					if (sp.user.hasAccountRights(job_id) && budgetBelongsToJob(sp, budget_id, job_id)) {
 												
 						if (creation_date == null){
 							creation_date = sp.getStringParameter("creation_date");

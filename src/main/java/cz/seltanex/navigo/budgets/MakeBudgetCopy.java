@@ -21,7 +21,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class MakeBudgetCopy extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -31,6 +30,7 @@ public class MakeBudgetCopy extends HttpServlet {
     }
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
 

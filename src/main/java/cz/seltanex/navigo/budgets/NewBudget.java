@@ -23,7 +23,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class NewBudget extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -33,6 +32,7 @@ public class NewBudget extends HttpServlet {
     }
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
 

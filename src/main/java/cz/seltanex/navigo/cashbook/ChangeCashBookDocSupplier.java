@@ -23,11 +23,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeCashBookDocSupplier extends HttpServlet {
 
-    /**
-     * Held in an instance field, so one value is shared by every request this servlet instance
-     * serves, and each processRequest call overwrites it.
-     */
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -40,6 +35,7 @@ public class ChangeCashBookDocSupplier extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
 

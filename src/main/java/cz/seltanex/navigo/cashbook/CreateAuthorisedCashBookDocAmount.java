@@ -24,10 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateAuthorisedCashBookDocAmount extends HttpServlet {
 
-    /**
-     * Shared by all requests this servlet instance serves, and overwritten on each call.
-     */
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -40,6 +36,7 @@ public class CreateAuthorisedCashBookDocAmount extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
 

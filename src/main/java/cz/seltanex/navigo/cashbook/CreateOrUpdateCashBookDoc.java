@@ -18,7 +18,6 @@ public class CreateOrUpdateCashBookDoc  extends HttpServlet {
 
   /** servlet properties
    */
-  private ServletProperties sp = null;
 
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
@@ -31,6 +30,7 @@ public class CreateOrUpdateCashBookDoc  extends HttpServlet {
    * @param response servlet response
    */
   protected void processRequest(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {
+    ServletProperties sp = null;
     try {
       sp = ServletInitializer.initialize(request,response);
       if (sp.user != null) {

@@ -34,7 +34,6 @@ public class ShowCashBook extends HttpServlet {
 	 * Set again at the start of every request and read by the exception handler, so it must be
 	 * assigned before anything can throw.
 	 */
-	private ServletProperties sp = null;
 
 	/**
 	 * Přednačtení servletu
@@ -62,6 +61,7 @@ public class ShowCashBook extends HttpServlet {
 	 */
 	protected void processRequest(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		ServletProperties sp = null;
 
 		try {
 

@@ -34,7 +34,6 @@ public class ShowCashBookDoc extends HttpServlet {
 	/**
 	 * Replaced at the start of each request and also read by the exception handler.
 	 */
-	private ServletProperties sp = null;
 
 	/**
 	 * Přednačtení servletu
@@ -62,6 +61,7 @@ public class ShowCashBookDoc extends HttpServlet {
 	 */
 	protected void processRequest(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		ServletProperties sp = null;
 
 		try {
 

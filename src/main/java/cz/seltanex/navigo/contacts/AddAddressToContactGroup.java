@@ -28,7 +28,6 @@ public class AddAddressToContactGroup extends HttpServlet {
 	 * Replaced at the start of every request by processRequest, and read by every later step of
 	 * that request.
 	 */
-	private ServletProperties sp = null;
 
 	@Override
     public void init(ServletConfig config) throws ServletException {
@@ -40,6 +39,7 @@ public class AddAddressToContactGroup extends HttpServlet {
 
 	protected void processRequest(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
+		ServletProperties sp = null;
 		try {
 			sp = ServletInitializer.initialize(request, response);
 			if (sp.user != null) {

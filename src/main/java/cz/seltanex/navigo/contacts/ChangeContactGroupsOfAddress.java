@@ -24,7 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeContactGroupsOfAddress extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -34,6 +33,7 @@ public class ChangeContactGroupsOfAddress extends HttpServlet {
     }
 
     protected void processRequest(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

@@ -24,7 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeContactGroupsOfFirm extends HttpServlet {
 
-	private ServletProperties sp = null;
 
 	@Override
     public void init(ServletConfig config) throws ServletException {
@@ -36,6 +35,7 @@ public class ChangeContactGroupsOfFirm extends HttpServlet {
 
 	protected void processRequest(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
+		ServletProperties sp = null;
 		try {
 			sp = ServletInitializer.initialize(request, response);
 			if (sp.user != null) {

@@ -25,7 +25,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeContactGroupsOfPerson extends HttpServlet {
 
-  private ServletProperties sp = null;
 
   @Override
   public void init(ServletConfig config) throws ServletException {
@@ -37,6 +36,7 @@ public class ChangeContactGroupsOfPerson extends HttpServlet {
 
   protected void processRequest(HttpServletRequest request,
           HttpServletResponse response) throws ServletException, IOException {
+    ServletProperties sp = null;
     try {
       sp = ServletInitializer.initialize(request, response);
       if (sp.user != null) {

@@ -29,7 +29,6 @@ public class CreateOrUpdatePerson extends HttpServlet {
      * Replaced at the start of every processRequest call; every later step reads the user,
      * parameters, connection and writer from it.
      */
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -42,6 +41,7 @@ public class CreateOrUpdatePerson extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, java.io.IOException {
+        ServletProperties sp = null;
 
         try {
 

@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateRegisteredAddress extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -33,6 +32,7 @@ public class CreateRegisteredAddress extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, java.io.IOException {
+        ServletProperties sp = null;
 
         try {
 

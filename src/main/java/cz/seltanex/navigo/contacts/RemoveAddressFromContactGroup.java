@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class RemoveAddressFromContactGroup extends HttpServlet
 {
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException
     {
@@ -33,6 +32,7 @@ public class RemoveAddressFromContactGroup extends HttpServlet
 				  HttpServletResponse response)
         throws ServletException, IOException
     {
+	ServletProperties sp = null;
 	try
 	{
 	    sp = ServletInitializer.initialize(request, response);

@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class RemovePersonFromFirm extends HttpServlet
 {
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException
     {
@@ -32,6 +31,7 @@ public class RemovePersonFromFirm extends HttpServlet
 				  HttpServletResponse response)
         throws ServletException, IOException
     {
+	ServletProperties sp = null;
 	try
 	{
 	    sp = ServletInitializer.initialize(request, response);

@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class ShowAllContacts extends HttpServlet {
-    private ServletProperties sp = null;
     /** 
      * Initializes the servlet.
      */
@@ -37,6 +36,7 @@ public class ShowAllContacts extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try{
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null){

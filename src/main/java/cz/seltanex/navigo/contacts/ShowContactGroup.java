@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 public class ShowContactGroup extends HttpServlet
 {
 
-	private ServletProperties sp = null;
 
 	private static String escapeXml(String s)
 	{
@@ -36,6 +35,7 @@ public void destroy()
 
 protected void processRequest(HttpServletRequest request, HttpServletResponse response)
 throws ServletException, IOException{
+	ServletProperties sp = null;
 	try
 	{
 		sp = ServletInitializer.initialize(request, response);

@@ -22,7 +22,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowFirmDetails extends HttpServlet
 {
-  private ServletProperties sp = null;
 
   private static String escapeXml(String s)
   {
@@ -84,6 +83,7 @@ public class ShowFirmDetails extends HttpServlet
   protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
+		ServletProperties sp = null;
 		try
 		{
 			sp = ServletInitializer.initialize(request, response);

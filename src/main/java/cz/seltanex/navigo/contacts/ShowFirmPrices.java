@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowFirmPrices extends HttpServlet
 {
-  private ServletProperties sp = null;
 
   public void init(ServletConfig config) throws ServletException
   {
@@ -30,6 +29,7 @@ public class ShowFirmPrices extends HttpServlet
 
   protected void processRequest(HttpServletRequest request, HttpServletResponse response)
   throws ServletException, IOException{
+	ServletProperties sp = null;
 	try
 	{
 		sp = ServletInitializer.initialize(request, response);

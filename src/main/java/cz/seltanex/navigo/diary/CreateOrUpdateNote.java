@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateNote extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     /** 
      * Initializes the servlet.
@@ -40,6 +39,7 @@ public class CreateOrUpdateNote extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             
             sp = ServletInitializer.initialize(request, response);

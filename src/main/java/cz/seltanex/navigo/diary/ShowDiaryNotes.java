@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowDiaryNotes extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     /** 
      * Initializes the servlet.
@@ -41,6 +40,7 @@ public class ShowDiaryNotes extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             
             sp = ServletInitializer.initialize(request, response);

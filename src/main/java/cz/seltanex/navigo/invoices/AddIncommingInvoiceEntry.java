@@ -28,7 +28,6 @@ public class AddIncommingInvoiceEntry extends HttpServlet {
      * Reassigned on every request by processRequest and used by every later step, including the
      * rollback and the writer close in the error path.
      */
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config)
             throws ServletException {
@@ -40,6 +39,7 @@ public class AddIncommingInvoiceEntry extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

@@ -23,10 +23,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class AuthoriseIncommingInvoiceEntry extends HttpServlet {
 
-    /**
-     * Reassigned on every request and shared by all later steps, including the error path.
-     */
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config)
@@ -39,6 +35,7 @@ public class AuthoriseIncommingInvoiceEntry extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

@@ -29,7 +29,6 @@ public class ChangeConsumerOfOutgoingInvoice extends HttpServlet {
     /**
      * Reassigned on every request and read by every later step.
      */
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config)
             throws ServletException {
@@ -41,6 +40,7 @@ public class ChangeConsumerOfOutgoingInvoice extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

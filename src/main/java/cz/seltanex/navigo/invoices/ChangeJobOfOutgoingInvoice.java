@@ -24,7 +24,6 @@ public class ChangeJobOfOutgoingInvoice extends HttpServlet {
     /**
      * Reassigned on every request and read by every later step.
      */
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config)
             throws ServletException {
@@ -36,6 +35,7 @@ public class ChangeJobOfOutgoingInvoice extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

@@ -27,7 +27,6 @@ public class CreateAuthorisedAmount extends HttpServlet {
     /**
      * Reassigned on every request and used by every later step, including the rollback.
      */
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config)
@@ -41,6 +40,7 @@ public class CreateAuthorisedAmount extends HttpServlet {
     protected void processRequest(HttpServletRequest request,
             HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

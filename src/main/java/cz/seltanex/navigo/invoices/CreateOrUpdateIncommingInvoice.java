@@ -29,7 +29,6 @@ public class CreateOrUpdateIncommingInvoice extends HttpServlet {
      * Reassigned at the start of every request and read again after the try block to close the
      * output.
      */
-    private ServletProperties sp = null;
 
     public CreateOrUpdateIncommingInvoice() {
     }
@@ -43,6 +42,7 @@ public class CreateOrUpdateIncommingInvoice extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             // The holder supplies the user, output writer, connection and parameter readers; when
             // no user is set, only the connection and output are closed.

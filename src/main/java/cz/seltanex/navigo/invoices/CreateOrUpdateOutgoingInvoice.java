@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -28,6 +27,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {
@@ -41,7 +41,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                 int invoice_id = sp.getIdParameter("invoice_id");
                 int consumer_id = sp.getIdParameter("consumer_id");
 
-                if (invoice_id > -1 && sp.user.canSeeFirm(consumer_id) && (sp.user.hasAccountRights(job_id) || sp.user.hasRight("is invoices supervisor")) && canEditStoredInvoice(invoice_id)) {
+                if (invoice_id > -1 && sp.user.canSeeFirm(consumer_id) && (sp.user.hasAccountRights(job_id) || sp.user.hasRight("is invoices supervisor")) && canEditStoredInvoice(sp, invoice_id)) {
                     String q = "begin;update db_d_outgoing_invoices set"
                             + " our_name = ? , "
                             + " our_info = ? , "
@@ -362,7 +362,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
         sp.out.close();
     }
 
-    private boolean canEditStoredInvoice(int invoiceId) throws Exception {
+    private boolean canEditStoredInvoice(ServletProperties sp, int invoiceId) throws Exception {
         PreparedStatement s = sp.connection.prepareStatement("select consumer_id, job_id from db_d_outgoing_invoices where id = ? ");
         s.setInt(1, invoiceId);
         ResultSet r = s.executeQuery();

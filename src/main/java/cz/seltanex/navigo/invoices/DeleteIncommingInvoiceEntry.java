@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class DeleteIncommingInvoiceEntry extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -25,6 +24,7 @@ public class DeleteIncommingInvoiceEntry extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

@@ -32,7 +32,6 @@ import org.w3c.dom.NodeList;
 
 public class IncommingInvoicesImporter extends HttpServlet
 {
-	private ServletProperties sp = null;
 	
 	public void init (ServletConfig config) throws ServletException
 	{
@@ -45,6 +44,7 @@ public class IncommingInvoicesImporter extends HttpServlet
 	
 	protected void processRequest (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
+		ServletProperties sp = null;
 		try
 		{
 			sp = ServletInitializer.initialize (request, response);

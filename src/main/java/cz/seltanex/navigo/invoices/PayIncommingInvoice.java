@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class PayIncommingInvoice extends HttpServlet
 {
-	private ServletProperties sp = null;
 	
 	public void init (ServletConfig config) throws ServletException
 	{
@@ -28,6 +27,7 @@ public class PayIncommingInvoice extends HttpServlet
 	
 	protected void processRequest (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
+		ServletProperties sp = null;
 		try
 		{
 			sp = ServletInitializer.initialize (request, response);

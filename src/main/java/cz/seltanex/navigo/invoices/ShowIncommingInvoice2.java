@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowIncommingInvoice2 extends HttpServlet {   
   
-  private ServletProperties sp = null;
   
   /**
     * Initialization of the servlet. <br>
@@ -32,6 +31,7 @@ public class ShowIncommingInvoice2 extends HttpServlet {
   
   
   protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    ServletProperties sp = null;
     try{
       sp = ServletInitializer.initialize(request, response);
       if(sp.user != null){

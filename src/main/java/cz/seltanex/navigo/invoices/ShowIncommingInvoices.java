@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowIncommingInvoices extends HttpServlet {
   
-  private ServletProperties sp = null;
   
   /**
     * Initialization of the servlet. <br>
@@ -40,6 +39,7 @@ public class ShowIncommingInvoices extends HttpServlet {
   
   
   protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    ServletProperties sp = null;
     try{
       sp = ServletInitializer.initialize(request, response);
       if(sp.user != null){

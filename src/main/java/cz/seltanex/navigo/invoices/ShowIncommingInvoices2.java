@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowIncommingInvoices2 extends HttpServlet {
   
-  private ServletProperties sp = null;
   
   /**
     * Initialization of the servlet. <br>
@@ -37,6 +36,7 @@ public class ShowIncommingInvoices2 extends HttpServlet {
   
   
   protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    ServletProperties sp = null;
     try{
       sp = ServletInitializer.initialize(request, response);
       if(sp.user != null){

@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowJobsIncommingInvoices extends HttpServlet {
 	
-	private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -30,6 +29,7 @@ public class ShowJobsIncommingInvoices extends HttpServlet {
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		ServletProperties sp = null;
 		
 		try {
 			sp = ServletInitializer.initialize(request, response);

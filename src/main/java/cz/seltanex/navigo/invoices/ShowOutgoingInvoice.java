@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class ShowOutgoingInvoice extends HttpServlet {
-   private ServletProperties sp = null;
 
    public void init(ServletConfig config) throws ServletException {
       super.init(config);
@@ -32,6 +31,7 @@ public class ShowOutgoingInvoice extends HttpServlet {
     * @param response servlet response
     */
    protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+      ServletProperties sp = null;
       try {
          sp = ServletInitializer.initialize(request, response);
          if (sp.user != null) {

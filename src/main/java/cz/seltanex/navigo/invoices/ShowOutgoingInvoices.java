@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowOutgoingInvoices extends HttpServlet {
 
-    private ServletProperties sp = null;
     
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -34,6 +33,7 @@ public class ShowOutgoingInvoices extends HttpServlet {
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             
             sp = ServletInitializer.initialize(request, response);

@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class  SplitIncommingInvoiceEntry extends HttpServlet {
     
-    private ServletProperties sp = null;
     
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -27,6 +26,7 @@ public class  SplitIncommingInvoiceEntry extends HttpServlet {
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         
         try {
             sp = ServletInitializer.initialize(request, response);

@@ -35,7 +35,6 @@ public class ActionsSummary extends HttpServlet {
      * Reassigned at the start of every request by processRequest; every later step reads the user,
      * parameters, connection and output writer from it.
      */
-    private ServletProperties sp = null;
     
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -53,6 +52,7 @@ public class ActionsSummary extends HttpServlet {
      * @throws IOException if an I/O error occurs
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             // Must run first, because the user, parameter map, database connection and writer used
             // below all come from the returned object.

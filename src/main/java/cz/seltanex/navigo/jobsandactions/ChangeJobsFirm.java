@@ -27,7 +27,6 @@ public class ChangeJobsFirm extends HttpServlet {
     /**
      * Reassigned per request; it provides the user, parameters, connection and writer.
      */
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -44,6 +43,7 @@ public class ChangeJobsFirm extends HttpServlet {
      * @throws IOException if an I/O error occurs
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize( request, response );
             if (sp.user != null) {

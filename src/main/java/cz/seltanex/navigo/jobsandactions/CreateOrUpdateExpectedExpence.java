@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateExpectedExpence extends HttpServlet {
-    private ServletProperties sp = null;
     
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -25,6 +24,7 @@ public class CreateOrUpdateExpectedExpence extends HttpServlet {
     }
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if(sp.user != null) {

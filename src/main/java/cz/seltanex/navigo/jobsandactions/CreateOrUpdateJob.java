@@ -31,7 +31,6 @@ public class CreateOrUpdateJob extends HttpServlet {
      * reassigned at the start of every processRequest call, and the final catch and the close at
      * the end rely on it being set.
      */
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -44,6 +43,7 @@ public class CreateOrUpdateJob extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
 

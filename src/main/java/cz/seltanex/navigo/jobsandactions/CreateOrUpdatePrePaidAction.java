@@ -25,7 +25,6 @@ public class CreateOrUpdatePrePaidAction extends HttpServlet {
      * Per-request state from ServletInitializer, reassigned on every call and used by the catch
      * and the close at the end.
      */
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -38,6 +37,7 @@ public class CreateOrUpdatePrePaidAction extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
 

@@ -35,7 +35,6 @@ public class OldJobsSummary extends HttpServlet {
      * Request context holding the connection, writer, user and parameters; it is reassigned at the
      * start of every processRequest call and read by every later step, including the catch block.
      */
-    private ServletProperties sp = null;
 
     /** Initializes the servlet.
 
@@ -61,6 +60,7 @@ public class OldJobsSummary extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
 
         // Any exception from parsing, SQL or output jumps to the catch block, so the remaining XML
         // and the connection close are skipped on failure.

@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowAllJobs extends HttpServlet
 {
-    private ServletProperties sp = null;
     
     public void init(ServletConfig config) throws ServletException
     {
@@ -33,6 +32,7 @@ public class ShowAllJobs extends HttpServlet
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException
     {
+        ServletProperties sp = null;
         try
         {
             sp = ServletInitializer.initialize(request, response);

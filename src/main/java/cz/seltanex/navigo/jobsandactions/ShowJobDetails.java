@@ -17,13 +17,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class ShowJobDetails extends HttpServlet {   
-    private ServletProperties sp = null;
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
     }
     @Override
     public void destroy() {}
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request,response); 
             if (sp.user != null) {

@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class ShowJobsMoney extends HttpServlet {    
-    private ServletProperties sp = null;
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
     }
@@ -24,6 +23,7 @@ public class ShowJobsMoney extends HttpServlet {
     public void destroy() {
     }         
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request,response); 
             if (sp.user != null) {

@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class UpdateJobsMoney extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     /** 
      * Initializes the servlet.
@@ -34,6 +33,7 @@ public class UpdateJobsMoney extends HttpServlet {
     }
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         
         try {
             sp = ServletInitializer.initialize(request, response);

@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class UpdateParentJob extends HttpServlet {
     
-    private ServletProperties sp = null;
     
     /** 
      * Initializes the servlet.
@@ -39,6 +38,7 @@ public class UpdateParentJob extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         
         try{
             sp = ServletInitializer.initialize(request, response);

@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeOrdersJob extends HttpServlet {
   
-  private ServletProperties sp = null;
   
   public void init (ServletConfig config) throws ServletException {
     super.init(config);
@@ -25,38 +24,39 @@ public class ChangeOrdersJob extends HttpServlet {
   }
   
  protected void processRequest ( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
+    ServletProperties sp = null;
     try {
-      this.sp = ServletInitializer.initialize(request, response);
+      sp = ServletInitializer.initialize(request, response);
       
       // only if user exist
-      if (this.sp.user != null) {
-        this.sp.out.println("<change_orders_job>");
+      if (sp.user != null) {
+        sp.out.println("<change_orders_job>");
         
         // send back all received parameters
-        this.sp.printReceivedParameters();
+        sp.printReceivedParameters();
         
-        int jobId   = this.sp.getIdParameter("job_id");
-        int orderId = this.sp.getIdParameter("order_id");
+        int jobId   = sp.getIdParameter("job_id");
+        int orderId = sp.getIdParameter("order_id");
         
-        if (this.sp.user.hasAccountRights(jobId) && this.sp.user.canEditOrder(orderId)) {
+        if (sp.user.hasAccountRights(jobId) && sp.user.canEditOrder(orderId)) {
           String q = "update db_d_orders set "+
                          "job_id = "+jobId+" "+
                      "where id = "+orderId;
-          Statement st = this.sp.connection.createStatement();
+          Statement st = sp.connection.createStatement();
           st.executeUpdate(q);
-          this.sp.out.println("<order_id>"+orderId+"</order_id><ok/>");
+          sp.out.println("<order_id>"+orderId+"</order_id><ok/>");
         }
             
-        this.sp.out.println("</change_orders_job>");
+        sp.out.println("</change_orders_job>");
       }
       
-      this.sp.connection.close();
+      sp.connection.close();
     } // try
     catch (Exception ex) {
-      ExceptionHandler.process(this.sp,ex);
+      ExceptionHandler.process(sp,ex);
     }
     
-    this.sp.out.close();
+    sp.out.close();
   }
 
   /** 

@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeOrdersSupplier extends HttpServlet {
   
-  private ServletProperties sp = null;
   
   public void init (ServletConfig config) throws ServletException {
     super.init(config);
@@ -26,21 +25,22 @@ public class ChangeOrdersSupplier extends HttpServlet {
   }
 
   protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    ServletProperties sp = null;
     try {
-      this.sp = ServletInitializer.initialize(request, response);
+      sp = ServletInitializer.initialize(request, response);
       
       // only if user exist
-      if (this.sp.user != null) {
-        this.sp.out.println("<change_orders_supplier>");
+      if (sp.user != null) {
+        sp.out.println("<change_orders_supplier>");
         
         // send back all received parameters
-        this.sp.printReceivedParameters();
+        sp.printReceivedParameters();
         
-        int orderId     = this.sp.getIdParameter("order_id");
-        int supplierId  = this.sp.getIdParameter("supplier_id");
+        int orderId     = sp.getIdParameter("order_id");
+        int supplierId  = sp.getIdParameter("supplier_id");
         
         // is this user allowed to see firm and edit the order?
-        if (this.sp.user.canSeeFirm(supplierId) && this.sp.user.canEditOrder(orderId)) {
+        if (sp.user.canSeeFirm(supplierId) && sp.user.canEditOrder(orderId)) {
            
           // firm data
           String q = "update db_d_orders set   "+
@@ -62,12 +62,12 @@ public class ChangeOrdersSupplier extends HttpServlet {
                          ", supplier_iban = ? "+
                      "where id = ? ";
           
-          PreparedStatement s2 = this.sp.connection.prepareStatement(q);
+          PreparedStatement s2 = sp.connection.prepareStatement(q);
           s2.setInt(1,supplierId);
           s2.setInt(17,orderId);
           
           q = "select * from db_d_firms where id = ? ";
-          PreparedStatement s3 = this.sp.connection.prepareStatement(q);
+          PreparedStatement s3 = sp.connection.prepareStatement(q);
           s3.setInt(1,supplierId);
           
           ResultSet rs3 = s3.executeQuery();
@@ -80,7 +80,7 @@ public class ChangeOrdersSupplier extends HttpServlet {
             
             // registered_address
             q = "select * from db_d_addresses where id = ? ";
-            PreparedStatement s4 = this.sp.connection.prepareStatement(q);
+            PreparedStatement s4 = sp.connection.prepareStatement(q);
             s4.setInt(1,rs3.getInt("registered_address"));
             
             ResultSet rs4 = s4.executeQuery();
@@ -101,7 +101,7 @@ public class ChangeOrdersSupplier extends HttpServlet {
             
             // mail_address
             q = "select * from db_d_addresses where id = ? ";
-            PreparedStatement s5 = this.sp.connection.prepareStatement(q);
+            PreparedStatement s5 = sp.connection.prepareStatement(q);
             s5.setInt(1,rs3.getInt("mail_address"));
             
             ResultSet rs5 = s5.executeQuery();
@@ -143,24 +143,24 @@ public class ChangeOrdersSupplier extends HttpServlet {
           // send it to db
           try {
             s2.executeUpdate();
-            this.sp.out.println("<ok/>");
+            sp.out.println("<ok/>");
           }
           catch (Exception ex) {
-            this.sp.out.println("<failed/>");
-            ExceptionHandler.process(this.sp,ex);
+            sp.out.println("<failed/>");
+            ExceptionHandler.process(sp,ex);
           }
         }
         
-        this.sp.out.println("</change_orders_supplier>");
+        sp.out.println("</change_orders_supplier>");
       }
       
-      this.sp.connection.close();
+      sp.connection.close();
     } // try
     catch (Exception ex) {
-      ExceptionHandler.process(this.sp,ex);
+      ExceptionHandler.process(sp,ex);
     }
     
-    this.sp.out.close();
+    sp.out.close();
   }
 
   /** 

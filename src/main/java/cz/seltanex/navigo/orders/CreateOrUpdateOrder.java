@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateOrder extends HttpServlet {
   
-  private ServletProperties sp = null;
   
   public void init (ServletConfig config) throws ServletException {
     super.init(config);
@@ -26,20 +25,21 @@ public class CreateOrUpdateOrder extends HttpServlet {
   }
   
   protected void processRequest ( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
+    ServletProperties sp = null;
     try {
-      this.sp = ServletInitializer.initialize(request, response);
+      sp = ServletInitializer.initialize(request, response);
       
       // only if user exist
-      if (this.sp.user != null) {
-        this.sp.out.println("<create_or_update_order>");
+      if (sp.user != null) {
+        sp.out.println("<create_or_update_order>");
         
         // send back all received parameters
-        this.sp.printReceivedParameters();
+        sp.printReceivedParameters();
         
-        int orderId = this.sp.getIdParameter("order_id");
+        int orderId = sp.getIdParameter("order_id");
         
         if (orderId > -1) { // UPDATE
-          if( this.sp.user.canEditOrder(orderId) ) {
+          if( sp.user.canEditOrder(orderId) ) {
             String q = "update db_d_orders set   "+
                             "our_company_id = ? , "+
                             "our_vat_number = ? , "+
@@ -75,60 +75,60 @@ public class CreateOrUpdateOrder extends HttpServlet {
                         "where "+
                             "id = ? ";
             
-            PreparedStatement s3 = this.sp.connection.prepareStatement(q);
-            s3.setString( 1, this.sp.getStringParameter("our_company_id") );
-            s3.setString( 2, this.sp.getStringParameter("our_vat_number"));
-            s3.setString( 3, this.sp.getStringParameter("our_bank_account"));
-            s3.setString( 4, this.sp.getStringParameter("our_name"));
-            s3.setString( 5, this.sp.getStringParameter("our_info"));
-            s3.setString( 6, this.sp.getStringParameter("our_street"));
-            s3.setString( 7, this.sp.getStringParameter("our_number"));
-            s3.setString( 8, this.sp.getStringParameter("our_zip_code"));
-            s3.setString( 9, this.sp.getStringParameter("our_city"));
-            s3.setString( 10, this.sp.getStringParameter("our_state"));
-            s3.setString( 11, this.sp.getStringParameter("supplier_mail_street"));
-            s3.setString( 12, this.sp.getStringParameter("supplier_mail_number"));
-            s3.setString( 13, this.sp.getStringParameter("supplier_mail_city"));
-            s3.setString( 14, this.sp.getStringParameter("supplier_mail_zip_code"));
-            s3.setString( 15, this.sp.getStringParameter("supplier_mail_state"));
-            s3.setString( 16, this.sp.getStringParameter("supplier_registered_street"));
-            s3.setString( 17, this.sp.getStringParameter("supplier_registered_number"));
-            s3.setString( 18, this.sp.getStringParameter("supplier_registered_city"));
-            s3.setString( 19, this.sp.getStringParameter("supplier_registered_zip_code"));
-            s3.setString( 20, this.sp.getStringParameter("supplier_registered_state"));
-            s3.setString( 21, this.sp.getStringParameter("supplier_name"));
-            s3.setString( 22, this.sp.getStringParameter("supplier_company_id"));
-            s3.setString( 23, this.sp.getStringParameter("supplier_vat_number"));
-            s3.setString( 24, this.sp.getStringParameter("supplier_bank_account"));
+            PreparedStatement s3 = sp.connection.prepareStatement(q);
+            s3.setString( 1, sp.getStringParameter("our_company_id") );
+            s3.setString( 2, sp.getStringParameter("our_vat_number"));
+            s3.setString( 3, sp.getStringParameter("our_bank_account"));
+            s3.setString( 4, sp.getStringParameter("our_name"));
+            s3.setString( 5, sp.getStringParameter("our_info"));
+            s3.setString( 6, sp.getStringParameter("our_street"));
+            s3.setString( 7, sp.getStringParameter("our_number"));
+            s3.setString( 8, sp.getStringParameter("our_zip_code"));
+            s3.setString( 9, sp.getStringParameter("our_city"));
+            s3.setString( 10, sp.getStringParameter("our_state"));
+            s3.setString( 11, sp.getStringParameter("supplier_mail_street"));
+            s3.setString( 12, sp.getStringParameter("supplier_mail_number"));
+            s3.setString( 13, sp.getStringParameter("supplier_mail_city"));
+            s3.setString( 14, sp.getStringParameter("supplier_mail_zip_code"));
+            s3.setString( 15, sp.getStringParameter("supplier_mail_state"));
+            s3.setString( 16, sp.getStringParameter("supplier_registered_street"));
+            s3.setString( 17, sp.getStringParameter("supplier_registered_number"));
+            s3.setString( 18, sp.getStringParameter("supplier_registered_city"));
+            s3.setString( 19, sp.getStringParameter("supplier_registered_zip_code"));
+            s3.setString( 20, sp.getStringParameter("supplier_registered_state"));
+            s3.setString( 21, sp.getStringParameter("supplier_name"));
+            s3.setString( 22, sp.getStringParameter("supplier_company_id"));
+            s3.setString( 23, sp.getStringParameter("supplier_vat_number"));
+            s3.setString( 24, sp.getStringParameter("supplier_bank_account"));
             
-            s3.setString( 25, this.sp.getDateString("delivery_day","delivery_month","delivery_year") );
-            s3.setInt( 26, this.sp.user.getId() );
+            s3.setString( 25, sp.getDateString("delivery_day","delivery_month","delivery_year") );
+            s3.setInt( 26, sp.user.getId() );
             
-            s3.setString( 27, this.sp.getStringParameter("text"));
-            s3.setFloat( 28, this.sp.getFloatParameter("price"));
+            s3.setString( 27, sp.getStringParameter("text"));
+            s3.setFloat( 28, sp.getFloatParameter("price"));
             
-            s3.setString(29, this.sp.getStringParameter("our_iban") );
-            s3.setString(30, this.sp.getStringParameter("supplier_iban") );
+            s3.setString(29, sp.getStringParameter("our_iban") );
+            s3.setString(30, sp.getStringParameter("supplier_iban") );
             
             s3.setInt( 31, orderId );
             
             try {
               s3.executeUpdate();
-              this.sp.out.println("<order_id>"+orderId+"</order_id><ok/>");
+              sp.out.println("<order_id>"+orderId+"</order_id><ok/>");
             }
             catch (Exception ex) {
-              this.sp.out.println("<failed/>");
-              ExceptionHandler.process(this.sp,ex);
+              sp.out.println("<failed/>");
+              ExceptionHandler.process(sp,ex);
             }
             
           } // if user can edit this order
           else {
-            this.sp.out.println("<failed/><!-- user does not have the right to edit this order -->");
+            sp.out.println("<failed/><!-- user does not have the right to edit this order -->");
           }
         } // order_id > -1
         else { // CREATE NEW ORDER
-          int jobId = this.sp.getIdParameter("job_id");
-          if (this.sp.user.hasAccountRights(jobId)) {
+          int jobId = sp.getIdParameter("job_id");
+          if (sp.user.hasAccountRights(jobId)) {
             String q = "begin;" +
                     "insert into db_d_orders ( "+
                             "our_company_id , "+
@@ -202,48 +202,48 @@ public class CreateOrUpdateOrder extends HttpServlet {
                             "? , "+
                             "? "+
                             "); ";
-                PreparedStatement s3 = this.sp.connection.prepareStatement(q);
-                s3.setString( 1, this.sp.getStringParameter("our_company_id") );
-                s3.setString( 2, this.sp.getStringParameter("our_vat_number"));
-                s3.setString( 3, this.sp.getStringParameter("our_bank_account"));
-                s3.setString( 4, this.sp.getStringParameter("our_name"));
-                s3.setString( 5, this.sp.getStringParameter("our_info"));
-                s3.setString( 6, this.sp.getStringParameter("our_street"));
-                s3.setString( 7, this.sp.getStringParameter("our_number"));
-                s3.setString( 8, this.sp.getStringParameter("our_zip_code"));
-                s3.setString( 9, this.sp.getStringParameter("our_city"));
-                s3.setString( 10, this.sp.getStringParameter("our_state"));
-                s3.setString( 11, this.sp.getStringParameter("supplier_mail_street"));
-                s3.setString( 12, this.sp.getStringParameter("supplier_mail_number"));
-                s3.setString( 13, this.sp.getStringParameter("supplier_mail_city"));
-                s3.setString( 14, this.sp.getStringParameter("supplier_mail_zip_code"));
-                s3.setString( 15, this.sp.getStringParameter("supplier_mail_state"));
-                s3.setString( 16, this.sp.getStringParameter("supplier_registered_street"));
-                s3.setString( 17, this.sp.getStringParameter("supplier_registered_number"));
-                s3.setString( 18, this.sp.getStringParameter("supplier_registered_city"));
-                s3.setString( 19, this.sp.getStringParameter("supplier_registered_zip_code"));
-                s3.setString( 20, this.sp.getStringParameter("supplier_registered_state"));
-                s3.setString( 21, this.sp.getStringParameter("supplier_name"));
-                s3.setString( 22, this.sp.getStringParameter("supplier_company_id"));
-                s3.setString( 23, this.sp.getStringParameter("supplier_vat_number"));
-                s3.setString( 24, this.sp.getStringParameter("supplier_bank_account"));
-                s3.setInt( 25, this.sp.getIdParameter("supplier_id"));
+                PreparedStatement s3 = sp.connection.prepareStatement(q);
+                s3.setString( 1, sp.getStringParameter("our_company_id") );
+                s3.setString( 2, sp.getStringParameter("our_vat_number"));
+                s3.setString( 3, sp.getStringParameter("our_bank_account"));
+                s3.setString( 4, sp.getStringParameter("our_name"));
+                s3.setString( 5, sp.getStringParameter("our_info"));
+                s3.setString( 6, sp.getStringParameter("our_street"));
+                s3.setString( 7, sp.getStringParameter("our_number"));
+                s3.setString( 8, sp.getStringParameter("our_zip_code"));
+                s3.setString( 9, sp.getStringParameter("our_city"));
+                s3.setString( 10, sp.getStringParameter("our_state"));
+                s3.setString( 11, sp.getStringParameter("supplier_mail_street"));
+                s3.setString( 12, sp.getStringParameter("supplier_mail_number"));
+                s3.setString( 13, sp.getStringParameter("supplier_mail_city"));
+                s3.setString( 14, sp.getStringParameter("supplier_mail_zip_code"));
+                s3.setString( 15, sp.getStringParameter("supplier_mail_state"));
+                s3.setString( 16, sp.getStringParameter("supplier_registered_street"));
+                s3.setString( 17, sp.getStringParameter("supplier_registered_number"));
+                s3.setString( 18, sp.getStringParameter("supplier_registered_city"));
+                s3.setString( 19, sp.getStringParameter("supplier_registered_zip_code"));
+                s3.setString( 20, sp.getStringParameter("supplier_registered_state"));
+                s3.setString( 21, sp.getStringParameter("supplier_name"));
+                s3.setString( 22, sp.getStringParameter("supplier_company_id"));
+                s3.setString( 23, sp.getStringParameter("supplier_vat_number"));
+                s3.setString( 24, sp.getStringParameter("supplier_bank_account"));
+                s3.setInt( 25, sp.getIdParameter("supplier_id"));
 
-                s3.setString(26, this.sp.getDateString("delivery_day","delivery_month","delivery_year") );
-                s3.setInt( 27, this.sp.user.getId() );//user here 
+                s3.setString(26, sp.getDateString("delivery_day","delivery_month","delivery_year") );
+                s3.setInt( 27, sp.user.getId() );//user here 
                 s3.setInt( 28, jobId );
-                s3.setString( 29, this.sp.getStringParameter("text") );//text
-                s3.setFloat( 30, this.sp.getFloatParameter("price") );
+                s3.setString( 29, sp.getStringParameter("text") );//text
+                s3.setFloat( 30, sp.getFloatParameter("price") );
                 
-                s3.setString(31, this.sp.getStringParameter("our_iban") );
-                s3.setString(32, this.sp.getStringParameter("supplier_iban") );
+                s3.setString(31, sp.getStringParameter("our_iban") );
+                s3.setString(32, sp.getStringParameter("supplier_iban") );
                 
                 try {
                   s3.executeUpdate();
                   
                   // find out id of newly createn order and assign it new number
                   q = "select currval('db_d_orders_id_seq'::text);";
-                  PreparedStatement s4 = this.sp.connection.prepareStatement(q);
+                  PreparedStatement s4 = sp.connection.prepareStatement(q);
                   ResultSet currval = s4.executeQuery();
                   currval.next();
                   
@@ -253,34 +253,34 @@ public class CreateOrUpdateOrder extends HttpServlet {
                       "update db_d_orders set id=id where id = "+currval.getInt("currval")+"; "+
                       "commit;"+
                       "";
-                  PreparedStatement s5 = this.sp.connection.prepareStatement(q);
+                  PreparedStatement s5 = sp.connection.prepareStatement(q);
                   s5.setInt(1,orderId);
-                  s5.setInt(2,this.sp.getIdParameter("year"));
+                  s5.setInt(2,sp.getIdParameter("year"));
                   s5.execute();
                   
-                  this.sp.out.println("<order_id>"+currval.getString("currval")+"</order_id><ok/>");
+                  sp.out.println("<order_id>"+currval.getString("currval")+"</order_id><ok/>");
                 }
                 catch (Exception ex) {
-                  this.sp.connection.createStatement().executeUpdate("rollback;");
-                  ExceptionHandler.process(this.sp,ex);
+                  sp.connection.createStatement().executeUpdate("rollback;");
+                  ExceptionHandler.process(sp,ex);
                 }
             
           } // user has account rights to the job
           else {
-            this.sp.out.println("<failed/><!-- job_id not specified correctly... -->");
+            sp.out.println("<failed/><!-- job_id not specified correctly... -->");
           }
         }
         
-        this.sp.out.println("</create_or_update_order>");
+        sp.out.println("</create_or_update_order>");
       } // if user
       
-      this.sp.connection.close();
+      sp.connection.close();
     } // try
     catch (Exception ex) {
-      ExceptionHandler.process(this.sp,ex);
+      ExceptionHandler.process(sp,ex);
     }
     
-    this.sp.out.close();
+    sp.out.close();
   }
 
   /** 

@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowOrder extends HttpServlet {
   
-  private ServletProperties sp = null;
   
   public void init (ServletConfig config) throws ServletException {
     super.init(config);
@@ -28,22 +27,23 @@ public class ShowOrder extends HttpServlet {
   }
   
   protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    ServletProperties sp = null;
     try {
-      this.sp = ServletInitializer.initialize(request, response);
+      sp = ServletInitializer.initialize(request, response);
       
       // only if user exist
-      if (this.sp.user != null) {
-        this.sp.out.println("<show_order>");
+      if (sp.user != null) {
+        sp.out.println("<show_order>");
         
         // send system data in XML
-        this.sp.printSystemDataXML();
+        sp.printSystemDataXML();
         
         // find all used parameters to send them back
-        this.sp.out.println("<used_parameters>");
-        this.sp.printUsedIdParameter("job_id");
-        this.sp.printUsedIdParameter("firm_id");
-        this.sp.printUsedIdParameter("order_id");
-        this.sp.out.println("</used_parameters>");
+        sp.out.println("<used_parameters>");
+        sp.printUsedIdParameter("job_id");
+        sp.printUsedIdParameter("firm_id");
+        sp.printUsedIdParameter("order_id");
+        sp.out.println("</used_parameters>");
         
         // get all parameters
         int orderId     = sp.getIdParameter("order_id");
@@ -54,7 +54,7 @@ public class ShowOrder extends HttpServlet {
         // if order_id show order data
         ResultSetHandler rs = new ResultSetHandler(sp,null);
         if (orderId>-1) {
-          PreparedStatement s5 = this.sp.connection.prepareStatement("select o.*, "+
+          PreparedStatement s5 = sp.connection.prepareStatement("select o.*, "+
                   "(substring(n.year,3,2) "+
                   "|| substring('0000',0,5-char_length(n.number)) || n.number) as number, "+
                   " p.surname as created_by_surname, p.name as created_by_name,  "+
@@ -65,7 +65,7 @@ public class ShowOrder extends HttpServlet {
                   "j.id = jn.job_id "+
                   "and f.id = o.supplier_id ");
           s5.setInt(1,orderId);
-          s5.setInt(2, this.sp.user.getId() );
+          s5.setInt(2, sp.user.getId() );
           
           ResultSet rsset = s5.executeQuery();
           rs.setResultSet(rsset);
@@ -79,7 +79,7 @@ public class ShowOrder extends HttpServlet {
                   "where j.id = n.job_id "+
                   "and job_id = "+jobId+
                   ";";
-          Statement q = this.sp.connection.createStatement();
+          Statement q = sp.connection.createStatement();
           ResultSet rsset = q.executeQuery(query);
           
           if (rsset.next())
@@ -90,37 +90,37 @@ public class ShowOrder extends HttpServlet {
         if (firmId>-1) {
           String query = "select * from db_d_firms f "+
                          "where f.id = "+firmId;
-          Statement q = this.sp.connection.createStatement();
+          Statement q = sp.connection.createStatement();
           ResultSet rsset = q.executeQuery(query);
           
           if (rsset.next()) {
             rs.printRow(rsset,"supplier");
             
             query = "select * from db_d_addresses where id = "+rsset.getString("registered_address");
-            q = this.sp.connection.createStatement();
+            q = sp.connection.createStatement();
             rs.printAllData(q.executeQuery(query),"registered_address");
             
             query = "select * from db_d_addresses where id = "+rsset.getString("mail_address");
-            q = this.sp.connection.createStatement();
+            q = sp.connection.createStatement();
             rs.printAllData(q.executeQuery(query),"mail_address");
           }
         }
         
         // send our company data
         String query = "select * from db_d_outgoing_invoices_our_data";
-        Statement q = this.sp.connection.createStatement();
+        Statement q = sp.connection.createStatement();
         rs.printAllData(q.executeQuery(query),"set_of_our_data");
         
-        this.sp.out.println("</show_order>");
+        sp.out.println("</show_order>");
       } // if user
       
-      this.sp.connection.close();
+      sp.connection.close();
     } // try
     catch (Exception ex) {
-      ExceptionHandler.process(this.sp,ex);
+      ExceptionHandler.process(sp,ex);
     }
     
-    this.sp.out.close();
+    sp.out.close();
   }
 
   /** 

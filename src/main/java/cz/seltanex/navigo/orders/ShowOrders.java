@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowOrders extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -33,6 +32,7 @@ public class ShowOrders extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

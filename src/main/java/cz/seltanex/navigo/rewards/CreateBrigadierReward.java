@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateBrigadierReward extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     /**
      * Initializes the servlet.
@@ -36,6 +35,7 @@ public class CreateBrigadierReward extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null) {

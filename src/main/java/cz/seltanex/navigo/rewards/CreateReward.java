@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class CreateReward extends HttpServlet {
-    private ServletProperties sp = null;
 
     /**
      * Initializes the servlet.
@@ -33,6 +32,7 @@ public class CreateReward extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             PreparedStatement statement;
             sp = ServletInitializer.initialize(request, response);

@@ -35,7 +35,6 @@ public class OldShowRewards extends HttpServlet {
      * Replaced at the start of every request and read by all later steps, including the exception
      * handler, so it always refers to the state of the most recent request.
      */
-    private ServletProperties sp = null;
     @Override
     public void init(ServletConfig config) throws ServletException {
 	super.init(config);
@@ -48,10 +47,11 @@ public class OldShowRewards extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request,
 				   HttpServletResponse response) throws ServletException, java.io.IOException {
+	ServletProperties sp = null;
 	try {
 	    // Must run first: parameters, user, connection and output are all unavailable until this
 	    // returns.
-	    this.sp = ServletInitializer.initialize(request, response);
+	    sp = ServletInitializer.initialize(request, response);
 	    // Drops a search_string entry whose value is null, so later lookups treat it as absent
 	    // rather than as present with a null value.
 	    if (sp.parameters.get("search_string") == null) {

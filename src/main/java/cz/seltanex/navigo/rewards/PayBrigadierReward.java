@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class PayBrigadierReward extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     /**
      * Initializes the servlet.
@@ -34,6 +33,7 @@ public class PayBrigadierReward extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             PreparedStatement statement;
             sp = ServletInitializer.initialize(request, response);

@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowBrigadierRewards extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -37,6 +36,7 @@ public class ShowBrigadierRewards extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
             sp = ServletInitializer.initialize(request, response);

@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowExternistsRewards extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -38,6 +37,7 @@ public class ShowExternistsRewards extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
             sp = ServletInitializer.initialize(request, response);

@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowRewardDetail extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -34,6 +33,7 @@ public class ShowRewardDetail extends HttpServlet {
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
             sp = ServletInitializer.initialize(request, response);

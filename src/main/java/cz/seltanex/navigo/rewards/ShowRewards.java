@@ -37,7 +37,6 @@ public class ShowRewards extends HttpServlet {
      * Set at the start of every processRequest call and read for the rest of that call, including
      * in the catch block and the final close of its writer.
      */
-    private ServletProperties sp = null;
 
     // init
     public void init(ServletConfig config) throws ServletException {
@@ -52,6 +51,7 @@ public class ShowRewards extends HttpServlet {
 
     // process request
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             // Every later step reads from this object: its writer, its database connection, its
             // parsed parameters and the logged-in user.

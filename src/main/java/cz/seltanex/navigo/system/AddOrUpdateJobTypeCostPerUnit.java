@@ -24,7 +24,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class AddOrUpdateJobTypeCostPerUnit extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException
     {
@@ -38,6 +37,7 @@ public class AddOrUpdateJobTypeCostPerUnit extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException
     {
+        ServletProperties sp = null;
 
         try
         {

@@ -28,7 +28,6 @@ import javax.servlet.http.HttpServletResponse;
 public class ChangePassword extends HttpServlet {
    
     
-    private ServletProperties sp = null;
     
     /** 
      * Initializes the servlet.
@@ -49,6 +48,7 @@ public class ChangePassword extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
     {
+        ServletProperties sp = null;
      
         try
         {

@@ -25,7 +25,6 @@ import javax.servlet.http.HttpServletResponse;
 public class CreateEmployee extends HttpServlet {
    
     
-    private ServletProperties sp = null;
     
     /** 
      * Initializes the servlet.
@@ -46,6 +45,7 @@ public class CreateEmployee extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
     {
+        ServletProperties sp = null;
                 
         try
         {

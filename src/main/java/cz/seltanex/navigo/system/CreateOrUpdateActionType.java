@@ -35,7 +35,6 @@ import javax.servlet.http.HttpServletResponse;
 public class CreateOrUpdateActionType extends HttpServlet {
    
     
-    private ServletProperties sp = null;
     
     /** 
      * Initializes the servlet.
@@ -56,6 +55,7 @@ public class CreateOrUpdateActionType extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
     {
+        ServletProperties sp = null;
         
         try
         {

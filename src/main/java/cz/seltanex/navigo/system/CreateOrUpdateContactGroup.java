@@ -31,7 +31,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class CreateOrUpdateContactGroup extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     /**
      * Initializes the servlet.
@@ -50,6 +49,7 @@ public class CreateOrUpdateContactGroup extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
             sp = ServletInitializer.initialize(request, response);

@@ -27,7 +27,6 @@ import javax.servlet.http.HttpServletResponse;
 public class CreateOrUpdateOutcomeCategory extends HttpServlet {
 
 
-    private ServletProperties sp = null;
 
     /** 
      * Initializes the servlet.
@@ -48,6 +47,7 @@ public class CreateOrUpdateOutcomeCategory extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
     {
+        ServletProperties sp = null;
                 
         try
         {

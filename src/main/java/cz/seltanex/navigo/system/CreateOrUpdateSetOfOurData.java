@@ -52,7 +52,6 @@ public class CreateOrUpdateSetOfOurData extends HttpServlet {
  * Set afresh by processRequest at the start of each request, and read by its catch blocks and by
  * the final close of the output writer.
  */
-private ServletProperties sp = null;
 
     /**
      * Initializes the servlet. 
@@ -74,6 +73,7 @@ private ServletProperties sp = null;
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try{
             sp = ServletInitializer.initialize(request, response);
             // An anonymous caller gets an empty response body, but the connection is still closed

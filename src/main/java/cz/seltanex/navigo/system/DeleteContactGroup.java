@@ -32,7 +32,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class DeleteContactGroup extends HttpServlet {
 
-private ServletProperties sp = null;
 
     /**
      * Initializes the servlet. 
@@ -54,6 +53,7 @@ private ServletProperties sp = null;
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try{
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null){ // user logged in

@@ -42,7 +42,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ShowActionTypes extends HttpServlet {
 
-private ServletProperties sp = null;
 
     /**
      * Initializes the servlet. 
@@ -64,6 +63,7 @@ private ServletProperties sp = null;
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try{
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null){ // user logged in

@@ -33,7 +33,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowContactGroups extends HttpServlet {
 
-private ServletProperties sp = null;
 
     /**
      * Initializes the servlet. 
@@ -55,6 +54,7 @@ private ServletProperties sp = null;
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try{
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null){ // user logged in

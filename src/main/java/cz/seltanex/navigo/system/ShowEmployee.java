@@ -46,7 +46,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ShowEmployee extends HttpServlet {
 
-private ServletProperties sp = null;
 
     /**
      * Initializes the servlet. 
@@ -68,6 +67,7 @@ private ServletProperties sp = null;
     
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
+        ServletProperties sp = null;
         try{
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null){ // user logged in

@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowEmployees extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -28,6 +27,7 @@ public class ShowEmployees extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             if (sp.user != null){

@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateTask extends HttpServlet {
 
-    private ServletProperties sp = null;
     
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -29,6 +28,7 @@ public class CreateOrUpdateTask extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);   
             

@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ShowPersonsTasks extends HttpServlet {
     
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -27,6 +26,7 @@ public class ShowPersonsTasks extends HttpServlet {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+        ServletProperties sp = null;
         try {
             sp = ServletInitializer.initialize(request, response);
             

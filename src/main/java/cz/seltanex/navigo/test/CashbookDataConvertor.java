@@ -27,12 +27,11 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Servlet whose every GET or POST runs the whole conversion again on the current database
- * contents; the instance field sp is overwritten on each request and shared by all of them.
+ * contents; each request has its own sp.
  */
 public class CashbookDataConvertor extends HttpServlet {
 
   // servlet properties
-  private ServletProperties sp = null;
 
   //<editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
   /** 
@@ -57,6 +56,7 @@ public class CashbookDataConvertor extends HttpServlet {
    * ExceptionHandler with the current sp.
    */
   protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    ServletProperties sp = null;
     try {
       // initialize servlet properties
       sp = ServletInitializer.initialize(request, response);

@@ -24,7 +24,6 @@ import org.apache.commons.httpclient.methods.GetMethod;
 
 public class WorkSheet extends HttpServlet {
 
-    private ServletProperties sp = null;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
@@ -55,6 +54,7 @@ public class WorkSheet extends HttpServlet {
     }
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        ServletProperties sp = null;
 
         try {
 
