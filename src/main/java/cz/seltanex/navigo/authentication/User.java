@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.authentication;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -185,12 +187,12 @@ public class User {
         checkValues();
         String o = "<user_data>\n"
                 + "<id>" + id + "</id>"
-                + "<name>" + name + "</name>\n"
-                + "<second_name>" + secondName + "</second_name>\n"
-                + "<surname>" + surname + "</surname>\n"
-                + "<title_before>" + titleBefore + "</title_before>\n"
-                + "<title_after>" + titleAfter + "</title_after>\n"
-                + "<login>" + login + "</login>\n"
+                + "<name>" + escapeXml(name) + "</name>\n"
+                + "<second_name>" + escapeXml(secondName) + "</second_name>\n"
+                + "<surname>" + escapeXml(surname) + "</surname>\n"
+                + "<title_before>" + escapeXml(titleBefore) + "</title_before>\n"
+                + "<title_after>" + escapeXml(titleAfter) + "</title_after>\n"
+                + "<login>" + escapeXml(login) + "</login>\n"
                 + "</user_data>\n"
                 + "";
         return o;

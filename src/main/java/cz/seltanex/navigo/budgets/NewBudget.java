@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.budgets;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -56,15 +58,15 @@ public class NewBudget extends HttpServlet {
                         sp.out.println("<budget_detail>");
                         sp.out.println(new StringBuffer().append("<id>").append(rsBudget.getInt("id")).append("</id>").toString());
                         sp.out.println(new StringBuffer().append("<parent_id>").append(rsBudget.getInt("parent_id")).append("</parent_id>").toString());
-                        sp.out.println(new StringBuffer().append("<parent_name>").append(rsBudget.getString("parent_name")).append("</parent_name>").toString());
+                        sp.out.println(new StringBuffer().append("<parent_name>").append(escapeXml(rsBudget.getString("parent_name"))).append("</parent_name>").toString());
                         sp.out.println(new StringBuffer().append("<creation_date>").append(rsBudget.getString("creation_date")).append("</creation_date>").toString());
-                        sp.out.println(new StringBuffer().append("<name>").append(rsBudget.getString("name")).append("</name>").toString());
-                        sp.out.println(new StringBuffer().append("<comment>").append(rsBudget.getString("comment")).append("</comment>").toString());
+                        sp.out.println(new StringBuffer().append("<name>").append(escapeXml(rsBudget.getString("name"))).append("</name>").toString());
+                        sp.out.println(new StringBuffer().append("<comment>").append(escapeXml(rsBudget.getString("comment"))).append("</comment>").toString());
                         sp.out.println(new StringBuffer().append("<final>").append(rsBudget.getBoolean("final")).append("</final>").toString());
                         sp.out.println(new StringBuffer().append("<approved>").append(rsBudget.getBoolean("approved")).append("</approved>").toString());
                         sp.out.println(new StringBuffer().append("<print_sums>").append(rsBudget.getBoolean("print_sums")).append("</print_sums>").toString());
                         sp.out.println(new StringBuffer().append("<job_id>").append(rsBudget.getInt("job_id")).append("</job_id>").toString());
-                        sp.out.println(new StringBuffer().append("<customer_comment>").append(rsBudget.getString("customer_comment")).append("</customer_comment>").toString());
+                        sp.out.println(new StringBuffer().append("<customer_comment>").append(escapeXml(rsBudget.getString("customer_comment"))).append("</customer_comment>").toString());
 
                         // load budget internals
                         String internal_query = new StringBuffer().append("select * from db_d_budget_internals where budget_id=").append(budget_id).append(" order by position").toString();
@@ -75,8 +77,8 @@ public class NewBudget extends HttpServlet {
                             sp.out.println(new StringBuffer().append("<id>").append(rsInternal.getInt("id")).append("</id>").toString());
                             sp.out.println(new StringBuffer().append("<position>").append(rsInternal.getInt("position")).append("</position>").toString());
                             sp.out.println(new StringBuffer().append("<final>").append(rsInternal.getBoolean("final")).append("</final>").toString());
-                            sp.out.println(new StringBuffer().append("<description>").append(rsInternal.getString("description")).append("</description>").toString());
-                            sp.out.println(new StringBuffer().append("<comment>").append(rsInternal.getString("comment")).append("</comment>").toString());
+                            sp.out.println(new StringBuffer().append("<description>").append(escapeXml(rsInternal.getString("description"))).append("</description>").toString());
+                            sp.out.println(new StringBuffer().append("<comment>").append(escapeXml(rsInternal.getString("comment"))).append("</comment>").toString());
 
                             // load budget internals rows
                             String ir_query = new StringBuffer().append("select * from db_d_budget_internal_rows where internals_id=").append(internals_id).append(" order by position").toString();
@@ -95,8 +97,8 @@ public class NewBudget extends HttpServlet {
                             sp.out.println(new StringBuffer().append("<id>").append(rsExternal.getInt("id")).append("</id>").toString());
                             sp.out.println(new StringBuffer().append("<position>").append(rsExternal.getInt("position")).append("</position>").toString());
                             sp.out.println(new StringBuffer().append("<final>").append(rsExternal.getBoolean("final")).append("</final>").toString());
-                            sp.out.println(new StringBuffer().append("<description>").append(rsExternal.getString("description")).append("</description>").toString());
-                            sp.out.println(new StringBuffer().append("<comment>").append(rsExternal.getString("comment")).append("</comment>").toString());
+                            sp.out.println(new StringBuffer().append("<description>").append(escapeXml(rsExternal.getString("description"))).append("</description>").toString());
+                            sp.out.println(new StringBuffer().append("<comment>").append(escapeXml(rsExternal.getString("comment"))).append("</comment>").toString());
                             sp.out.println(new StringBuffer().append("<standard_commision>").append(rsExternal.getFloat("standard_commision")).append("</standard_commision>").toString());
 
                             // load budget external rows
@@ -121,8 +123,8 @@ public class NewBudget extends HttpServlet {
                 rs.next();
 
                 sp.out.println("<job_info>");
-                sp.out.println(new StringBuffer().append("<name>").append(rs.getString("name")).append("</name>").toString());
-                sp.out.println(new StringBuffer().append("<comment>").append(rs.getString("comment")).append("</comment>").toString());
+                sp.out.println(new StringBuffer().append("<name>").append(escapeXml(rs.getString("name"))).append("</name>").toString());
+                sp.out.println(new StringBuffer().append("<comment>").append(escapeXml(rs.getString("comment"))).append("</comment>").toString());
                 sp.out.println("</job_info>");
 
                 int firm_id = rs.getInt("firm_id");

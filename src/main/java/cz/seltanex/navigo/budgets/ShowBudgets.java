@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.budgets;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
 import cz.seltanex.navigo.helpers.ServletProperties;
@@ -54,11 +56,11 @@ public class ShowBudgets extends HttpServlet {
                     sp.out.println("<budget>");
                     sp.out.println(new StringBuffer().append("<id>").append(rs.getInt("id")).append("</id>").toString());
                     sp.out.println(new StringBuffer().append("<job_id>").append(rs.getInt("job_id")).append("</job_id>").toString());
-                    sp.out.println(new StringBuffer().append("<name>").append(rs.getString("name")).append("</name>").toString());
+                    sp.out.println(new StringBuffer().append("<name>").append(escapeXml(rs.getString("name"))).append("</name>").toString());
                     sp.out.println(new StringBuffer().append("<creation_date>").append(rs.getDate("creation_date")).append("</creation_date>").toString());
                     sp.out.println(new StringBuffer().append("<final>").append(rs.getBoolean("final")).append("</final>").toString());
                     sp.out.println(new StringBuffer().append("<approved>").append(rs.getBoolean("approved")).append("</approved>").toString());
-                    sp.out.println(new StringBuffer().append("<parent_name>").append(rs.getString("parent_name")).append("</parent_name>").toString());
+                    sp.out.println(new StringBuffer().append("<parent_name>").append(escapeXml(rs.getString("parent_name"))).append("</parent_name>").toString());
                     sp.out.println(new StringBuffer().append("<intern>").append(rs.getFloat("intern")).append("</intern>").toString());
                     sp.out.println(new StringBuffer().append("<extern>").append(rs.getFloat("extern")).append("</extern>").toString());
                     sp.out.println(new StringBuffer().append("<whole_price>").append(whole_price).append("</whole_price>").toString());

@@ -8,6 +8,8 @@
  */
 package cz.seltanex.navigo.cashbook;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
@@ -176,7 +178,7 @@ public class ShowCashBookDoc extends HttpServlet {
 						st = sp.connection.createStatement();
 						rs = st.executeQuery(query);
 						rs.next();
-						sp.out.println("<supplier_shortcut>" + rs.getString("shortcut") + "</supplier_shortcut>");
+						sp.out.println("<supplier_shortcut>" + escapeXml(rs.getString("shortcut")) + "</supplier_shortcut>");
 					}
 
 				}

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.contacts;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ServletInitializer;
 import cz.seltanex.navigo.helpers.ServletProperties;
 
@@ -79,7 +81,7 @@ public class PFContacts extends HttpServlet
                 ResultSet	rs1 = con.createStatement().executeQuery(q);
                 while (rs1.next())
                 {
-                    out.println("<tr><td>" + rs1.getString("salutation") + "</td><td>" + rs1.getString("name") + "</td><td>" + rs1.getString("surname") + "</td>" + "<td>" + rs1.getString("firm_name"));
+                    out.println("<tr><td>" + escapeXml(rs1.getString("salutation")) + "</td><td>" + escapeXml(rs1.getString("name")) + "</td><td>" + escapeXml(rs1.getString("surname")) + "</td>" + "<td>" + escapeXml(rs1.getString("firm_name")));
                     if (rs1.getString("mail_address") != null)
                     {
                         q = "select * from db_d_addresses where id = " + rs1.getInt("mail_address");
@@ -87,12 +89,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs2 = con.createStatement().executeQuery(q);
                         if (rs2.next())
                         {
-                            out.println("</td><td>" + rs2.getString("street") + "</td><td>" + rs2.getString("zip_code") + "</td><td>" + rs2.getString("city") + "</td><td>" + rs1.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs2.getString("street")) + "</td><td>" + escapeXml(rs2.getString("zip_code")) + "</td><td>" + escapeXml(rs2.getString("city")) + "</td><td>" + escapeXml(rs1.getString("email")) + "</td><td>PF - papírová</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs1.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs1.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                     }
                     else if (rs1.getString("registered_address") != null)
@@ -102,12 +104,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs2 = con.createStatement().executeQuery(q);
                         if (rs2.next())
                         {
-                            out.println("</td><td>" + rs2.getString("street") + "</td><td>" + rs2.getString("zip_code") + "</td><td>" + rs2.getString("city") + "</td><td>" + rs1.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs2.getString("street")) + "</td><td>" + escapeXml(rs2.getString("zip_code")) + "</td><td>" + escapeXml(rs2.getString("city")) + "</td><td>" + escapeXml(rs1.getString("email")) + "</td><td>PF - papírová</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs1.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs1.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                     }
                     //main addres
@@ -118,11 +120,11 @@ public class PFContacts extends HttpServlet
                         ResultSet rs2 = con.createStatement().executeQuery(q);
                         if (rs2.next())
                         {
-                            out.println("</td><td>" + rs2.getString("street") + "</td><td>" + rs2.getString("zip_code") + "</td><td>" + rs2.getString("city") + "</td><td>" + rs1.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs2.getString("street")) + "</td><td>" + escapeXml(rs2.getString("zip_code")) + "</td><td>" + escapeXml(rs2.getString("city")) + "</td><td>" + escapeXml(rs1.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs1.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs1.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                     }
                 }
@@ -147,7 +149,7 @@ public class PFContacts extends HttpServlet
                 ResultSet	rs3 = con.createStatement().executeQuery(q);
                 while (rs3.next())
                 {
-                    out.println("<tr><td>" + rs3.getString("salutation") + "</td><td>" + rs3.getString("name") + "</td><td>" + rs3.getString("surname") + "</td>" + "<td>" + rs3.getString("firm_name"));
+                    out.println("<tr><td>" + escapeXml(rs3.getString("salutation")) + "</td><td>" + escapeXml(rs3.getString("name")) + "</td><td>" + escapeXml(rs3.getString("surname")) + "</td>" + "<td>" + escapeXml(rs3.getString("firm_name")));
                     if (rs3.getString("mail_address") != null)
                     {
                         q = "select * from db_d_addresses where id = " + rs3.getInt("mail_address");
@@ -155,12 +157,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs4 = con.createStatement().executeQuery(q);
                         if (rs4.next())
                         {
-                            out.println("</td><td>" + rs4.getString("street") + "</td><td>" + rs4.getString("zip_code") + "</td><td>" + rs4.getString("city") + "</td><td>" + rs3.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs4.getString("street")) + "</td><td>" + escapeXml(rs4.getString("zip_code")) + "</td><td>" + escapeXml(rs4.getString("city")) + "</td><td>" + escapeXml(rs3.getString("email")) + "</td><td>PF - elektronická</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs3.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs3.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                     }
                     else if (rs3.getString("registered_address") != null)
@@ -170,12 +172,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs4 = con.createStatement().executeQuery(q);
                         if (rs4.next())
                         {
-                            out.println("</td><td>" + rs4.getString("street") + "</td><td>" + rs4.getString("zip_code") + "</td><td>" + rs4.getString("city") + "</td><td>" + rs3.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs4.getString("street")) + "</td><td>" + escapeXml(rs4.getString("zip_code")) + "</td><td>" + escapeXml(rs4.getString("city")) + "</td><td>" + escapeXml(rs3.getString("email")) + "</td><td>PF - elektronická</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs3.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs3.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                     }
                     //main addres
@@ -186,11 +188,11 @@ public class PFContacts extends HttpServlet
                         ResultSet rs4 = con.createStatement().executeQuery(q);
                         if (rs4.next())
                         {
-                            out.println("</td><td>" + rs4.getString("street") + "</td><td>" + rs4.getString("zip_code") + "</td><td>" + rs4.getString("city") + "</td><td>" + rs3.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs4.getString("street")) + "</td><td>" + escapeXml(rs4.getString("zip_code")) + "</td><td>" + escapeXml(rs4.getString("city")) + "</td><td>" + escapeXml(rs3.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs3.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs3.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                     }
                 }
@@ -212,7 +214,7 @@ public class PFContacts extends HttpServlet
                 ResultSet	rs5 = con.createStatement().executeQuery(q);
                 while (rs5.next())
                 {
-                    out.println("<tr><td>" + rs5.getString("salutation") + "</td><td>" + rs5.getString("name") + "</td><td>" + rs5.getString("surname") + "</td>" + "<td>" + rs5.getString("firm_name"));
+                    out.println("<tr><td>" + escapeXml(rs5.getString("salutation")) + "</td><td>" + escapeXml(rs5.getString("name")) + "</td><td>" + escapeXml(rs5.getString("surname")) + "</td>" + "<td>" + escapeXml(rs5.getString("firm_name")));
                     if (rs5.getString("mail_address") != null)
                     {
                         q = "select * from db_d_addresses where id = " + rs5.getInt("mail_address");
@@ -220,12 +222,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs6 = con.createStatement().executeQuery(q);
                         if (rs6.next())
                         {
-                            out.println("</td><td>" + rs6.getString("street") + "</td><td>" + rs6.getString("zip_code") + "</td><td>" + rs6.getString("city") + "</td><td>" + rs5.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs6.getString("street")) + "</td><td>" + escapeXml(rs6.getString("zip_code")) + "</td><td>" + escapeXml(rs6.getString("city")) + "</td><td>" + escapeXml(rs5.getString("email")) + "</td><td>PF - elektronická</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs5.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs5.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                     }
                     else if (rs5.getString("registered_address") != null)
@@ -235,12 +237,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs6 = con.createStatement().executeQuery(q);
                         if (rs6.next())
                         {
-                            out.println("</td><td>" + rs6.getString("street") + "</td><td>" + rs6.getString("zip_code") + "</td><td>" + rs6.getString("city") + "</td><td>" + rs5.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs6.getString("street")) + "</td><td>" + escapeXml(rs6.getString("zip_code")) + "</td><td>" + escapeXml(rs6.getString("city")) + "</td><td>" + escapeXml(rs5.getString("email")) + "</td><td>PF - elektronická</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs5.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs5.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                     }
                     //main addres
@@ -251,11 +253,11 @@ public class PFContacts extends HttpServlet
                         ResultSet rs6 = con.createStatement().executeQuery(q);
                         if (rs6.next())
                         {
-                            out.println("</td><td>" + rs6.getString("street") + "</td><td>" + rs6.getString("zip_code") + "</td><td>" + rs6.getString("city") + "</td><td>" + rs5.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs6.getString("street")) + "</td><td>" + escapeXml(rs6.getString("zip_code")) + "</td><td>" + escapeXml(rs6.getString("city")) + "</td><td>" + escapeXml(rs5.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs5.getString("email") + "</td><td>PF - elektronická</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs5.getString("email")) + "</td><td>PF - elektronická</td></tr>");
                         }
                     }
                 }
@@ -277,7 +279,7 @@ public class PFContacts extends HttpServlet
                 ResultSet	rs7 = con.createStatement().executeQuery(q);
                 while (rs7.next())
                 {
-                    out.println("<tr><td>" + rs7.getString("salutation") + "</td><td>" + rs7.getString("name") + "</td><td>" + rs7.getString("surname") + "</td>" + "<td>" + rs7.getString("firm_name"));
+                    out.println("<tr><td>" + escapeXml(rs7.getString("salutation")) + "</td><td>" + escapeXml(rs7.getString("name")) + "</td><td>" + escapeXml(rs7.getString("surname")) + "</td>" + "<td>" + escapeXml(rs7.getString("firm_name")));
                     if (rs7.getString("mail_address") != null)
                     {
                         q = "select * from db_d_addresses where id = " + rs7.getInt("mail_address");
@@ -285,12 +287,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs8 = con.createStatement().executeQuery(q);
                         if (rs8.next())
                         {
-                            out.println("</td><td>" + rs8.getString("street") + "</td><td>" + rs8.getString("zip_code") + "</td><td>" + rs8.getString("city") + "</td><td>" + rs7.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs8.getString("street")) + "</td><td>" + escapeXml(rs8.getString("zip_code")) + "</td><td>" + escapeXml(rs8.getString("city")) + "</td><td>" + escapeXml(rs7.getString("email")) + "</td><td>PF - papírová</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs7.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs7.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                     }
                     else if (rs7.getString("registered_address") != null)
@@ -300,12 +302,12 @@ public class PFContacts extends HttpServlet
                         ResultSet rs8 = con.createStatement().executeQuery(q);
                         if (rs8.next())
                         {
-                            out.println("</td><td>" + rs8.getString("street") + "</td><td>" + rs8.getString("zip_code") + "</td><td>" + rs8.getString("city") + "</td><td>" + rs7.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs8.getString("street")) + "</td><td>" + escapeXml(rs8.getString("zip_code")) + "</td><td>" + escapeXml(rs8.getString("city")) + "</td><td>" + escapeXml(rs7.getString("email")) + "</td><td>PF - papírová</td></tr>");
 
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs7.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs7.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                     }
                     //main addres
@@ -316,11 +318,11 @@ public class PFContacts extends HttpServlet
                         ResultSet rs8 = con.createStatement().executeQuery(q);
                         if (rs8.next())
                         {
-                            out.println("</td><td>" + rs8.getString("street") + "</td><td>" + rs8.getString("zip_code") + "</td><td>" + rs8.getString("city") + "</td><td>" + rs7.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td>" + escapeXml(rs8.getString("street")) + "</td><td>" + escapeXml(rs8.getString("zip_code")) + "</td><td>" + escapeXml(rs8.getString("city")) + "</td><td>" + escapeXml(rs7.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                         else
                         {
-                            out.println("</td><td></td><td></td><td></td><td>" + rs7.getString("email") + "</td><td>PF - papírová</td></tr>");
+                            out.println("</td><td></td><td></td><td></td><td>" + escapeXml(rs7.getString("email")) + "</td><td>PF - papírová</td></tr>");
                         }
                     }
                 }

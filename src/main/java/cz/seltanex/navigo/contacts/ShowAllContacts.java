@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.contacts;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
 import cz.seltanex.navigo.helpers.ServletProperties;
@@ -51,10 +53,10 @@ public class ShowAllContacts extends HttpServlet {
                         if(sp.user.canSeeFirm(rs.getInt("id"))){
                             String inner_query="<firm>";
                             inner_query+="<name>";
-                            inner_query+=rs.getString("name");
+                            inner_query+=escapeXml(rs.getString("name"));
                             inner_query+="</name>";
                             inner_query+="<shortcut>";
-                            inner_query+=rs.getString("shortcut");
+                            inner_query+=escapeXml(rs.getString("shortcut"));
                             inner_query+="</shortcut>";
                             inner_query+="<id>";
                             inner_query+=rs.getInt("id");
@@ -76,19 +78,19 @@ public class ShowAllContacts extends HttpServlet {
                             inner_query+=rs.getInt("id");
                             inner_query+="</id>";
                             inner_query+="<name>";
-                            inner_query+=rs.getString("name");
+                            inner_query+=escapeXml(rs.getString("name"));
                             inner_query+="</name>";
                             inner_query+="<second_name>";
-                            inner_query+=rs.getString("second_name");
+                            inner_query+=escapeXml(rs.getString("second_name"));
                             inner_query+="</second_name>";
                             inner_query+="<surname>";
-                            inner_query+=rs.getString("surname");
+                            inner_query+=escapeXml(rs.getString("surname"));
                             inner_query+="</surname>";
                             inner_query+="<title_before>";
-                            inner_query+=rs.getString("title_before");
+                            inner_query+=escapeXml(rs.getString("title_before"));
                             inner_query+="</title_before>";
                             inner_query+="<title_after>";
-                            inner_query+=rs.getString("title_after");
+                            inner_query+=escapeXml(rs.getString("title_after"));
                             inner_query+="</title_after>";
                             inner_query+="</person>";
                             inner_query+="";

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.helpers;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,8 +17,8 @@ public class CommonXMLParts {
         while(rs.next()){
             out+="<type>"
                     +"<id>"+rs.getString("id")+"</id>"
-                    +"<name>"+rs.getString("name")+"</name>"
-                    +"<comment>"+rs.getString("comment")+"</comment>"
+                    +"<name>"+escapeXml(rs.getString("name"))+"</name>"
+                    +"<comment>"+escapeXml(rs.getString("comment"))+"</comment>"
                     +"</type>"
                     +"";
         }
@@ -37,8 +39,8 @@ public class CommonXMLParts {
             out+="<contact_group>"
 
                 +"<id>"+rs.getString("id")+"</id>"
-                +"<name>"+rs.getString("name")+"</name>"
-                +"<comment>"+rs.getString("comment")+"</comment>"
+                +"<name>"+escapeXml(rs.getString("name"))+"</name>"
+                +"<comment>"+escapeXml(rs.getString("comment"))+"</comment>"
                 +"<parent_id>"+rs.getString("parent_id")+"</parent_id>"
 
                 +"</contact_group>"
@@ -75,9 +77,9 @@ public class CommonXMLParts {
           while(rs2.next()){
              out+= "<action_type>"
                      +"<id>"+rs2.getString("id")+"</id>"
-                     +"<unit_type>"+rs2.getString("unit_type")+"</unit_type>"
-                     +"<name>"+rs2.getString("name")+"</name>"
-                     +"<description>"+rs2.getString("description")+"</description>"
+                     +"<unit_type>"+escapeXml(rs2.getString("unit_type"))+"</unit_type>"
+                     +"<name>"+escapeXml(rs2.getString("name"))+"</name>"
+                     +"<description>"+escapeXml(rs2.getString("description"))+"</description>"
                      +"</action_type>"
                      +"";
               
@@ -108,9 +110,9 @@ public class CommonXMLParts {
          rs = p.executeQuery();
          while(rs.next()){
             String o = "<group_of_employees><id>"+rs.getString("id")+"</id>"
-                        +"<shortcut>"+rs.getString("shortcut")+"</shortcut>"
-                        +"<name>"+rs.getString("name")+"</name>"
-                        +"<comment>"+rs.getString("comment")+"</comment>"
+                        +"<shortcut>"+escapeXml(rs.getString("shortcut"))+"</shortcut>"
+                        +"<name>"+escapeXml(rs.getString("name"))+"</name>"
+                        +"<comment>"+escapeXml(rs.getString("comment"))+"</comment>"
                     +"";
             out+=o;
             out+=getGOEsXML(sp, rs.getInt("id"));
@@ -138,7 +140,7 @@ public class CommonXMLParts {
          rs = p.executeQuery();
          while(rs.next()){
             String o = "<outcome_category><id>"+rs.getString("id")+"</id>"
-                        +"<name>"+rs.getString("name")+"</name>"
+                        +"<name>"+escapeXml(rs.getString("name"))+"</name>"
                     +"";
             out+=o;
             out+=getOCsXML(sp, rs.getInt("id"));
@@ -160,9 +162,9 @@ public class CommonXMLParts {
 
          while(actionTypesResultSet.next()){
              o= "<action_type><id>"+actionTypesResultSet .getString("id")+"</id>"
-                     +"<name>"+actionTypesResultSet .getString("name")+"</name>"
-                     +"<description>"+actionTypesResultSet .getString("description")+"</description>"
-                     +"<unit_type>"+actionTypesResultSet .getString("unit_type")+"</unit_type>"
+                     +"<name>"+escapeXml(actionTypesResultSet .getString("name"))+"</name>"
+                     +"<description>"+escapeXml(actionTypesResultSet .getString("description"))+"</description>"
+                     +"<unit_type>"+escapeXml(actionTypesResultSet .getString("unit_type"))+"</unit_type>"
                      +"</action_type>"
                      +"";
              out+=o;
@@ -189,9 +191,9 @@ public class CommonXMLParts {
          while(employeesResultSet.next()){
               if (sp.user.canChangePersonsActions(employeesResultSet.getInt("id")) && sp.user.getId()!=employeesResultSet.getInt("id")){
                    o ="<employee><id>"+employeesResultSet.getString("id")+"</id>"
-                           +"<name>"+employeesResultSet.getString("name") +"</name>"
-                           +"<second_name>" +employeesResultSet.getString("second_name") +"</second_name>"
-                           +"<surname>"+employeesResultSet.getString("surname") +"</surname>"
+                           +"<name>"+escapeXml(employeesResultSet.getString("name")) +"</name>"
+                           +"<second_name>" +escapeXml(employeesResultSet.getString("second_name")) +"</second_name>"
+                           +"<surname>"+escapeXml(employeesResultSet.getString("surname")) +"</surname>"
                            +"</employee>"
                            + "";
 
@@ -207,7 +209,7 @@ public class CommonXMLParts {
          while(grs.next()){
              out+="<category_group>"
                      +"<id>"+grs.getString("id")+"</id>"
-                     +"<name>"+grs.getString("name")+"</name>"
+                     +"<name>"+escapeXml(grs.getString("name"))+"</name>"
                      +"";
 
               q = "select * from db_d_job_categories where group_id = ? order by name asc";
@@ -217,8 +219,8 @@ public class CommonXMLParts {
               while(rs.next()){
                   o="<category>"
                           +"<id>"+rs.getString("id")+"</id>"
-                          +"<name>"+rs.getString("name")+"</name>"
-                          +"<comment>"+rs.getString("comment")+"</comment>"
+                          +"<name>"+escapeXml(rs.getString("name"))+"</name>"
+                          +"<comment>"+escapeXml(rs.getString("comment"))+"</comment>"
                           +"</category>"
                           +"";
                   out+=o;
@@ -235,8 +237,8 @@ public class CommonXMLParts {
          while(rs.next()){
             out+="<job_type>"
                +"<id>"+rs.getString("id")+"</id>"
-               +"<name>"+rs.getString("name")+"</name>"
-               +"<comment>"+rs.getString("comment")+"</comment>"
+               +"<name>"+escapeXml(rs.getString("name"))+"</name>"
+               +"<comment>"+escapeXml(rs.getString("comment"))+"</comment>"
                +"</job_type>"
                +"";
          }
@@ -269,9 +271,9 @@ public class CommonXMLParts {
          String o="";
          if(rs.next()){
              o="<id>"+rs.getString("id")+"</id>"
-                     +"<name>"+rs.getString("name")+"</name>"
-                     +"<shortcut>"+rs.getString("shortcut")+"</shortcut>"
-                     +"<default_account>"+rs.getString("default_account")+"</default_account>"
+                     +"<name>"+escapeXml(rs.getString("name"))+"</name>"
+                     +"<shortcut>"+escapeXml(rs.getString("shortcut"))+"</shortcut>"
+                     +"<default_account>"+escapeXml(rs.getString("default_account"))+"</default_account>"
                      + "";
          }
 
@@ -287,9 +289,9 @@ public class CommonXMLParts {
          String o="";
          if(rs.next()){
              o="<id>"+rs.getString("id")+"</id>"
-                     +"<name>"+rs.getString("name")+"</name>"
-                     +"<second_name>"+rs.getString("second_name")+"</second_name>"
-                     +"<surname>"+rs.getString("surname")+"</surname>"
+                     +"<name>"+escapeXml(rs.getString("name"))+"</name>"
+                     +"<second_name>"+escapeXml(rs.getString("second_name"))+"</second_name>"
+                     +"<surname>"+escapeXml(rs.getString("surname"))+"</surname>"
                      + "";
 
              q = "select * from db_d_employees where person_id = ? ";
@@ -298,7 +300,7 @@ public class CommonXMLParts {
              rs = p.executeQuery();
              if(rs.next()){
                  o+="<employee_data>"
-                    +"<shortcut>"+rs.getString("shortcut")+"</shortcut>"
+                    +"<shortcut>"+escapeXml(rs.getString("shortcut"))+"</shortcut>"
                     +"</employee_data>"
 
                   ;

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.helpers;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
@@ -25,7 +27,7 @@ public class ResultSetHandler {
     
     public void printNode(String name) throws Exception {
         if(rs.getString(name)!=null)
-            sp.out.println("<"+name+">"+rs.getString(name)+"</"+name+">");
+            sp.out.println("<"+name+">"+escapeXml(rs.getString(name))+"</"+name+">");
         //else nothing    
     }
     
@@ -127,7 +129,7 @@ public class ResultSetHandler {
     
     public String appendNode(String name, String prefix) throws Exception{
         if(rs.getString(name)!=null)
-            prefix+="<"+name+">"+rs.getString(name)+"</"+name+">";
+            prefix+="<"+name+">"+escapeXml(rs.getString(name))+"</"+name+">";
         //else nothing    
         return prefix;
     }

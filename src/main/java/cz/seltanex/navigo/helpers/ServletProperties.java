@@ -177,8 +177,8 @@ public class ServletProperties {
     r = this.connection.prepareStatement("select * from db_h_system_properties").executeQuery();
 		String stringResponse = "<system_data>";
 		if (r.next())
-			stringResponse += "<database_version>"+r.getString("system_version")+"</database_version>" +
-					"<instance_name>"+r.getString("instance_name")+"</instance_name>" +
+			stringResponse += "<database_version>"+escapeXml(r.getString("system_version"))+"</database_version>" +
+					"<instance_name>"+escapeXml(r.getString("instance_name"))+"</instance_name>" +
 					"<active_firm_id>"+r.getString("active_firm_id")+"</active_firm_id>" +
 					"";
   	// Uses PostgreSQL cast syntax; the result column is read by the label `timestamp`.
@@ -242,7 +242,7 @@ public class ServletProperties {
 		return result;
 	}
 	
-	private static String escapeXml(Object value)
+	public static String escapeXml(Object value)
 	{
 		// `String.valueOf` turns a null value into the text "null" instead of failing.
 		String text = String.valueOf(value);

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.invoices;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -69,13 +71,13 @@ public class DeprecatedShowOutgoingInvoices extends HttpServlet
 					o += "<invoice>";
 
 					o += "<id>" + rs1.getString ("id") + "</id>";
-					o += "<consumer_name>" + rs1.getString ("consumer_name") + "</consumer_name>";
+					o += "<consumer_name>" + escapeXml(rs1.getString ("consumer_name")) + "</consumer_name>";
 					o += "<consumer_id>" + rs1.getString ("consumer_id") + "</consumer_id>";
 					o += "<due_date>" + rs1.getString ("due_date") + "</due_date>";
 					o += "<tax_date>" + rs1.getString ("tax_date") + "</tax_date>";
 					o += "<creation_date>" + rs1.getString ("creation_date") + "</creation_date>";
-					o += "<comment>" + rs1.getString ("comment") + "</comment>";
-					o += "<paid>" + rs1.getString ("paid") + "</paid>";
+					o += "<comment>" + escapeXml(rs1.getString ("comment")) + "</comment>";
+					o += "<paid>" + escapeXml(rs1.getString ("paid")) + "</paid>";
 
 					o += "";
 					sp.out.println (o);
@@ -93,8 +95,8 @@ public class DeprecatedShowOutgoingInvoices extends HttpServlet
 						o = "<type>";
 
 						o += "<id>" + rs2.getString ("id") + "</id>";
-						o += "<name>" + rs2.getString ("name") + "</name>";
-						o += "<comment>" + rs2.getString ("comment") + "</comment>";
+						o += "<name>" + escapeXml(rs2.getString ("name")) + "</name>";
+						o += "<comment>" + escapeXml(rs2.getString ("comment")) + "</comment>";
 
 						o += "</type>";
 						o += "";
@@ -120,7 +122,7 @@ public class DeprecatedShowOutgoingInvoices extends HttpServlet
 					if (rs3.next ())
 					{
 						o = "<price>";
-						o += rs3.getString ("sum");
+						o += escapeXml(rs3.getString ("sum"));
 						o += "</price>";
 						o += "";
 

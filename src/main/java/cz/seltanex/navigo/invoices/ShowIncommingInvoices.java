@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.invoices;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -83,7 +85,7 @@ public class ShowIncommingInvoices extends HttpServlet {
           searched_string_edited = "";
         }
         
-        String xml_tag_to_store = "<search_string>"+searched_string_edited+"</search_string>";
+        String xml_tag_to_store = "<search_string>"+escapeXml(searched_string_edited)+"</search_string>";
         
         sp.out.println(xml_tag_to_store);
         

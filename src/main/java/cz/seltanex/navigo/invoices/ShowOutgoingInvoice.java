@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.invoices;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
@@ -100,53 +102,53 @@ public class ShowOutgoingInvoice extends HttpServlet {
                        + "<id>" + invoice.getString("id") + "</id>"
                        + "<number>" + formatedNumber + "</number>"
                        + "<year>" + invoice.getString("year") + "</year>"
-                       + "<our_name>" + invoice.getString("our_name") + "</our_name>"
+                       + "<our_name>" + escapeXml(invoice.getString("our_name")) + "</our_name>"
                        + "<our_company_id>" + invoice.getString("our_company_id") + "</our_company_id>"
-                       + "<our_vat_number>" + invoice.getString("our_vat_number") + "</our_vat_number>"
-                       + "<our_bank_account>" + invoice.getString("our_bank_account") + "</our_bank_account>"
-                       + "<our_info>" + invoice.getString("our_info") + "</our_info>"
-                       + "<our_street>" + invoice.getString("our_street") + "</our_street>"
-                       + "<our_number>" + invoice.getString("our_number") + "</our_number>"
-                       + "<our_zip_code>" + invoice.getString("our_zip_code") + "</our_zip_code>"
-                       + "<our_city>" + invoice.getString("our_city") + "</our_city>"
-                       + "<our_state>" + invoice.getString("our_state") + "</our_state>"
-                       + "<consumer_registered_street>" + invoice.getString("consumer_registered_street") + "</consumer_registered_street>"
-                       + "<consumer_registered_number>" + invoice.getString("consumer_registered_number") + "</consumer_registered_number>"
-                       + "<consumer_registered_city>" + invoice.getString("consumer_registered_city") + "</consumer_registered_city>"
-                       + "<consumer_registered_zip_code>" + invoice.getString("consumer_registered_zip_code") + "</consumer_registered_zip_code>"
-                       + "<consumer_registered_state>" + invoice.getString("consumer_registered_state") + "</consumer_registered_state>"
-                       + "<consumer_mail_street>" + invoice.getString("consumer_mail_street") + "</consumer_mail_street>"
-                       + "<consumer_mail_number>" + invoice.getString("consumer_mail_number") + "</consumer_mail_number>"
-                       + "<consumer_mail_city>" + invoice.getString("consumer_mail_city") + "</consumer_mail_city>"
-                       + "<consumer_mail_zip_code>" + invoice.getString("consumer_mail_zip_code") + "</consumer_mail_zip_code>"
-                       + "<consumer_mail_state>" + invoice.getString("consumer_mail_state") + "</consumer_mail_state>"
-                       + "<consumer_name>" + invoice.getString("consumer_name") + "</consumer_name>"
+                       + "<our_vat_number>" + escapeXml(invoice.getString("our_vat_number")) + "</our_vat_number>"
+                       + "<our_bank_account>" + escapeXml(invoice.getString("our_bank_account")) + "</our_bank_account>"
+                       + "<our_info>" + escapeXml(invoice.getString("our_info")) + "</our_info>"
+                       + "<our_street>" + escapeXml(invoice.getString("our_street")) + "</our_street>"
+                       + "<our_number>" + escapeXml(invoice.getString("our_number")) + "</our_number>"
+                       + "<our_zip_code>" + escapeXml(invoice.getString("our_zip_code")) + "</our_zip_code>"
+                       + "<our_city>" + escapeXml(invoice.getString("our_city")) + "</our_city>"
+                       + "<our_state>" + escapeXml(invoice.getString("our_state")) + "</our_state>"
+                       + "<consumer_registered_street>" + escapeXml(invoice.getString("consumer_registered_street")) + "</consumer_registered_street>"
+                       + "<consumer_registered_number>" + escapeXml(invoice.getString("consumer_registered_number")) + "</consumer_registered_number>"
+                       + "<consumer_registered_city>" + escapeXml(invoice.getString("consumer_registered_city")) + "</consumer_registered_city>"
+                       + "<consumer_registered_zip_code>" + escapeXml(invoice.getString("consumer_registered_zip_code")) + "</consumer_registered_zip_code>"
+                       + "<consumer_registered_state>" + escapeXml(invoice.getString("consumer_registered_state")) + "</consumer_registered_state>"
+                       + "<consumer_mail_street>" + escapeXml(invoice.getString("consumer_mail_street")) + "</consumer_mail_street>"
+                       + "<consumer_mail_number>" + escapeXml(invoice.getString("consumer_mail_number")) + "</consumer_mail_number>"
+                       + "<consumer_mail_city>" + escapeXml(invoice.getString("consumer_mail_city")) + "</consumer_mail_city>"
+                       + "<consumer_mail_zip_code>" + escapeXml(invoice.getString("consumer_mail_zip_code")) + "</consumer_mail_zip_code>"
+                       + "<consumer_mail_state>" + escapeXml(invoice.getString("consumer_mail_state")) + "</consumer_mail_state>"
+                       + "<consumer_name>" + escapeXml(invoice.getString("consumer_name")) + "</consumer_name>"
                        + "<consumer_company_id>" + invoice.getString("consumer_company_id") + "</consumer_company_id>"
-                       + "<consumer_vat_number>" + invoice.getString("consumer_vat_number") + "</consumer_vat_number>"
-                       + "<consumer_bank_account>" + invoice.getString("consumer_bank_account") + "</consumer_bank_account>"
+                       + "<consumer_vat_number>" + escapeXml(invoice.getString("consumer_vat_number")) + "</consumer_vat_number>"
+                       + "<consumer_bank_account>" + escapeXml(invoice.getString("consumer_bank_account")) + "</consumer_bank_account>"
                        + "<consumer_id>" + invoice.getString("consumer_id") + "</consumer_id>"
                        + "<due_date>" + invoice.getString("due_date") + "</due_date>"
                        + "<tax_date>" + invoice.getString("tax_date") + "</tax_date>"
                        + "<creation_date>" + invoice.getString("creation_date") + "</creation_date>"
-                       + "<comment>" + invoice.getString("comment") + "</comment>"
-                       + "<paid>" + invoice.getString("paid") + "</paid>"
-                       + "<finishing_comment>" + invoice.getString("finishing_comment") + "</finishing_comment>"
-                       + "<ending_comment>" + invoice.getString("ending_comment") + "</ending_comment>"
-                       + "<deposit_description>" + invoice.getString("deposit_description") + "</deposit_description>"
-                       + "<our_iban>" + invoice.getString("our_iban") + "</our_iban>"
-                       + "<consumer_iban>" + invoice.getString("consumer_iban") + "</consumer_iban>"
-                       + "<payed_with_cash>" + invoice.getString("payed_with_cash") + "</payed_with_cash>"
+                       + "<comment>" + escapeXml(invoice.getString("comment")) + "</comment>"
+                       + "<paid>" + escapeXml(invoice.getString("paid")) + "</paid>"
+                       + "<finishing_comment>" + escapeXml(invoice.getString("finishing_comment")) + "</finishing_comment>"
+                       + "<ending_comment>" + escapeXml(invoice.getString("ending_comment")) + "</ending_comment>"
+                       + "<deposit_description>" + escapeXml(invoice.getString("deposit_description")) + "</deposit_description>"
+                       + "<our_iban>" + escapeXml(invoice.getString("our_iban")) + "</our_iban>"
+                       + "<consumer_iban>" + escapeXml(invoice.getString("consumer_iban")) + "</consumer_iban>"
+                       + "<payed_with_cash>" + escapeXml(invoice.getString("payed_with_cash")) + "</payed_with_cash>"
                        + "<currency_id>" + invoice.getString("currency_id") + "</currency_id>"
                        + "<conversion>" + invoice.getFloat("conversion") + "</conversion>"
                        + "<language_id>" + invoice.getString("language_id") + "</language_id>"
                        + "";
                sp.out.println(invoiceString);
                if (invoice.getString("paid_deposit") != null) {
-                  sp.out.println("<paid_deposit>" + invoice.getString("paid_deposit") + "</paid_deposit>");
+                  sp.out.println("<paid_deposit>" + escapeXml(invoice.getString("paid_deposit")) + "</paid_deposit>");
                }
                if (invoice.getString("deposit_amount") != null) {
-                  sp.out.println("<deposit_amount>" + invoice.getString("deposit_amount") + "</deposit_amount>");
-		  sp.out.println("<deposit_vat>" + invoice.getString("deposit_vat") + "</deposit_vat>");
+                  sp.out.println("<deposit_amount>" + escapeXml(invoice.getString("deposit_amount")) + "</deposit_amount>");
+		  sp.out.println("<deposit_vat>" + escapeXml(invoice.getString("deposit_vat")) + "</deposit_vat>");
                }
 
                if (jobId < 0 && sp.user.canSeeJobAndItsFirm(jobId)) {
@@ -165,8 +167,8 @@ public class ShowOutgoingInvoice extends HttpServlet {
                if (firstInvoiceType.next()) {
                   String invoiceTypeString = "<type>"
                           + "<id>" + firstInvoiceType.getString("id") + "</id>"
-                          + "<name>" + firstInvoiceType.getString("name") + "</name>"
-                          + "<comment>" + firstInvoiceType.getString("comment") + "</comment>"
+                          + "<name>" + escapeXml(firstInvoiceType.getString("name")) + "</name>"
+                          + "<comment>" + escapeXml(firstInvoiceType.getString("comment")) + "</comment>"
                           + "";
                   sp.out.println(invoiceTypeString);
                   if (firstInvoiceType.getBoolean("with_vat")) {
@@ -199,9 +201,9 @@ public class ShowOutgoingInvoice extends HttpServlet {
 
                while (invoiceEntry.next()) {
                   String invoiceEntryString = "<entry>"
-                          + "<description>" + invoiceEntry.getString("description") + "</description>"
-                          + "<price>" + invoiceEntry.getString("price") + "</price>"
-                          + "<vat>" + invoiceEntry.getString("vat") + "</vat>"
+                          + "<description>" + escapeXml(invoiceEntry.getString("description")) + "</description>"
+                          + "<price>" + escapeXml(invoiceEntry.getString("price")) + "</price>"
+                          + "<vat>" + escapeXml(invoiceEntry.getString("vat")) + "</vat>"
                           + "<total>" + invoiceEntry.getFloat("price") * (100 + invoiceEntry.getFloat("vat")) / 100 + "</total>"
                           + "";
                   sp.out.println(invoiceEntryString);
@@ -212,9 +214,9 @@ public class ShowOutgoingInvoice extends HttpServlet {
                   if (entryType.next()) {
                      String entryTypeString = "<type>"
                              + "<id>" + entryType.getString("id") + "</id>"
-                             + "<number>" + entryType.getString("number") + "</number>"
-                             + "<name>" + entryType.getString("name") + "</name>"
-                             + "<vat>" + entryType.getString("vat") + "</vat>"
+                             + "<number>" + escapeXml(entryType.getString("number")) + "</number>"
+                             + "<name>" + escapeXml(entryType.getString("name")) + "</name>"
+                             + "<vat>" + escapeXml(entryType.getString("vat")) + "</vat>"
                              + "</type>"
                              + "";
                      sp.out.println(entryTypeString);
@@ -249,8 +251,8 @@ public class ShowOutgoingInvoice extends HttpServlet {
             while (invoiceType.next()) {
                String invoiceTypeString = "<type>"
                        + "<id>" + invoiceType.getString("id") + "</id>"
-                       + "<name>" + invoiceType.getString("name") + "</name>"
-                       + "<comment>" + invoiceType.getString("comment") + "</comment>"
+                       + "<name>" + escapeXml(invoiceType.getString("name")) + "</name>"
+                       + "<comment>" + escapeXml(invoiceType.getString("comment")) + "</comment>"
                        + "";
                sp.out.println(invoiceTypeString);
                if (invoiceType.getBoolean("default_value")) {
@@ -269,9 +271,9 @@ public class ShowOutgoingInvoice extends HttpServlet {
             while (entryType.next()) {
                String entryTypeString = "<type>"
                        + "<id>" + entryType.getString("id") + "</id>"
-                       + "<number>" + entryType.getString("number") + "</number>"
-                       + "<name>" + entryType.getString("name") + "</name>"
-                       + "<vat>" + entryType.getString("vat") + "</vat>"
+                       + "<number>" + escapeXml(entryType.getString("number")) + "</number>"
+                       + "<name>" + escapeXml(entryType.getString("name")) + "</name>"
+                       + "<vat>" + escapeXml(entryType.getString("vat")) + "</vat>"
                        + "</type>"
                        + "";
                sp.out.println(entryTypeString);
@@ -287,18 +289,18 @@ public class ShowOutgoingInvoice extends HttpServlet {
             while (ourData.next()) {
                String ourDataString = "<set_of_our_data>"
                        + "<id>" + ourData.getString("id") + "</id>"
-                       + "<name>" + ourData.getString("name") + "</name>"
-                       + "<street>" + ourData.getString("street") + "</street>"
-                       + "<number>" + ourData.getString("number") + "</number>"
-                       + "<city>" + ourData.getString("city") + "</city>"
-                       + "<zip_code>" + ourData.getString("zip_code") + "</zip_code>"
-                       + "<state>" + ourData.getString("state") + "</state>"
+                       + "<name>" + escapeXml(ourData.getString("name")) + "</name>"
+                       + "<street>" + escapeXml(ourData.getString("street")) + "</street>"
+                       + "<number>" + escapeXml(ourData.getString("number")) + "</number>"
+                       + "<city>" + escapeXml(ourData.getString("city")) + "</city>"
+                       + "<zip_code>" + escapeXml(ourData.getString("zip_code")) + "</zip_code>"
+                       + "<state>" + escapeXml(ourData.getString("state")) + "</state>"
                        + "<company_id>" + ourData.getString("company_id") + "</company_id>"
-                       + "<vat_number>" + ourData.getString("vat_number") + "</vat_number>"
-                       + "<bank_account>" + ourData.getString("bank_account") + "</bank_account>"
-                       + "<info>" + ourData.getString("info") + "</info>"
-                       + "<comment>" + ourData.getString("comment") + "</comment>"
-                       + "<iban>" + ourData.getString("iban") + "</iban>"
+                       + "<vat_number>" + escapeXml(ourData.getString("vat_number")) + "</vat_number>"
+                       + "<bank_account>" + escapeXml(ourData.getString("bank_account")) + "</bank_account>"
+                       + "<info>" + escapeXml(ourData.getString("info")) + "</info>"
+                       + "<comment>" + escapeXml(ourData.getString("comment")) + "</comment>"
+                       + "<iban>" + escapeXml(ourData.getString("iban")) + "</iban>"
                        + "";
                sp.out.println(ourDataString);
                if (ourData.getBoolean("default_value")) {
@@ -360,7 +362,7 @@ public class ShowOutgoingInvoice extends HttpServlet {
             sp.out.println("<active_vat_values>");
             while (vatValues.next()) {
                String value = "<vat>"
-                       + "<value>" + vatValues.getString("value") + "</value>"
+                       + "<value>" + escapeXml(vatValues.getString("value")) + "</value>"
                        + "";
                sp.out.println(value);
                if (vatValues.getBoolean("default_value")) {

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.invoices;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -117,7 +119,7 @@ public class ShowOutgoingInvoices extends HttpServlet {
                     }
                     // + označuje konec našeho searchstringu
                     search = search.substring(0,search.length() - 1)  + "+";
-                    String o = "<search_string>" + search + "</search_string>" + "";
+                    String o = "<search_string>" + escapeXml(search) + "</search_string>" + "";
                     sp.out.println(o);
 
                     for (int i = 0; i < search.length(); i = search.indexOf("+",i) + 1) {
@@ -176,12 +178,12 @@ public class ShowOutgoingInvoices extends HttpServlet {
                                 "<due_date>" + rs1.getString   ("due_date") + "</due_date>" +
                                 "<creation_date>" + rs1.getString   ("creation_date") + "</creation_date>" +
                                 "<tax_date>" + rs1.getString   ("tax_date") + "</tax_date>" +
-                                "<comment>" + rs1.getString    ("comment") + "</comment>" +
-                                "<ending_comment>" + rs1.getString("ending_comment") + "</ending_comment>" +
-                                "<finishing_comment>" + rs1.getString("finishing_comment") + "</finishing_comment>" +
+                                "<comment>" + escapeXml(rs1.getString    ("comment")) + "</comment>" +
+                                "<ending_comment>" + escapeXml(rs1.getString("ending_comment")) + "</ending_comment>" +
+                                "<finishing_comment>" + escapeXml(rs1.getString("finishing_comment")) + "</finishing_comment>" +
                                 "<consumer>" + CommonXMLParts.shortFirmData(sp.connection, rs1.getInt("consumer_id")) + "</consumer>" +
                                 "<account>" + CommonXMLParts.employeeData(sp.connection, rs1.getInt("account_id")) + "</account>" +
-                                "<settlement>" + rs1.getString ("settlement") + "</settlement>" +
+                                "<settlement>" + escapeXml(rs1.getString ("settlement")) + "</settlement>" +
                                 "" ;
                         sp.out.println(o);
                         if(rs1.getBoolean("paid")) {
@@ -211,9 +213,9 @@ public class ShowOutgoingInvoices extends HttpServlet {
 
                         while(rs2.next()) {
                             o = "<entry>" +
-                                    "<description>" + rs2.getString    ("description") + "</description>" +
-                                    "<price>" + rs2.getString          ("price") + "</price>" +
-                                    "<vat>" + rs2.getString            ("vat") + "</vat>" +
+                                    "<description>" + escapeXml(rs2.getString    ("description")) + "</description>" +
+                                    "<price>" + escapeXml(rs2.getString          ("price")) + "</price>" +
+                                    "<vat>" + escapeXml(rs2.getString            ("vat")) + "</vat>" +
                                     "</entry>" + "";
                             totalPrice += rs2.getFloat("price");
                             totalPriceWithVat += rs2.getFloat("price") + (rs2.getFloat("price") * ( rs2.getFloat("vat")/100 ) );

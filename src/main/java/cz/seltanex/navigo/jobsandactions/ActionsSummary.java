@@ -9,6 +9,8 @@
  */
 package cz.seltanex.navigo.jobsandactions;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
@@ -163,7 +165,7 @@ public class ActionsSummary extends HttpServlet {
                     // split below. Example: "Foo, Bar+baz" becomes "foo  bar+baz ", then "foo
                     // bar+baz+", giving the terms "foo bar" and "baz".
                     search = search.substring(0, search.length()-1) + "+";
-                    o = "<search_string>" + search + "</search_string>";
+                    o = "<search_string>" + escapeXml(search) + "</search_string>";
                     sp.out.println(o);
 
                     // Splits only on plus signs, so words separated by spaces stay together as one
@@ -241,11 +243,11 @@ public class ActionsSummary extends HttpServlet {
                         o = "<action><id>" + rs1.getString("id") + "</id>"
                             + "<type_id>" + rs1.getString("type_id") + "</type_id>"
                             + "<time>" + rs1.getString("time") + "</time>"
-                            + "<performed_by>" + rs1.getString("performed_by") + "</performed_by>"
-                            + "<description>" + rs1.getString("description") + "</description>"
+                            + "<performed_by>" + escapeXml(rs1.getString("performed_by")) + "</performed_by>"
+                            + "<description>" + escapeXml(rs1.getString("description")) + "</description>"
                             + "<job_id>" + rs1.getString("job_id") + "</job_id>"
-                            + "<amount_of_units>" + rs1.getString("amount_of_units") + "</amount_of_units>"
-                            + "<cost_per_unit>" + rs1.getString("cost_per_unit") + "</cost_per_unit>"
+                            + "<amount_of_units>" + escapeXml(rs1.getString("amount_of_units")) + "</amount_of_units>"
+                            + "<cost_per_unit>" + escapeXml(rs1.getString("cost_per_unit")) + "</cost_per_unit>"
                             + "<total_cost>" + (rs1.getFloat("cost_per_unit") * rs1.getFloat("amount_of_units")) + "</total_cost>"
                             + "</action>";
 
@@ -282,9 +284,9 @@ public class ActionsSummary extends HttpServlet {
                 while( rs10.next() ) {
                     o = "<action_type>"
                         + "<id>" + rs10.getString("id") + "</id>"
-                        + "<name>" + rs10.getString("name") + "</name>"
-                        + "<description>" + rs10.getString("description") + "</description>"
-                        + "<unit_type>" + rs10.getString("unit_type") + "</unit_type>"
+                        + "<name>" + escapeXml(rs10.getString("name")) + "</name>"
+                        + "<description>" + escapeXml(rs10.getString("description")) + "</description>"
+                        + "<unit_type>" + escapeXml(rs10.getString("unit_type")) + "</unit_type>"
                         + "";
                     if( rs10.getBoolean("active") )
                         o += "<active/>";
@@ -312,9 +314,9 @@ public class ActionsSummary extends HttpServlet {
                 while( rs11.next() ) {
                     if( sp.user.canChangePersonsActions(rs11.getInt("id")) ) {
                         o = "<employee><id>" + rs11.getString("id") + "</id>"
-                            + "<name>" + rs11.getString("name") + "</name>"
-                            + "<second_name>" + rs11.getString("second_name") + "</second_name>"
-                            + "<surname>" + rs11.getString("surname") + "</surname>"
+                            + "<name>" + escapeXml(rs11.getString("name")) + "</name>"
+                            + "<second_name>" + escapeXml(rs11.getString("second_name")) + "</second_name>"
+                            + "<surname>" + escapeXml(rs11.getString("surname")) + "</surname>"
                             + "</employee>";
                         out += o;
                     }
@@ -327,7 +329,7 @@ public class ActionsSummary extends HttpServlet {
                 PreparedStatement s12 = sp.connection.prepareStatement(q);
                 ResultSet rs12 = s12.executeQuery();
                 while (rs12.next()) {
-                    out += "<category_group>" + "<id>" + rs12.getString("id") + "</id>" + "<name>" + rs12.getString("name") + "</name>";
+                    out += "<category_group>" + "<id>" + rs12.getString("id") + "</id>" + "<name>" + escapeXml(rs12.getString("name")) + "</name>";
 
                     // A statement is prepared for each group, listing that group's categories
                     // nested inside its category_group element.
@@ -338,8 +340,8 @@ public class ActionsSummary extends HttpServlet {
                     while (rs15.next()) {
                         o = "<category>"
                                 + "<id>" + rs15.getString("id") + "</id>"
-                                + "<name>" + rs15.getString("name") + "</name>"
-                                + "<comment>" + rs15.getString("comment") + "</comment>"
+                                + "<name>" + escapeXml(rs15.getString("name")) + "</name>"
+                                + "<comment>" + escapeXml(rs15.getString("comment")) + "</comment>"
                                 + "</category>";
 
                         out += o;
@@ -362,8 +364,8 @@ public class ActionsSummary extends HttpServlet {
                 while (rs16.next()) {
                     out += "<job_type>"
                             + "<id>" + rs16.getString("id") + "</id>"
-                            + "<name>" + rs16.getString("name") + "</name>"
-                            + "<comment>" + rs16.getString("comment") + "</comment>"
+                            + "<name>" + escapeXml(rs16.getString("name")) + "</name>"
+                            + "<comment>" + escapeXml(rs16.getString("comment")) + "</comment>"
                             + "</job_type>";
                 }
                 out += "</job_types>";

@@ -10,6 +10,8 @@
  */
 package cz.seltanex.navigo.jobsandactions;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
@@ -189,7 +191,7 @@ public class OldJobsSummary extends HttpServlet {
                     search = search.substring(0, search.length() - 1) + "+";
                     // The normalised string is printed inside used_parameters, so the client sees
                     // exactly what was searched.
-                    o = "<search_string>" + search + "</search_string>" + "";
+                    o = "<search_string>" + escapeXml(search) + "</search_string>" + "";
                     sp.out.println(o);
 
                     // Splits search on "+". The only "+" is the one just appended at the end, so
@@ -274,7 +276,7 @@ public class OldJobsSummary extends HttpServlet {
                                 "<finish_time>" + rs.getString("finish_time") + "</finish_time>" +
                                 "<firm_id>" + rs.getString("firm_id") + "</firm_id>" +
                                 "<number>" + rs.getString("year") + "/" + rs.getString("number") + "</number>" +
-                                "<name>" + rs.getString("name") + "</name>" +
+                                "<name>" + escapeXml(rs.getString("name")) + "</name>" +
                                 "<account_id>" + rs.getString("account_id") + "</account_id>" +
                                 "" + "";
                         sp.out.println(o);
@@ -299,9 +301,9 @@ public class OldJobsSummary extends HttpServlet {
                     // A sum over no rows is SQL NULL, so a null "amounts" value means the job has
                     // no actions and zeros are printed instead.
                     if (rs2.next()&&rs2.getString("amounts")!=null) {
-                        o = "<amount_of_units>" + rs2.getString("amounts") + "</amount_of_units>" +
-                                "<total_cost_of_units>" + rs2.getString("costs") + "</total_cost_of_units>" +
-                                "<overhead_cost_of_units>" + rs2.getString("overhead_costs") + "</overhead_cost_of_units>" +
+                        o = "<amount_of_units>" + escapeXml(rs2.getString("amounts")) + "</amount_of_units>" +
+                                "<total_cost_of_units>" + escapeXml(rs2.getString("costs")) + "</total_cost_of_units>" +
+                                "<overhead_cost_of_units>" + escapeXml(rs2.getString("overhead_costs")) + "</overhead_cost_of_units>" +
                                 "" + "";
                         // Stored in a local variable but not used by any later calculation in this
                         // method.
@@ -345,7 +347,7 @@ public class OldJobsSummary extends HttpServlet {
                         rs2 = s2.executeQuery();
 
                         if (rs2.next()&&rs2.getString("sum")!=null) {
-                            sp.out.println("<outgoing_invoices>" + rs2.getString("sum") + "</outgoing_invoices>");
+                            sp.out.println("<outgoing_invoices>" + escapeXml(rs2.getString("sum")) + "</outgoing_invoices>");
                             invoicesIncome = rs2.getFloat("sum");
                         } else {
                             sp.out.println("<outgoing_invoices>0.0</outgoing_invoices>");
@@ -440,7 +442,7 @@ public class OldJobsSummary extends HttpServlet {
                     // once and prints one element, null or not.
                     while (rs3.next()) {
                         if (rs3.getString("sum")!=null) {
-                            sp.out.println("<expected_incomes>" + rs3.getString("sum") + "</expected_incomes>");
+                            sp.out.println("<expected_incomes>" + escapeXml(rs3.getString("sum")) + "</expected_incomes>");
                             incomes = rs3.getFloat("sum");
                         } else {
                             sp.out.println("<expected_incomes>0.0</expected_incomes>");
@@ -457,7 +459,7 @@ public class OldJobsSummary extends HttpServlet {
                     rs3 = s4.executeQuery();
                     while (rs3.next()) {
                         if (rs3.getString("sum")!=null) {
-                            sp.out.println("<expected_expenses>" + rs3.getString("sum") + "</expected_expenses>");
+                            sp.out.println("<expected_expenses>" + escapeXml(rs3.getString("sum")) + "</expected_expenses>");
                             expenses = rs3.getFloat("sum");
                         } else {
                             sp.out.println("<expected_expenses>0.0</expected_expenses>");
@@ -542,9 +544,9 @@ public class OldJobsSummary extends HttpServlet {
                     if (sp.user.canChangePersonsActions(rs11.getInt("id"))) {
                         o = "<employee>" +
                                 "<id>" + rs11.getString("id") + "</id>" +
-                                "<name>" + rs11.getString("name") + "</name>" +
-                                "<second_name>" + rs11.getString("second_name") + "</second_name>" +
-                                "<surname>" + rs11.getString("surname") + "</surname>" +
+                                "<name>" + escapeXml(rs11.getString("name")) + "</name>" +
+                                "<second_name>" + escapeXml(rs11.getString("second_name")) + "</second_name>" +
+                                "<surname>" + escapeXml(rs11.getString("surname")) + "</surname>" +
                                 "</employee>" +
                                 "" + "";
                         out += o;
@@ -564,7 +566,7 @@ public class OldJobsSummary extends HttpServlet {
                 while (rs12.next()) {
                     out += "<category_group>" + "" +
                             "<id>" + rs12.getString("id") + "</id>" +
-                            "<name>" + rs12.getString("name") + "</name>" +
+                            "<name>" + escapeXml(rs12.getString("name")) + "</name>" +
                             "" + "";
 
                     q = "select * from db_d_job_categories where group_id = ? order by name asc";
@@ -576,8 +578,8 @@ public class OldJobsSummary extends HttpServlet {
                     while (rs15.next()) {
                         o = "<category>" +
                                 "<id>" + rs15.getString("id") + "</id>" +
-                                "<name>" + rs15.getString("name") + "</name>" +
-                                "<comment>" + rs15.getString("comment") + "</comment>" +
+                                "<name>" + escapeXml(rs15.getString("name")) + "</name>" +
+                                "<comment>" + escapeXml(rs15.getString("comment")) + "</comment>" +
                                 "</category>" +
                                 "" + "";
                         out += o;
@@ -615,8 +617,8 @@ public class OldJobsSummary extends HttpServlet {
                 while (rs16.next()) {
                     out += "<job_type>" + "" +
                             "<id>" + rs16.getString("id") + "</id>" +
-                            "<name>" + rs16.getString("name") + "</name>" +
-                            "<comment>" + rs16.getString("comment") + "</comment>" +
+                            "<name>" + escapeXml(rs16.getString("name")) + "</name>" +
+                            "<comment>" + escapeXml(rs16.getString("comment")) + "</comment>" +
                             "</job_type>" +
                             "" + "";
                 }

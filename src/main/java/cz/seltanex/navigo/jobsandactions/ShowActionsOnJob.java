@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.jobsandactions;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -70,17 +72,17 @@ public class ShowActionsOnJob extends HttpServlet {
                         sp.out.println(
                             "<action>" +
                             "<id>"+rs.getString("id")+"</id>" +
-                            "<description>"+ rs.getString("description") + "</description>" +
-                            "<comment>"+ rs.getString("comment") + "</comment>" +
+                            "<description>"+ escapeXml(rs.getString("description")) + "</description>" +
+                            "<comment>"+ escapeXml(rs.getString("comment")) + "</comment>" +
                             "<time>"+ rs.getString("time") +"</time>" +
-                            "<amount_of_units>"+ rs.getString("amount_of_units")+"</amount_of_units>" +
-                            "<unit_type>"+rs.getString("unit_type")+"</unit_type>" +
+                            "<amount_of_units>"+ escapeXml(rs.getString("amount_of_units"))+"</amount_of_units>" +
+                            "<unit_type>"+escapeXml(rs.getString("unit_type"))+"</unit_type>" +
                             "<job_id>"+rs.getInt("job_id")+"</job_id>" +
                             "" 
                             );
                         if (canSeeMoney || canSeeAccountMoney) {
                             sp.out.println(
-                                "<cost_per_unit>"+ rs.getString("cost_per_unit")+"</cost_per_unit>" +
+                                "<cost_per_unit>"+ escapeXml(rs.getString("cost_per_unit"))+"</cost_per_unit>" +
                                 "<total_cost>"+ (rs.getFloat("amount_of_units")*rs.getFloat("cost_per_unit"))+"</total_cost>" +
                                 ""
                                 );
@@ -99,9 +101,9 @@ public class ShowActionsOnJob extends HttpServlet {
                             sp.out.println(
                                 "<action_type>"+
                                 "<id>"+rs_action_types.getString("id")+"</id>" +
-                                "<name>"+rs_action_types.getString("name")+"</name>" +
-                                "<description>"+rs_action_types.getString("description")+"</description>" +
-                                "<unit_type>"+rs_action_types.getString("unit_type")+"</unit_type>" +
+                                "<name>"+escapeXml(rs_action_types.getString("name"))+"</name>" +
+                                "<description>"+escapeXml(rs_action_types.getString("description"))+"</description>" +
+                                "<unit_type>"+escapeXml(rs_action_types.getString("unit_type"))+"</unit_type>" +
                                 "</action_type>" +
                                 "" 
                                 
@@ -115,9 +117,9 @@ public class ShowActionsOnJob extends HttpServlet {
                             sp.out.println(
                                 "<performed_by>"+
                                 "<id>"+ rs_persons.getString("id")+"</id>" +
-                                "<name>"+ rs_persons.getString("name")+"</name>" +
-                                "<second_name>"+ rs_persons.getString("second_name")+"</second_name>" +
-                                "<surname>"+ rs_persons.getString("surname")+"</surname>" +
+                                "<name>"+ escapeXml(rs_persons.getString("name"))+"</name>" +
+                                "<second_name>"+ escapeXml(rs_persons.getString("second_name"))+"</second_name>" +
+                                "<surname>"+ escapeXml(rs_persons.getString("surname"))+"</surname>" +
                                 "</performed_by>" +
                                 "" 
                                 );

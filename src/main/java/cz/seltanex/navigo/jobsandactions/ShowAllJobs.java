@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.jobsandactions;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -125,7 +127,7 @@ public class ShowAllJobs extends HttpServlet
                         from = search_string.indexOf(" ", from) + 1;
                     }
                     normalizedSearch = normalizedSearch.substring(0, normalizedSearch.length()-1) + "+";
-                    String xsl_search_string = new StringBuffer("<search_string>").append(normalizedSearch).append("</search_string>").append("").toString();
+                    String xsl_search_string = new StringBuffer("<search_string>").append(escapeXml(normalizedSearch)).append("</search_string>").append("").toString();
                     sp.out.println( xsl_search_string );
                     ArrayList searchWords = new ArrayList();
                     from = 0;
@@ -197,9 +199,9 @@ public class ShowAllJobs extends HttpServlet
                         
                         .append("<number>").append(rs.getString("year")).append("/")
                         .append(rs.getString("number")).append("</number>").append("<name>")
-                        .append(rs.getString("name")).append("</name>").append("<comment>")
+                        .append(escapeXml(rs.getString("name"))).append("</name>").append("<comment>")
                         .append(comment).append("</comment>").append("<outgoing_invoices_count>")
-                        .append(rs.getString("number_of_invoices")).append("</outgoing_invoices_count>") .append("")
+                        .append(escapeXml(rs.getString("number_of_invoices"))).append("</outgoing_invoices_count>") .append("")
                         .toString()
                         );
                         
@@ -214,8 +216,8 @@ public class ShowAllJobs extends HttpServlet
                         if( rs_firms.next() )
                         {
                             sp.out.println(
-                                "<firm><shortcut>"+rs_firms.getString("shortcut")+"</shortcut>" +
-                                "<name>"+rs_firms.getString("name")+"</name>" +
+                                "<firm><shortcut>"+escapeXml(rs_firms.getString("shortcut"))+"</shortcut>" +
+                                "<name>"+escapeXml(rs_firms.getString("name"))+"</name>" +
                                 "<id>"+rs_firms.getInt("id")+"</id></firm>"+
                                 "" );
                         }

@@ -131,7 +131,7 @@ public class ShowJobDetails extends HttpServlet {
                                         + "<description>"+escapeXml(rs7.getString("description"))+"</description>"
                                         + "<comment>"+escapeXml(rs7.getString("comment"))+"</comment>"
                                         + "<date>"+rs7.getString("date")+"</date>"
-                                        + "<amount>"+rs7.getString("amount")+"</amount>"
+                                        + "<amount>"+escapeXml(rs7.getString("amount"))+"</amount>"
                                         + "</expected_income>"
                                         + "";
                                 sp.out.println(o);
@@ -150,7 +150,7 @@ public class ShowJobDetails extends HttpServlet {
                                         + "<description>"+escapeXml(rs8.getString("description"))+"</description>"
                                         + "<comment>"+escapeXml(rs8.getString("comment"))+"</comment>"
                                         + "<date>"+rs8.getString("date")+"</date>"
-                                        + "<amount>"+rs8.getString("amount")+"</amount>"
+                                        + "<amount>"+escapeXml(rs8.getString("amount"))+"</amount>"
                                         + "</expected_expence>"
                                         + "";
                                 sp.out.println(o);

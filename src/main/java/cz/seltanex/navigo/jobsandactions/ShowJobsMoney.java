@@ -111,7 +111,7 @@ public class ShowJobsMoney extends HttpServlet {
                             if (rs7.getString("date") != null) {
                                 sp.out.println("<date>"+rs7.getString("date")+"</date>");
                             }
-                            o = "<amount>"+rs7.getString("amount")+"</amount>"
+                            o = "<amount>"+escapeXml(rs7.getString("amount"))+"</amount>"
                                     + "</expected_income>"
                                     + "";
                             sp.out.println(o); 
@@ -145,7 +145,7 @@ public class ShowJobsMoney extends HttpServlet {
                             if (rs8.getString("date") != null) {
                                 sp.out.println("<date>"+rs8.getString("date")+"</date>");
                             }
-                            o = "<amount>"+rs8.getString("amount")+"</amount>"
+                            o = "<amount>"+escapeXml(rs8.getString("amount"))+"</amount>"
                                     + "</expected_expence>"
                                     + "";
                             sp.out.println(o); 

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.orders;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -106,7 +108,7 @@ public class ShowOrders extends HttpServlet {
                     }
                     // remove last white space, add last +
                     search = search.substring(0, search.length() - 1) + "+";
-                    String searchXml = "<search_string>" + search
+                    String searchXml = "<search_string>" + escapeXml(search)
                             + "</search_string>" + "";
                     sp.out.println(searchXml);
                     // create words Java list to use iterator

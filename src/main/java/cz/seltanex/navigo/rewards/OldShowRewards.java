@@ -11,6 +11,8 @@
  */
 package cz.seltanex.navigo.rewards;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
@@ -178,7 +180,7 @@ public class OldShowRewards extends HttpServlet {
 		    }
 		    search = search.substring(0,search.length()-1) + "+";
 		    // Echoes the normalised text, including its trailing '+'.
-		    String o = "<search_string>"+search+"</search_string>" + "";
+		    String o = "<search_string>"+escapeXml(search)+"</search_string>" + "";
 		    sp.out.println(o);
 		    ArrayList<String> strings = new ArrayList<String>();
 		    // Splits on '+'. Since the only '+' is the final one, the whole normalised phrase
@@ -262,7 +264,7 @@ public class OldShowRewards extends HttpServlet {
 			    "<finish_time>"+rs1.getString("finish_time")+"</finish_time>" +
 			    "<firm_id>"+rs1.getString("firm_id")+"</firm_id>" +
 			    "<number>"+rs1.getString("year")+"/"+rs1.getString("number")+"</number>" +
-			    "<name>"+rs1.getString("name")+"</name>" +
+			    "<name>"+escapeXml(rs1.getString("name"))+"</name>" +
 			    "<account_id>"+rs1.getString("account_id")+"</account_id>" +"" ;
 			sp.out.println(o);
 			// The job id is bound as the only parameter. With merge_subjobs, the children
@@ -282,9 +284,9 @@ public class OldShowRewards extends HttpServlet {
 			// SUM over no rows returns a single row with NULL, so a null amounts column leads to
 			// the zero branch.
 			if (rs2.next() && rs2.getString("amounts") != null) {
-			    o = "<amount_of_units>"+rs2.getString("amounts")+"</amount_of_units>" +
-				"<total_cost_of_units>"+rs2.getString("costs")+"</total_cost_of_units>" +
-				"<overhead_cost_of_units>"+rs2.getString("overhead_costs")+"</overhead_cost_of_units>" +"" ;
+			    o = "<amount_of_units>"+escapeXml(rs2.getString("amounts"))+"</amount_of_units>" +
+				"<total_cost_of_units>"+escapeXml(rs2.getString("costs"))+"</total_cost_of_units>" +
+				"<overhead_cost_of_units>"+escapeXml(rs2.getString("overhead_costs"))+"</overhead_cost_of_units>" +"" ;
 			    overheadCosts = rs2.getFloat("overhead_costs");
 			    sp.out.println(o);
 			} else {
@@ -328,7 +330,7 @@ public class OldShowRewards extends HttpServlet {
 			    s01.setInt(1,rs1.getInt("id"));
 			    ResultSet rs01 = s01.executeQuery();
 			    if (rs01.next() && rs01.getString("sum") != null) {
-				sp.out.println("<outgoing_invoices>"+rs01.getString("sum")+"</outgoing_invoices>");
+				sp.out.println("<outgoing_invoices>"+escapeXml(rs01.getString("sum"))+"</outgoing_invoices>");
 				invoicesIncome = rs01.getFloat("sum");
 			    } else {
 				sp.out.println("<outgoing_invoices>0.0</outgoing_invoices>");
@@ -416,7 +418,7 @@ public class OldShowRewards extends HttpServlet {
 			// 0.
 			while (rs4.next()) {
 			    if (rs4.getString("sum") != null) {
-				sp.out.println("<expected_incomes>"+rs4.getString("sum")+"</expected_incomes>");
+				sp.out.println("<expected_incomes>"+escapeXml(rs4.getString("sum"))+"</expected_incomes>");
 				incomes = rs4.getFloat("sum");
 			    } else {
 				sp.out.println("<expected_incomes>0.0</expected_incomes>");
@@ -431,7 +433,7 @@ public class OldShowRewards extends HttpServlet {
 			ResultSet rs402 = s402.executeQuery();
 			while (rs402.next()) {
 			    if (rs402.getString("sum") != null) {
-				sp.out.println("<expected_expenses>"+rs402.getString("sum")+"</expected_expenses>");
+				sp.out.println("<expected_expenses>"+escapeXml(rs402.getString("sum"))+"</expected_expenses>");
 				expenses = rs402.getFloat("sum");
 			    } else {
 				sp.out.println("<expected_expenses>0.0</expected_expenses>");
@@ -594,10 +596,10 @@ public class OldShowRewards extends HttpServlet {
 		ResultSet rr1 = sr1.executeQuery();
 
 		if (rr1.next() && rr1.getString("total_profit_consumed") != null) {
-		    String o = "<total_profit_consumed>"+rr1.getString("total_profit_consumed")+"</total_profit_consumed>" +
-			"<total_profit_without_actions_consumed>"+rr1.getString("total_profit_without_actions_consumed")+
+		    String o = "<total_profit_consumed>"+escapeXml(rr1.getString("total_profit_consumed"))+"</total_profit_consumed>" +
+			"<total_profit_without_actions_consumed>"+escapeXml(rr1.getString("total_profit_without_actions_consumed"))+
 			"</total_profit_without_actions_consumed>" +
-			"<amount_sum>"+rr1.getString("amount_of_money")+"</amount_sum>" + "";
+			"<amount_sum>"+escapeXml(rr1.getString("amount_of_money"))+"</amount_sum>" + "";
 		    sp.out.println(o);
 		} else {
 		    String o = "<total_profit_consumed>0</total_profit_consumed>"+
@@ -613,8 +615,8 @@ public class OldShowRewards extends HttpServlet {
 		sr2.setInt(1,accountId);
 		ResultSet rr2 = sr2.executeQuery();
 		if (rr2.next() && rr2.getString("total_profit_percent") != null) {
-		    String o = "<total_profit_percent>"+rr2.getString("total_profit_percent")+"</total_profit_percent>" +
-			"<total_profit_without_actions_percent>"+rr2.getString("total_profit_without_actions_percent")+
+		    String o = "<total_profit_percent>"+escapeXml(rr2.getString("total_profit_percent"))+"</total_profit_percent>" +
+			"<total_profit_without_actions_percent>"+escapeXml(rr2.getString("total_profit_without_actions_percent"))+
 			"</total_profit_without_actions_percent>" + "";
 		    sp.out.println(o);
 		} else {
@@ -643,9 +645,9 @@ public class OldShowRewards extends HttpServlet {
 		while (rs11.next()) {
 		    if (sp.user.canChangePersonsActions(rs11.getInt("id"))) {
 			o = "<employee><id>"+rs11.getString("id")+"</id>" +
-			    "<name>"+rs11.getString("name")+"</name>" +
-			    "<second_name>"+rs11.getString("second_name")+"</second_name>" +
-			    "<surname>"+rs11.getString("surname")+"</surname>" +
+			    "<name>"+escapeXml(rs11.getString("name"))+"</name>" +
+			    "<second_name>"+escapeXml(rs11.getString("second_name"))+"</second_name>" +
+			    "<surname>"+escapeXml(rs11.getString("surname"))+"</surname>" +
 			    "</employee>" + "";
 			out = out + o;
 		    }
@@ -661,7 +663,7 @@ public class OldShowRewards extends HttpServlet {
 		while (rs12.next()) {
 		    out = out + "<category_group>"+
 			"<id>"+rs12.getString("id")+"</id>"+
-			"<name>"+rs12.getString("name")+"</name>" + "";
+			"<name>"+escapeXml(rs12.getString("name"))+"</name>" + "";
 		    q = "select * from db_d_job_categories where group_id = ? order by name asc";
 		    PreparedStatement s15 = sp.connection.prepareStatement(q);
 		    s15.setInt(1,rs12.getInt("id"));
@@ -669,8 +671,8 @@ public class OldShowRewards extends HttpServlet {
 		    while (rs15.next()) {
 			o = "<category>" +
 			    "<id>"+rs15.getString("id")+"</id>" +
-			    "<name>"+rs15.getString("name")+"</name>" +
-			    "<comment>"+rs15.getString("comment")+"</comment>" +
+			    "<name>"+escapeXml(rs15.getString("name"))+"</name>" +
+			    "<comment>"+escapeXml(rs15.getString("comment"))+"</comment>" +
 			    "</category>"+ "";
 			out = out + o;
 		    }
@@ -702,8 +704,8 @@ public class OldShowRewards extends HttpServlet {
 		while (rs16.next()) {
 		    out = out + "<job_type>" +
 			"<id>"+rs16.getString("id")+"</id>" +
-			"<name>"+rs16.getString("name")+"</name>" +
-			"<comment>"+rs16.getString("comment")+"</comment>" +
+			"<name>"+escapeXml(rs16.getString("name"))+"</name>" +
+			"<comment>"+escapeXml(rs16.getString("comment"))+"</comment>" +
 			"</job_type>"+ "";
 		}
 		out = out + "</job_types>";

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.rewards;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -157,7 +159,7 @@ public class ShowBrigadierRewards extends HttpServlet {
                 while (rs.next())
                 {
                     sp.out.println("<pin>");
-                    sp.out.println("<value>"+rs.getString("pin")+"</value>");
+                    sp.out.println("<value>"+escapeXml(rs.getString("pin"))+"</value>");
                     sp.out.println("</pin>");
                 }
                 sp.out.println("</pins>");

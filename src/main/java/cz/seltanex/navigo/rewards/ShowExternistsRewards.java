@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.rewards;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
@@ -121,7 +123,7 @@ public class ShowExternistsRewards extends HttpServlet {
 
                     //only for printing to client GUI
                     parsedString = parsedString.substring(0, parsedString.length()-1 ) + "+";
-                    String htmlParsedString = "<search_string>" + parsedString + "</search_string>" + "";
+                    String htmlParsedString = "<search_string>" + escapeXml(parsedString) + "</search_string>" + "";
                     sp.out.println(htmlParsedString);
                     //end client
 

@@ -1,5 +1,7 @@
 package cz.seltanex.navigo.rewards;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
 import cz.seltanex.navigo.helpers.ServletInitializer;
@@ -130,9 +132,9 @@ public class ShowRewardDetail extends HttpServlet {
                 result = stmt.executeQuery();
                 if (result.next() && result.getString("total_profit_consumed") != null ){
 
-                    q = "<total_profit_consumed1>"+ result.getString("total_profit_consumed") + "</total_profit_consumed1>" +
-                                "<total_profit_without_actions_consumed1>"+ result.getString("total_profit_without_actions_consumed") + "</total_profit_without_actions_consumed1>" +
-                                "<amount_sum1>"+ result.getString("amount_of_money") + "</amount_sum1>" +
+                    q = "<total_profit_consumed1>"+ escapeXml(result.getString("total_profit_consumed")) + "</total_profit_consumed1>" +
+                                "<total_profit_without_actions_consumed1>"+ escapeXml(result.getString("total_profit_without_actions_consumed")) + "</total_profit_without_actions_consumed1>" +
+                                "<amount_sum1>"+ escapeXml(result.getString("amount_of_money")) + "</amount_sum1>" +
                                 "";
 
                     sp.out.println(q);
@@ -177,8 +179,8 @@ public class ShowRewardDetail extends HttpServlet {
 
                 if (result.next() && result.getString("total_profit_percent") != null ){
 
-                    q = "<total_profit_percent>"+ result.getString("total_profit_percent") + "</total_profit_percent>" +
-                                "<total_profit_without_actions_percent>"+ result.getString("total_profit_without_actions_percent") + "</total_profit_without_actions_percent>" +
+                    q = "<total_profit_percent>"+ escapeXml(result.getString("total_profit_percent")) + "</total_profit_percent>" +
+                                "<total_profit_without_actions_percent>"+ escapeXml(result.getString("total_profit_without_actions_percent")) + "</total_profit_without_actions_percent>" +
                                 "";
 
                     sp.out.println(q);

@@ -10,6 +10,8 @@
  */
 package cz.seltanex.navigo.rewards;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.CommonXMLParts;
 import cz.seltanex.navigo.helpers.ExceptionHandler;
 import cz.seltanex.navigo.helpers.ResultSetHandler;
@@ -352,11 +354,11 @@ public class ShowRewards extends HttpServlet {
                                 "<finish_time>" + rs1.getString("finish_time") + "</finish_time>" +
                                 "<firm_id>" + rs1.getString("firm_id") + "</firm_id>" +
                                 "<number>" + rs1.getString("year") + "/" + rs1.getString("number") + "</number>" +
-                                "<name>" + rs1.getString("name") + "</name>" +
+                                "<name>" + escapeXml(rs1.getString("name")) + "</name>" +
                                 "<account_id>" + rs1.getString("account_id") + "</account_id>" +
-                                "<total_cost_of_units>" + rs1.getString("actions_cost") + "</total_cost_of_units>" +
-                                "<overhead_cost_of_units>" + rs1.getString("actions_overhead_cost") + "</overhead_cost_of_units>" +
-                                "<outgoing_invoices>" + rs1.getString("outgoing_invoices") + "</outgoing_invoices>" +
+                                "<total_cost_of_units>" + escapeXml(rs1.getString("actions_cost")) + "</total_cost_of_units>" +
+                                "<overhead_cost_of_units>" + escapeXml(rs1.getString("actions_overhead_cost")) + "</overhead_cost_of_units>" +
+                                "<outgoing_invoices>" + escapeXml(rs1.getString("outgoing_invoices")) + "</outgoing_invoices>" +
                                 "<expenses>" + expences + "</expenses>" +
                                 "<employees_data_total>" + (rs1.getFloat("rewards") + rs1.getFloat("brigadiers")) + "</employees_data_total>" +
                                 "<total_profit>" + totalProfit * (rs1.getFloat("account_percents") / 100.0f) + "</total_profit>" +
@@ -385,7 +387,7 @@ public class ShowRewards extends HttpServlet {
                         // when no amounts match, and 0.0 is printed in that case.
                         while (rs4.next()) {
                             if (rs4.getString("sum") != null) {
-                                sp.out.println("<expected_incomes>" + rs4.getString("sum") + "</expected_incomes>");
+                                sp.out.println("<expected_incomes>" + escapeXml(rs4.getString("sum")) + "</expected_incomes>");
                                 incomes = rs4.getFloat("sum");
                             } else {
                                 sp.out.println("<expected_incomes>0.0</expected_incomes>");
@@ -405,7 +407,7 @@ public class ShowRewards extends HttpServlet {
 
                         while (rs402.next()) {
                             if (rs402.getString("sum") != null) {
-                                sp.out.println("<expected_expenses>" + rs402.getString("sum") + "</expected_expenses>");
+                                sp.out.println("<expected_expenses>" + escapeXml(rs402.getString("sum")) + "</expected_expenses>");
                                 expenses = rs402.getFloat("sum");
                             } else {
                                 sp.out.println("<expected_expenses>0.0</expected_expenses>");
@@ -535,8 +537,8 @@ public class ShowRewards extends HttpServlet {
                 // If the account has no percent row, or its total_profit_percent is null, both
                 // percentages are printed as 0.
                 if (rr2.next() && rr2.getString("total_profit_percent") != null) {
-                    String o = "<total_profit_percent>" + rr2.getString("total_profit_percent") + "</total_profit_percent>" +
-                            "<total_profit_without_actions_percent>" + rr2.getString("total_profit_without_actions_percent") + "</total_profit_without_actions_percent>" +
+                    String o = "<total_profit_percent>" + escapeXml(rr2.getString("total_profit_percent")) + "</total_profit_percent>" +
+                            "<total_profit_without_actions_percent>" + escapeXml(rr2.getString("total_profit_without_actions_percent")) + "</total_profit_without_actions_percent>" +
                             "";
                     sp.out.println(o);
                 } else {
@@ -569,9 +571,9 @@ public class ShowRewards extends HttpServlet {
                     // surname order.
                     if (sp.user.canChangePersonsActions(rs11.getInt("id"))) {
                         o = "<employee><id>" + rs11.getString("id") + "</id>" +
-                                "<name>" + rs11.getString("name") + "</name>" +
-                                "<second_name>" + rs11.getString("second_name") + "</second_name>" +
-                                "<surname>" + rs11.getString("surname") + "</surname>" +
+                                "<name>" + escapeXml(rs11.getString("name")) + "</name>" +
+                                "<second_name>" + escapeXml(rs11.getString("second_name")) + "</second_name>" +
+                                "<surname>" + escapeXml(rs11.getString("surname")) + "</surname>" +
                                 "</employee>" +
                                 "" ;
                         out = out + o;
@@ -592,7 +594,7 @@ public class ShowRewards extends HttpServlet {
                 while (rs12.next()) {
                     out = out + "<category_group>" +
                             "<id>" + rs12.getString("id") + "</id>" +
-                            "<name>" + rs12.getString("name") + "</name>" +
+                            "<name>" + escapeXml(rs12.getString("name")) + "</name>" +
                             "" ;
 
                     q = "select * from db_d_job_categories where group_id = ? order by name asc";
@@ -604,8 +606,8 @@ public class ShowRewards extends HttpServlet {
                     while (rs15.next()) {
                         o = "<category>" +
                                 "<id>" + rs15.getString("id") + "</id>" +
-                                "<name>" + rs15.getString("name") + "</name>" +
-                                "<comment>" + rs15.getString("comment") + "</comment>" +
+                                "<name>" + escapeXml(rs15.getString("name")) + "</name>" +
+                                "<comment>" + escapeXml(rs15.getString("comment")) + "</comment>" +
                                 "</category>" +
                                 "" ;
                         out = out + o;
@@ -648,8 +650,8 @@ public class ShowRewards extends HttpServlet {
                 while (rs16.next()) {
                     out = out + "<job_type>" +
                             "<id>" + rs16.getString("id") + "</id>" +
-                            "<name>" + rs16.getString("name") + "</name>" +
-                            "<comment>" + rs16.getString("comment") + "</comment>" +
+                            "<name>" + escapeXml(rs16.getString("name")) + "</name>" +
+                            "<comment>" + escapeXml(rs16.getString("comment")) + "</comment>" +
                             "</job_type>" +
                             "" ;
                 }

@@ -109,10 +109,10 @@ public class ShowActionTypes extends HttpServlet {
                                 +"<description>"+escapeXml(rs1.getString("description"))+"</description>"
                                 +"<parent_id>"+rs1.getString("parent_id")+"</parent_id>"
                                 +"<unit_type>"+escapeXml(rs1.getString("unit_type"))+"</unit_type>"
-                                +"<active>"+rs1.getString("active")+"</active>"
-                                +"<sort>"+rs1.getString("sort")+"</sort>"
-                                +"<cost_per_unit>"+rs1.getString("cost_per_unit")+"</cost_per_unit>"
-                                +"<overhead_cost_per_unit>"+rs1.getString("overhead_cost_per_unit")+"</overhead_cost_per_unit>"
+                                +"<active>"+escapeXml(rs1.getString("active"))+"</active>"
+                                +"<sort>"+escapeXml(rs1.getString("sort"))+"</sort>"
+                                +"<cost_per_unit>"+escapeXml(rs1.getString("cost_per_unit"))+"</cost_per_unit>"
+                                +"<overhead_cost_per_unit>"+escapeXml(rs1.getString("overhead_cost_per_unit"))+"</overhead_cost_per_unit>"
                                 +"</action_type>"+"";
                         sp.out.println(o);
                     }

@@ -9,6 +9,8 @@
  */
 package cz.seltanex.navigo.tasks;
 
+import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
+
 import cz.seltanex.navigo.helpers.ParametersChecker;
 import cz.seltanex.navigo.helpers.ServletProperties;
 
@@ -57,9 +59,9 @@ public class TasksXMLFactory {
 			// land inside it.
 			String o = "<group_of_employees>"+
 						"<id>"+rs.getString("id")+"</id>"+
-						"<shortcut>"+rs.getString("shortcut")+"</shortcut>"+
-						"<name>"+rs.getString("name")+"</name>"+
-						"<comment>"+rs.getString("comment")+"</comment>"+
+						"<shortcut>"+escapeXml(rs.getString("shortcut"))+"</shortcut>"+
+						"<name>"+escapeXml(rs.getString("name"))+"</name>"+
+						"<comment>"+escapeXml(rs.getString("comment"))+"</comment>"+
 						""
 			;
 			
@@ -155,7 +157,7 @@ public class TasksXMLFactory {
 		//for each row
 		while (rs.next()){
 			o = "<task>"+
-				"<priority>"+rs.getString("priority")+"</priority>"+
+				"<priority>"+escapeXml(rs.getString("priority"))+"</priority>"+
 				"<parent_id>"+rs.getString("parent_id")+"</parent_id>"+
 				"<id>"+rs.getString("id")+"</id>"+
 				"<completion_time>"+rs.getString("completion_time")+"</completion_time>"+
@@ -167,21 +169,21 @@ public class TasksXMLFactory {
 			// The deadline and expected units elements are left out entirely when the column is
 			// null.
 			if (rs.getString("deadline")!=null){
-				o = "<deadline>"+rs.getString("deadline")+"</deadline>"+
+				o = "<deadline>"+escapeXml(rs.getString("deadline"))+"</deadline>"+
 				""
 				;
 				sp.out.println(o);
 			}
 
 			if (rs.getString("expected_amount_of_units")!=null){
-				o = "<expected_amount_of_units>"+rs.getString("expected_amount_of_units")+"</expected_amount_of_units>"+
+				o = "<expected_amount_of_units>"+escapeXml(rs.getString("expected_amount_of_units"))+"</expected_amount_of_units>"+
 				""
 				;
 				sp.out.println(o);
 			}
 
-			o = "<name>"+rs.getString("name")+"</name>"+
-				"<comment>"+rs.getString("comment")+"</comment>"+
+			o = "<name>"+escapeXml(rs.getString("name"))+"</name>"+
+				"<comment>"+escapeXml(rs.getString("comment"))+"</comment>"+
 				"<last_change>"+rs.getString("time_of_change")+"</last_change>"+
 				""
 			;
@@ -244,8 +246,8 @@ public class TasksXMLFactory {
 				if (rsExpectedType.next()){				
 					o = "<expected_type>"+
 					"<id>"+rsExpectedType.getString("id")+"</id>"+
-					"<name>"+rsExpectedType.getString("name")+"</name>"+
-					"<description>"+rsExpectedType.getString("description")+"</description>"+
+					"<name>"+escapeXml(rsExpectedType.getString("name"))+"</name>"+
+					"<description>"+escapeXml(rsExpectedType.getString("description"))+"</description>"+
 					"</expected_type>"+
 					""
 					;
@@ -267,8 +269,8 @@ public class TasksXMLFactory {
 				) {				
 					o = "<job>"+
 					"<id>"+rsJob.getString("id")+"</id>"+
-					"<name>"+rsJob.getString("name")+"</name>"+
-					"<comment>"+rsJob.getString("comment")+"</comment>"+
+					"<name>"+escapeXml(rsJob.getString("name"))+"</name>"+
+					"<comment>"+escapeXml(rsJob.getString("comment"))+"</comment>"+
 					"<number>"+rsJob.getString("year")+"/"+rsJob.getString("number")+"</number>"+
 
 					"</job>"+
@@ -286,8 +288,8 @@ public class TasksXMLFactory {
 					if (rsAGroup.next()){					
 						o = "<assigned_group>"+
 						"<id>"+rsAGroup.getString("id")+"</id>"+
-						"<name>"+rsAGroup.getString("name")+"</name>"+
-						"<shortcut>"+rsAGroup.getString("shortcut")+"</shortcut>"+
+						"<name>"+escapeXml(rsAGroup.getString("name"))+"</name>"+
+						"<shortcut>"+escapeXml(rsAGroup.getString("shortcut"))+"</shortcut>"+
 						"</assigned_group>"+
 						""
 						;
@@ -303,8 +305,8 @@ public class TasksXMLFactory {
 		if (rsFirm.next() && sp.user.canSeeFirm(firmID)){				
 			o = "<firm>"+
 			"<id>"+rsFirm.getString("id")+"</id>"+
-			"<name>"+rsFirm.getString("name")+"</name>"+
-			"<shortcut>"+rsFirm.getString("shortcut")+"</shortcut>"+
+			"<name>"+escapeXml(rsFirm.getString("name"))+"</name>"+
+			"<shortcut>"+escapeXml(rsFirm.getString("shortcut"))+"</shortcut>"+
 			"</firm>"+
 			""
 			;
@@ -362,8 +364,8 @@ public class TasksXMLFactory {
 				while (rsATypeData.next()) {					
 					o = "<action_type>"+
 					"<id>"+rsATypeData.getString("id")+"</id>"+
-					"<name>"+rsATypeData.getString("name")+"</name>"+
-					"<description>"+rsATypeData.getString("description")+"</description>"+
+					"<name>"+escapeXml(rsATypeData.getString("name"))+"</name>"+
+					"<description>"+escapeXml(rsATypeData.getString("description"))+"</description>"+
 					"</action_type>"+
 					""
 					;

@@ -242,11 +242,11 @@ public class WorkSheet extends HttpServlet {
                 while ((rs != null) && rs.next()) {
                     o = "<person>" +
                             "<id>" + rs.getInt("id") + "</id>" +
-                            "<name>" + ParametersChecker.checkNull(rs.getString("name")) + "</name>" +
-                            "<second_name>" + ParametersChecker.checkNull(rs.getString("second_name")) + "</second_name>" +
-                            "<surname>" + rs.getString("surname") + "</surname>" +
-                            "<title_before>" + ParametersChecker.checkNull(rs.getString("title_before")) + "</title_before>" +
-                            "<title_after>" + ParametersChecker.checkNull(rs.getString("title_after")) + "</title_after>" +
+                            "<name>" + escapeXml(ParametersChecker.checkNull(rs.getString("name"))) + "</name>" +
+                            "<second_name>" + escapeXml(ParametersChecker.checkNull(rs.getString("second_name"))) + "</second_name>" +
+                            "<surname>" + escapeXml(rs.getString("surname")) + "</surname>" +
+                            "<title_before>" + escapeXml(ParametersChecker.checkNull(rs.getString("title_before"))) + "</title_before>" +
+                            "<title_after>" + escapeXml(ParametersChecker.checkNull(rs.getString("title_after"))) + "</title_after>" +
                             "</person>" +
                             "";
                     sp.out.println(o);
@@ -303,29 +303,29 @@ public class WorkSheet extends HttpServlet {
                                     "<time>" + rs.getString("action_time") + "</time>" +
                                     "<firm>" +
                                     "<id>" + rs.getString("firm_id") + "</id>" +
-                                    "<name>" + rs.getString("firm_name") + "</name>" +
-                                    "<shortcut>" + rs.getString("firm_shortcut") + "</shortcut>" +
+                                    "<name>" + escapeXml(rs.getString("firm_name")) + "</name>" +
+                                    "<shortcut>" + escapeXml(rs.getString("firm_shortcut")) + "</shortcut>" +
                                     "</firm>" +
                                     "<job>" +
                                     "<id>" + rs.getString("job_id") + "</id>" +
                                     "<number>" + rs.getString("job_year") + "/" + rs.getString("job_number") + "</number>" +
-                                    "<name>" + rs.getString("job_name") + "</name>" +
+                                    "<name>" + escapeXml(rs.getString("job_name")) + "</name>" +
                                     "</job>" +
-                                    "<comment>" + rs.getString("action_comment") + "</comment>" +
+                                    "<comment>" + escapeXml(rs.getString("action_comment")) + "</comment>" +
                                     "<type>" +
                                     "<id>" + rs.getString("action_type_id") + "</id>" +
-                                    "<details>" + rs.getString("action_type_description") + "</details>" +
-                                    "<name>" + rs.getString("action_type_name") + "</name>" +
+                                    "<details>" + escapeXml(rs.getString("action_type_description")) + "</details>" +
+                                    "<name>" + escapeXml(rs.getString("action_type_name")) + "</name>" +
                                     "</type>" +
-                                    "<description>" + rs.getString("action_description") + "</description>" +
-                                    "<units>" + rs.getString("amount_of_units") + "</units>" +
-                                    "<unit_type>" + rs.getString("unit_type") + "</unit_type>" +
+                                    "<description>" + escapeXml(rs.getString("action_description")) + "</description>" +
+                                    "<units>" + escapeXml(rs.getString("amount_of_units")) + "</units>" +
+                                    "<unit_type>" + escapeXml(rs.getString("unit_type")) + "</unit_type>" +
                                     "<account>" +
-                                    "<name>" + ParametersChecker.checkNull(rs.getString("account_name")) + "</name>" +
-                                    "<second_name>" + ParametersChecker.checkNull(rs.getString("account_second_name")) + "</second_name>" +
-                                    "<surname>" + rs.getString("account_surname") + "</surname>" +
-                                    "<title_before>" + ParametersChecker.checkNull(rs.getString("account_title_before")) + "</title_before>" +
-                                    "<title_after>" + ParametersChecker.checkNull(rs.getString("account_title_after")) + "</title_after>" +
+                                    "<name>" + escapeXml(ParametersChecker.checkNull(rs.getString("account_name"))) + "</name>" +
+                                    "<second_name>" + escapeXml(ParametersChecker.checkNull(rs.getString("account_second_name"))) + "</second_name>" +
+                                    "<surname>" + escapeXml(rs.getString("account_surname")) + "</surname>" +
+                                    "<title_before>" + escapeXml(ParametersChecker.checkNull(rs.getString("account_title_before"))) + "</title_before>" +
+                                    "<title_after>" + escapeXml(ParametersChecker.checkNull(rs.getString("account_title_after"))) + "</title_after>" +
                                     "</account>" +
                                     "</action>" +
                                     "";
