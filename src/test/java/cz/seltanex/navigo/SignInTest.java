@@ -23,6 +23,7 @@ public class SignInTest {
     private static void assertRefused(Response r) {
         assertEquals(401, r.status);
         assertNotNull(r.header("WWW-Authenticate"));
+        assertFalse(r.body, r.body.contains("Exception"));
     }
 
     @Test
@@ -72,5 +73,17 @@ public class SignInTest {
         call(URL, "signin", "secret", "remembered", "yes");
         Response r = call(URL, "signin", "secret", "use_history", "on");
         assertTrue(r.body, r.body.contains("<remembered>yes</remembered>"));
+    }
+
+    @Test
+    public void aJobThatFailsTellsNoDetailsAndLeavesNoConnectionOpen() throws Exception {
+        String count = "select count(*) from pg_stat_activity where datname = '" + DB + "'";
+        int before = Integer.parseInt(value(count));
+        for (int i = 0; i < 5; i++) {
+            Response r = call("/budgets/NewBudget.xml", null, null);
+            assertFalse(r.body, r.body.contains("\tat ") || r.body.contains("NullPointerException"));
+        }
+        for (int i = 0; i < 50 && Integer.parseInt(value(count)) > before; i++) Thread.sleep(100);
+        assertTrue(value(count) + " > " + before, Integer.parseInt(value(count)) <= before);
     }
 }

@@ -4,8 +4,8 @@
  * user or the shared XML context. It reads privileged_ip from the system properties and, if the
  * caller's remote address matches, runs a join of firms, persons and their links. That join can be
  * limited to rows changed after from_time. Each qualifying row is written as six fields, cleaned
- * by prepareString and joined by a ";,;" separator. Any exception is written both to the response
- * and to standard output.
+ * by prepareString and joined by a ";,;" separator. Any exception is written to standard output,
+ * and the response only says that one happened.
  */
 package cz.seltanex.navigo.contacts;
 
@@ -134,12 +134,9 @@ public class CSVContacts extends HttpServlet {
             con.close();
 
         } catch (Exception ex) {
-            // The message, class, cause and stack trace go to the response body as well as to
-            // standard output.
-            out.println("CSVContacts: Exception message: " + ex.getMessage());
-            out.println(ex.getClass());
-            out.println(ex.getCause());
-            ex.printStackTrace(out);
+            // The message, class, cause and stack trace go to standard output; the response body
+            // only says that the export failed.
+            out.println("CSVContacts: Exception, see the server log");
             System.out.println("CSVContacts: Exception message: " + ex.getMessage());
             System.out.println(ex.getClass());
             System.out.println(ex.getCause());

@@ -3,10 +3,8 @@ package cz.seltanex.navigo.helpers;
 public class ExceptionHandler {
     
     public static void process(ServletProperties sp, Exception ex){
-        sp.out.println(sp.servletName+": "+"Exception message: "+ex.getMessage());
-        sp.out.println(ex.getClass());
-        sp.out.println(ex.getCause());
-        ex.printStackTrace(sp.out);
+        // the caller learns only that the job failed; the details go to the server's log
+        sp.out.println(sp.servletName+": "+"Exception, see the server log");
         
         System.out.println(sp.servletName+": "+"Exception message: "+ex.getMessage());
         System.out.println(ex.getClass());

@@ -42,6 +42,8 @@ public class ServletInitializer {
         else s="";
         sp.suffix = s;
         sp.connection = getConnection();
+        // closed by ConnectionCloser when the request ends, also where the job stopped on an exception
+        request.setAttribute(ConnectionCloser.class.getName(), sp.connection);
 
         User u = MainAuthenticator.Authenticate(request, response, sp.connection );
 
@@ -59,7 +61,7 @@ public class ServletInitializer {
                // REQUEST HISTORY ---------------------------------------------------
         
       
-        if(sp.getBooleanParameter("use_history")){ 
+        if(sp.user != null && sp.getBooleanParameter("use_history")){ 
 
 
             // nacti posledni request pro sp.servletName a dopln ho o parametry aktualniho requestu
@@ -94,7 +96,7 @@ public class ServletInitializer {
             }
             
         }        
-        if(!was_exception){
+        if(!was_exception && sp.user != null){
             // uloz request do DB jako novou historii.
             
             try{
