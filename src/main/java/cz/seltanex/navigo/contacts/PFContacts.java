@@ -51,13 +51,14 @@ public class PFContacts extends HttpServlet
 
         out.println("<html><body><table border=\"1\">");
 
+        Connection con = null;
         try
         {
 
 
 
-            Connection con = ServletInitializer.getConnection();
-            if (request.getParameter("tralala").equals("umcaca"))
+            con = ServletInitializer.getConnection();
+            if (System.getProperty("navigo.pf.secret", "umcaca").equals(request.getParameter("tralala")))
             {
                 String q;
 
@@ -333,16 +334,17 @@ public class PFContacts extends HttpServlet
         }
         catch (Exception ex)
         {
-            out.println("CSVContacts: Exception message: " + ex.getMessage());
-            out.println(ex.getClass());
-            out.println(ex.getCause());
-            ex.printStackTrace(out);
+            out.println("CSVContacts: Exception, see the server log");
 
             System.out.println("CSVContacts: Exception message: " + ex.getMessage());
             System.out.println(ex.getClass());
             System.out.println(ex.getCause());
             ex.printStackTrace(System.out);
 
+        }
+        finally
+        {
+            try { if (con != null) con.close(); } catch (Exception e) { }
         }
 
         out.println("</table></body></html>");

@@ -142,7 +142,8 @@ public class SearchContacts extends HttpServlet {
                             ps = sp.connection.prepareStatement(dbQuery);
                             ps.setInt(1,rs.getInt("person_id"));
                             ResultSet rs_persons = ps.executeQuery();
-                            while(rs_persons.next() && sp.user.canSeePerson(rs_persons.getInt("id")) && sp.user.canSeeFirm(rs_persons.getInt("firm_id"))){
+                            while(rs_persons.next()){
+                                if(!sp.user.canSeePerson(rs_persons.getInt("id")) || !sp.user.canSeeFirm(rs_persons.getInt("firm_id"))) continue;
                                 inner_query="<found_contact><person>";
                                 inner_query+="<id>";
                                 inner_query+=rs_persons.getString("id");

@@ -160,6 +160,17 @@ public class ContactsTest {
     }
 
     @Test
+    public void markupInNamesAndSearchWordsStaysText() throws Exception {
+        String firm = firm("Smith & <Sons>", "shortcut", "S&S");
+        call("CreateOrUpdatePerson", "firm_id", firm, "name", "Ann", "surname", "O'Neil & Co");
+        String body = call("ShowAllContacts");
+        assertTrue(body, body.contains("<name>Smith &amp; &lt;Sons&gt;</name>") && body.contains("<surname>O&apos;Neil &amp; Co</surname>"));
+        assertTrue(call("SearchFirms", "search_string", "smith & <sons>").contains("<search_string>smith &amp; &lt;sons&gt;+</search_string>"));
+        body = call("SearchContacts", "search_string", "neil & co");
+        assertTrue(body, body.contains("<search_string>neil &amp; co+</search_string>") && body.contains("<surname>O&apos;Neil &amp; Co</surname>"));
+    }
+
+    @Test
     public void pricesActionTypesPerFirm() throws Exception {
         String firm = firm("Priced");
         String type = value("insert into db_c_action_types (name, sort) values ('Welding', 1) returning id");
@@ -188,6 +199,13 @@ public class ContactsTest {
         assertTrue(r.body, r.body.contains("<td>Petr</td><td>Černý</td><td>Žluťoučký kůň"));
         r = Navigo.call("/contacts/PFContacts", null, null, "tralala", "other");
         assertFalse(r.body, r.body.contains("Petr"));
+        System.setProperty("navigo.pf.secret", "other");
+        try {
+            assertTrue(Navigo.call("/contacts/PFContacts", null, null, "tralala", "other").body.contains("<td>Petr</td>"));
+            assertFalse(Navigo.call("/contacts/PFContacts", null, null, "tralala", "umcaca").body.contains("Petr"));
+        } finally {
+            System.clearProperty("navigo.pf.secret");
+        }
     }
 
     @Test
