@@ -429,7 +429,8 @@ create table db_x_job_attributes_data (
 create table db_d_partial_accounts (
     account_id integer not null references db_d_employees(person_id),
     job_id integer not null references db_d_jobs(id),
-    percents numeric(5,2)
+    percents numeric(5,2),
+    primary key (account_id, job_id)
 );
 
 create table db_d_employees_per_job_data (

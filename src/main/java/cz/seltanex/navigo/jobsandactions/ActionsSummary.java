@@ -164,7 +164,7 @@ public class ActionsSummary extends HttpServlet {
                     // The trailing space is swapped for a plus, which ends the last term for the
                     // split below. Example: "Foo, Bar+baz" becomes "foo  bar+baz ", then "foo
                     // bar+baz+", giving the terms "foo bar" and "baz".
-                    search = search.substring(0, search.length()-1) + "+";
+                    if (search.length() > 0) search = search.substring(0, search.length()-1) + "+";
                     o = "<search_string>" + escapeXml(search) + "</search_string>";
                     sp.out.println(o);
 

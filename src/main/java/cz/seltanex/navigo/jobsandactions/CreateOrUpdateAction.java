@@ -99,7 +99,7 @@ public class CreateOrUpdateAction extends HttpServlet {
                                 float overheadCostPerUnit = rs.getFloat("overhead_cost_per_unit");
                                 String unitType = rs.getString("unit_type");
 
-                                if(sp.getIdParameter("type_id") != rs.getInt("type_id") || sp.getIdParameter("job_id") != rs.getInt("job_id")) {
+                                if(sp.getIdParameter("type_id") != rs.getInt("type_id") || jobIdFromNumber != rs.getInt("job_id")) {
                                     PreparedStatement typeStatement = sp.connection.prepareStatement("select * from db_c_action_types where id = ? ");
                                     typeStatement.setInt(1, sp.getIdParameter("type_id"));
                                     ResultSet rsType = typeStatement.executeQuery();
@@ -111,15 +111,15 @@ public class CreateOrUpdateAction extends HttpServlet {
                                     }      
                                     
                                     PreparedStatement jobTypeCostStatement = sp.connection.prepareStatement("select c.cost_per_unit from db_d_job_types_costs_per_unit c, db_d_jobs j where j.id = ? and c.job_type_id = j.type_id and c.type_id = ? ");
-                                    jobTypeCostStatement.setInt(1, rs.getInt("job_id"));
+                                    jobTypeCostStatement.setInt(1, jobIdFromNumber);
                                     jobTypeCostStatement.setInt(2, sp.getIdParameter("type_id"));
                                     ResultSet rsJobTypeCost = jobTypeCostStatement.executeQuery();
                                     
                                     if(rsJobTypeCost.next()) {
                                         costPerUnit = rsJobTypeCost.getFloat("cost_per_unit");
                                     } else {
-                                        PreparedStatement firmCostStatement = sp.connection.prepareStatement("select cost_per_unit from db_d_firms_costs_per_unit where firm_id = ? and type_id = ? ");
-                                        firmCostStatement.setInt(1, rs.getInt("firm_id"));
+                                        PreparedStatement firmCostStatement = sp.connection.prepareStatement("select c.cost_per_unit from db_d_firms_costs_per_unit c, db_d_jobs j where c.firm_id = j.firm_id and j.id = ? and c.type_id = ? ");
+                                        firmCostStatement.setInt(1, jobIdFromNumber);
                                         firmCostStatement.setInt(2, sp.getIdParameter("type_id"));
                                         ResultSet rsFirmCost = firmCostStatement.executeQuery();
                                         

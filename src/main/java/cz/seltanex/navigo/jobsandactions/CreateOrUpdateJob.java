@@ -98,7 +98,7 @@ public class CreateOrUpdateJob extends HttpServlet {
                             ready = true;
                         }
 
-                        if (newDateString == null) {
+                        if (newDateString == null || rs.getString("finish_time") == null) {
                             newDateString = rs.getString("finish_time");
                         } else {
                             // zjistÃ­me zda je datum beze zmÄ›n nebo ne, a pripadne
@@ -302,10 +302,13 @@ public class CreateOrUpdateJob extends HttpServlet {
                                         }
                                         //vlozit stary account do tabulky jako pruher s percents 0 - aby si zustal nastaven rights
                                         if (rs.getInt("account_id") != sp.getIdParameter("account_id")) {
+                                            // a savepoint keeps the transaction going where the old account is a partial account already
+                                            sp.connection.createStatement().execute("savepoint old_account");
                                             try {
                                                 query = "insert into db_d_partial_accounts (account_id, job_id, percents) values (" + rs.getInt("account_id") + ", " + jobId + ", 0) ";
                                                 sp.connection.createStatement().executeUpdate(query);
                                             } catch (Exception ex) {
+                                                sp.connection.createStatement().execute("rollback to savepoint old_account");
                                             }
                                         }
                                     }

@@ -188,7 +188,7 @@ public class OldJobsSummary extends HttpServlet {
                             search += word + " ";
                     }
                     //remove trailing space and add +
-                    search = search.substring(0, search.length() - 1) + "+";
+                    if (search.length() > 0) search = search.substring(0, search.length() - 1) + "+";
                     // The normalised string is printed inside used_parameters, so the client sees
                     // exactly what was searched.
                     o = "<search_string>" + escapeXml(search) + "</search_string>" + "";
@@ -280,7 +280,6 @@ public class OldJobsSummary extends HttpServlet {
                                 "<account_id>" + rs.getString("account_id") + "</account_id>" +
                                 "" + "";
                         sp.out.println(o);
-                    }
                     PreparedStatement s2;
 
                     // amount of units and costs
@@ -372,9 +371,10 @@ public class OldJobsSummary extends HttpServlet {
 
                         // authorised incoming invoices
                         q = "select sum(price) from db_d_incomming_invoice_entries where authorised = true " +
-                                "and job_id = ? ";
+                                "and ( job_id = ? ";
                         if (sp.getBooleanParameter("merge_subjobs"))
                             q += " or job_id in (select child from db_h_job_families where parent = " + rs.getString("id") + ") " + "";
+                        q += " ) ";
 
                         s2 = sp.connection.prepareStatement(q);
                         s2.setInt(1, rs.getInt("id"));
@@ -499,6 +499,7 @@ public class OldJobsSummary extends HttpServlet {
                     // Closes the job element opened above; every total for this job has been
                     // printed by now.
                     sp.out.println("</job>");
+                    }
                 }
 
                 //print firms

@@ -126,7 +126,7 @@ public class ShowAllJobs extends HttpServlet
                             normalizedSearch += ss + " ";
                         from = search_string.indexOf(" ", from) + 1;
                     }
-                    normalizedSearch = normalizedSearch.substring(0, normalizedSearch.length()-1) + "+";
+                    if (normalizedSearch.length() > 0) normalizedSearch = normalizedSearch.substring(0, normalizedSearch.length()-1) + "+";
                     String xsl_search_string = new StringBuffer("<search_string>").append(escapeXml(normalizedSearch)).append("</search_string>").append("").toString();
                     sp.out.println( xsl_search_string );
                     ArrayList searchWords = new ArrayList();

@@ -205,7 +205,8 @@ public class ShowJobDetails extends HttpServlet {
                         s12.setInt(1, rs1.getInt("firm_id"));
                         ResultSet rs12 = s12.executeQuery();
                         sp.out.println("<addresses>");
-                        while (rs12.next() && sp.user.canSeeAddress(rs12.getInt("id"))) {
+                        while (rs12.next()) {
+                            if (!sp.user.canSeeAddress(rs12.getInt("id"))) continue;
                             o = "<address>"
                                     + "<id>"+rs12.getString("id")+"</id>"
                                     + "<name>"+escapeXml(rs12.getString("name"))+"</name>"
@@ -221,7 +222,8 @@ public class ShowJobDetails extends HttpServlet {
                         s13.setInt(1, rs1.getInt("firm_id"));
                         ResultSet rs13 = s13.executeQuery();
                         sp.out.println("<persons>");
-                        while (rs13.next()  && sp.user.canSeePerson(rs13.getInt("id"))) {
+                        while (rs13.next()) {
+                            if (!sp.user.canSeePerson(rs13.getInt("id"))) continue;
                             o = "<person>"
                                 +   "<id>"+rs13.getString("id")+"</id>"
                                 +   "<title_before>"+escapeXml(rs13.getString("title_before"))+"</title_before>"

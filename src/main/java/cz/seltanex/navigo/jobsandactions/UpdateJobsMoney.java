@@ -159,7 +159,7 @@ public class UpdateJobsMoney extends HttpServlet {
                     }
 
                 // employees_per_job_data
-                    sp.user.hasRight("employees per job data supervisor");
+                    if (sp.user.hasRight("employees per job data supervisor")) {
                     query = "select * " +
                             "from db_d_employees_per_job_data " +
                             "where job_id = ? ";
@@ -178,6 +178,7 @@ public class UpdateJobsMoney extends HttpServlet {
                             statement.setInt(2, employeesPerJobData.getInt("id"));
                             statement.executeUpdate();
                         }
+                    }
                     }
 
                     statement = sp.connection.prepareStatement("commit");

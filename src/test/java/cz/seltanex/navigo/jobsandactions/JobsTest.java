@@ -70,6 +70,8 @@ public class JobsTest {
     public void finishingReopeningAndItsDateNeedTheirRights() throws Exception {
         String job = newJob(ACC, "Fence", "2033");
         String[] base = {"job_id", job, "firm_id", firm, "account_id", "" + acc, "name", "Fence", "year", "2033", "type_id", jobType};
+        assertTrue(as(ACC, "/jobsandactions/CreateOrUpdateJob.xml", with(base, "end_date_day", "2", "end_date_month", "2",
+                "end_date_year", "2033")).contains("<ok/>"));
         String body = as(ACC, "/jobsandactions/CreateOrUpdateJob.xml", with(base, "finished", "on"));
         assertTrue(body, body.contains("<ok/>"));
         body = call("ShowJobDetails", "job_id", job);
@@ -102,7 +104,9 @@ public class JobsTest {
         assertTrue(shown, shown.contains("Classified"));
         assertFalse(as(OUT, "/jobsandactions/ShowAllJobs.xml", all).contains("Classified"));
         assertFalse(as(OUT, "/jobsandactions/ShowJobDetails.xml", "job_id", job).contains("Classified"));
-        assertFalse(as(OUT, "/jobsandactions/OldJobsSummary.xml", all).contains("Classified"));
+        String summary = as(OUT, "/jobsandactions/OldJobsSummary.xml", all);
+        assertFalse(summary, summary.contains("Classified"));
+        assertEquals(summary, summary.split("<job>", -1).length, summary.split("</job>", -1).length);
     }
 
     @Test
@@ -179,5 +183,84 @@ public class JobsTest {
 
         assertTrue(call("UpdateParentJob", "job_id", child, "parent_id", "-1").contains("<ok/>"));
         assertFalse(call("ShowActionsOnJob", "job_id", parent, "show_child_jobs", "on").contains("child work"));
+    }
+
+    @Test
+    public void employeesDataNeedTheSupervisorRight() throws Exception {
+        String job = newJob(ACC, "Shed", "2038");
+        String data = value("insert into db_d_employees_per_job_data (job_id, person_id, value) values (" + job + ", " + acc + ", 10) returning id");
+        assertTrue(as(ACC, "/jobsandactions/UpdateJobsMoney.xml", "job_id", job, "ed_value_" + data, "99").contains("<ok/>"));
+        assertEquals("10.00", value("select value from db_d_employees_per_job_data where id = " + data));
+        assertTrue(call("UpdateJobsMoney", "job_id", job, "ed_value_" + data, "99").contains("<ok/>"));
+        assertEquals("99.00", value("select value from db_d_employees_per_job_data where id = " + data));
+    }
+
+    @Test
+    public void aFormerPartialAccountKeepsOneRowWhenItsAccountShipEnds() throws Exception {
+        String job = newJob(BOSS, "Pier", "2039");
+        String[] update = {"job_id", job, "firm_id", firm, "name", "Pier", "year", "2039", "type_id", jobType};
+        assertTrue(call("CreateOrUpdateJob", with(update, "account_id", "" + boss, "new_partial_account_id", "" + acc,
+                "new_partial_account_percents", "20")).contains("<ok/>"));
+        assertTrue(call("CreateOrUpdateJob", with(update, "account_id", "" + acc)).contains("<ok/>"));
+        assertTrue(call("CreateOrUpdateJob", with(update, "account_id", "" + boss, "name", "Long pier")).contains("<ok/>"));
+        assertEquals("Long pier " + boss, value("select name || ' ' || account_id from db_d_jobs where id = " + job));
+        assertEquals("1", value("select count(*) from db_d_partial_accounts where job_id = " + job + " and account_id = " + acc));
+    }
+
+    @Test
+    public void anActionMovedToAnotherFirmsJobTakesThatFirmsPrice() throws Exception {
+        String from = newJob(BOSS, "Dock", "2040");
+        String dear = value("insert into db_d_firms (name, shortcut) values ('Dear', 'DE') returning id");
+        sql("insert into db_d_firms_costs_per_unit (firm_id, type_id, cost_per_unit) values (" + dear + ", " + type + ", 170)");
+        job(dear, boss, "Yard", 2040, 50);
+        String[] action = {"job_id", from, "type_id", type, "amount_of_units", "2", "description", "crane", "day", "4", "month", "4",
+                "year", "2040", "performed_by", "" + boss};
+        String id = tag(call("CreateOrUpdateAction", action), "action_id");
+        assertTrue(call("CreateOrUpdateAction", with(action, "action_id", id, "job_number", "2040/50")).contains("<ok/>"));
+        assertEquals("170.00", value("select cost_per_unit from db_d_actions where id = " + id));
+    }
+
+    @Test
+    public void jobDetailsSkipOnlyTheHiddenContactsOfTheFirm() throws Exception {
+        String client = value("insert into db_d_firms (name, shortcut) values ('Split client', 'SC') returning id");
+        String secret = value("insert into db_d_contact_groups (name, protected) values ('Jobs secret', true) returning id");
+        String hiddenAddress = value("insert into db_d_addresses (firm_id, name) values (" + client + ", 'Hidden yard') returning id");
+        sql("insert into db_d_addresses (firm_id, name) values (" + client + ", 'Open yard')");
+        String hiddenPerson = value("insert into db_d_persons (name, surname) values ('Hana', 'Skryta') returning id");
+        String person = value("insert into db_d_persons (name, surname) values ('Otto', 'Videt') returning id");
+        sql("insert into db_x_persons_firms (person_id, firm_id) values (" + hiddenPerson + ", " + client + "), (" + person + ", " + client + ")");
+        sql("insert into db_x_addresses_contact_groups (address_id, group_id) values (" + hiddenAddress + ", " + secret + ")");
+        sql("insert into db_x_persons_contact_groups (person_id, group_id) values (" + hiddenPerson + ", " + secret + ")");
+        String job = job(client, out, "Split", 2041, 60);
+        String body = as(OUT, "/jobsandactions/ShowJobDetails.xml", "job_id", job);
+        assertTrue(body, body.contains("<name>Open yard</name>") && body.contains("<surname>Videt</surname>"));
+        assertFalse(body, body.contains("Hidden yard") || body.contains("Skryta"));
+    }
+
+    @Test
+    public void markupAndPunctuationInNamesAndSearchesStayText() throws Exception {
+        newJob(BOSS, "R&D <lab>", "2042");
+        String[] all = {"show_finished", "on", "show_not_finished", "on", "show_invoiced", "on", "show_not_invoiced", "on"};
+        String body = call("ShowAllJobs", with(all, "search_string", "r&d"));
+        assertTrue(body, body.contains("<search_string>r&amp;d+</search_string>") && body.contains("<name>R&amp;D &lt;lab&gt;</name>"));
+        assertTrue(call("ActionsSummary", with(all, "search_string", "a&b")).contains("<search_string>a&amp;b+</search_string>"));
+        assertTrue(call("OldJobsSummary", with(all, "search_string", "a&b")).contains("<search_string>a&amp;b+</search_string>"));
+        for (String job : new String[] {"ShowAllJobs", "ActionsSummary", "OldJobsSummary"}) {
+            body = call(job, with(all, "search_string", "."));
+            assertFalse(job + body, body.contains("Exception"));
+        }
+    }
+
+    @Test
+    public void mergedSubJobsAddOnlyAuthorisedIncomingEntries() throws Exception {
+        String parent = newJob(BOSS, "Campus", "2043");
+        String child = newJob(BOSS, "Lab", "2043");
+        call("UpdateParentJob", "job_id", child, "parent_id", parent);
+        String in = value("insert into db_d_incomming_invoices (firm_id, text, price) values (" + firm + ", 'bricks', 600) returning id");
+        sql("insert into db_d_incomming_invoice_entries (invoice_id, price, job_id, authorised) values (" + in + ", 100, " + parent
+                + ", true), (" + in + ", 500, " + child + ", false)");
+        String body = call("OldJobsSummary", "show_finished", "on", "show_not_finished", "on", "show_invoiced", "on",
+                "show_not_invoiced", "on", "merge_subjobs", "on", "search_string", "campus");
+        assertTrue(body, body.contains("<incomming_invoices>100.0</incomming_invoices>"));
     }
 }
