@@ -178,7 +178,7 @@ public class OldShowRewards extends HttpServlet {
 			}
 			i = searchString.indexOf(" ",i) + 1;
 		    }
-		    search = search.substring(0,search.length()-1) + "+";
+		    if (search.length() > 0) search = search.substring(0,search.length()-1) + "+";
 		    // Echoes the normalised text, including its trailing '+'.
 		    String o = "<search_string>"+escapeXml(search)+"</search_string>" + "";
 		    sp.out.println(o);
@@ -349,10 +349,11 @@ public class OldShowRewards extends HttpServlet {
 				    invoicesExpense = rs03.getFloat("sum");
 				}
 			    }
-			    q = "select sum(price) from db_d_incomming_invoice_entries where authorised = true and job_id = ? ";
+			    q = "select sum(price) from db_d_incomming_invoice_entries where authorised = true and ( job_id = ? ";
 			    if (sp.getBooleanParameter("merge_subjobs")) {
 				q = q + " or job_id in (select child from db_h_job_families where parent = "+rs1.getString("id")+") " + "";
 			    }
+			    q = q + " ) ";
 			    PreparedStatement s02 = sp.connection.prepareStatement(q);
 			    s02.setInt(1,rs1.getInt("id"));
 			    ResultSet rs02 = s02.executeQuery();

@@ -122,7 +122,7 @@ public class ShowExternistsRewards extends HttpServlet {
                     }
 
                     //only for printing to client GUI
-                    parsedString = parsedString.substring(0, parsedString.length()-1 ) + "+";
+                    if (parsedString.length() > 0) parsedString = parsedString.substring(0, parsedString.length()-1 ) + "+";
                     String htmlParsedString = "<search_string>" + escapeXml(parsedString) + "</search_string>" + "";
                     sp.out.println(htmlParsedString);
                     //end client

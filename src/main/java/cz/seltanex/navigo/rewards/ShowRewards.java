@@ -424,9 +424,9 @@ public class ShowRewards extends HttpServlet {
                                 "</expected_profit_difference>");
 
                         sp.out.println("</job>");
-                    }
 
-                    firms.add(new Integer(rs1.getInt("firm_id")));
+                        firms.add(new Integer(rs1.getInt("firm_id")));
+                    }
                 }
 
                 Iterator it = firms.iterator();

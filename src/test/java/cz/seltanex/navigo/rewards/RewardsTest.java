@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class RewardsTest {
 
-    static final String BOSS = "rewardboss", ACC = "rewardacc", NONE = "rewardnone", P = "pw";
+    static final String BOSS = "rewardboss", ACC = "rewardacc", NONE = "rewardnone", STAT = "rewardstat", P = "pw";
     static int boss, acc;
 
     @BeforeClass
@@ -19,6 +19,7 @@ public class RewardsTest {
                 "employees per job data supervisor", "can see statistics", "superuser");
         acc = employee(ACC, P, "can be account");
         employee(NONE, P, "can be account");
+        employee(STAT, P, "can see rewards of accounts", "can see statistics");
         String firm = value("insert into db_d_firms (name, shortcut) values ('Reward client', 'RC') returning id");
         String bridge = finishedJob(firm, "Bridge", 1);
         String tower = finishedJob(firm, "Tower", 2);
@@ -109,5 +110,37 @@ public class RewardsTest {
         assertTrue(body, body.contains("<value>500.00</value>") && body.contains("<number>2047/2</number>")
                 && body.contains("<group_name>glaziers</group_name>"));
         assertFalse(as(NONE, "ShowExternistsRewards", "show_paid", "on", "show_not_paid", "on").contains("<value>500.00</value>"));
+    }
+
+    @Test
+    public void aHiddenJobShowsNeitherItselfNorItsFirm() throws Exception {
+        String hidden = value("insert into db_d_firms (name, shortcut) values ('Hidden client', 'HC') returning id");
+        String secret = job(hidden, acc, "Secret", 2047, 90);
+        sql("update db_d_jobs set protected = true where id = " + secret);
+        String body = as(STAT, "ShowRewards", with(ALL_JOBS, "account_id", "" + acc));
+        assertTrue(body, body.contains("<name>Bridge</name>"));
+        assertFalse(body, body.contains("Secret") || body.contains("Hidden client"));
+    }
+
+    @Test
+    public void mergedSubJobsAddOnlyAuthorisedIncomingEntries() throws Exception {
+        String bridge = value("select job_id from db_h_job_numbers where year = 2047 and number = 1");
+        String annex = job(value("select firm_id from db_d_jobs where id = " + bridge), acc, "Annex", 2047, 91);
+        sql("update db_d_jobs set parent_id = " + bridge + " where id = " + annex);
+        String in = value("insert into db_d_incomming_invoices (firm_id, text, price) values (null, 'unchecked', 700) returning id");
+        sql("insert into db_d_incomming_invoice_entries (invoice_id, text, price, job_id, authorised) values (" + in + ", 'unchecked', 700, "
+                + annex + ", false)");
+        String body = as(BOSS, "OldShowRewards", with(ALL_JOBS, "account_id", "" + acc, "merge_subjobs", "on"));
+        assertTrue(body, body.contains("<incomming_invoices>2000.0</incomming_invoices>") && !body.contains("2700.0"));
+    }
+
+    @Test
+    public void searchWordsStayTextAndPunctuationAloneFindsNoFault() throws Exception {
+        String[] lists = {"ShowExternistsRewards", "OldShowRewards"};
+        for (String list : lists) {
+            String[] params = with(ALL_JOBS, "account_id", "" + acc, "show_paid", "on", "show_not_paid", "on");
+            assertTrue(list, as(BOSS, list, with(params, "search_string", "a&b")).contains("<search_string>a&amp;b+</search_string>"));
+            assertFalse(list, as(BOSS, list, with(params, "search_string", ".")).contains("Exception"));
+        }
     }
 }
