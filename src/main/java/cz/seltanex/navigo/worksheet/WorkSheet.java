@@ -206,11 +206,11 @@ public class WorkSheet extends HttpServlet {
 
                         o = "<person>" +
                                 "<id>" + sp.user.getId() + "</id>" +
-                                "<name>" + sp.user.getName() + "</name>" +
-                                "<second_name>" + sp.user.getSecondName() + "</second_name>" +
-                                "<surname>" + sp.user.getSurname() + "</surname>" +
-                                "<title_before>" + sp.user.getTitleBefore() + "</title_before>" +
-                                "<title_after>" + sp.user.getTitleAfter() + "</title_after>" +
+                                "<name>" + escapeXml(sp.user.getName()) + "</name>" +
+                                "<second_name>" + escapeXml(sp.user.getSecondName()) + "</second_name>" +
+                                "<surname>" + escapeXml(sp.user.getSurname()) + "</surname>" +
+                                "<title_before>" + escapeXml(sp.user.getTitleBefore()) + "</title_before>" +
+                                "<title_after>" + escapeXml(sp.user.getTitleAfter()) + "</title_after>" +
                                 "</person>" +
                                 "";
                         sp.out.println(o);
@@ -227,11 +227,11 @@ public class WorkSheet extends HttpServlet {
 
                         o = "<person>" +
                                 "<id>" + sp.user.getId() + "</id>" +
-                                "<name>" + sp.user.getName() + "</name>" +
-                                "<second_name>" + sp.user.getSecondName() + "</second_name>" +
-                                "<surname>" + sp.user.getSurname() + "</surname>" +
-                                "<title_before>" + sp.user.getTitleBefore() + "</title_before>" +
-                                "<title_after>" + sp.user.getTitleAfter() + "</title_after>" +
+                                "<name>" + escapeXml(sp.user.getName()) + "</name>" +
+                                "<second_name>" + escapeXml(sp.user.getSecondName()) + "</second_name>" +
+                                "<surname>" + escapeXml(sp.user.getSurname()) + "</surname>" +
+                                "<title_before>" + escapeXml(sp.user.getTitleBefore()) + "</title_before>" +
+                                "<title_after>" + escapeXml(sp.user.getTitleAfter()) + "</title_after>" +
                                 "</person>" +
                                 "";
                         sp.out.println(o);
@@ -340,7 +340,7 @@ public class WorkSheet extends HttpServlet {
                     sp.out.println("</actions_list>");
                 }
 
-                if (sp.isInstalled("attendance")) {
+                if (sp.isInstalled("attendance") && can_see_ids.contains(new Integer(eid))) {
                     try {
                         HttpClient httpClient = new HttpClient();
                         GetMethod gm = new GetMethod("http://attendance.example/scripts/dochazka/hodiny.asp?OSCISLO=" + eid + "&OD=" + fromDay + "." + fromMonth + "." + fromYear + "&DO=" + toDay + "." + toMonth + "." + toYear + "");

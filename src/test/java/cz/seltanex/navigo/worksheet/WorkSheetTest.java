@@ -26,7 +26,8 @@ public class WorkSheetTest {
         String firm = value("insert into db_d_firms (name, shortcut) values ('Worksheet firm', 'WSF') returning id");
         String job = job(firm, boss, "Mill", 2041, 7);
         String type = value("insert into db_c_action_types (name, sort) values ('Grinding', 1) returning id");
-        String[][] actions = {{"2041-03-02 08:00", "first shift"}, {"2041-03-10 09:00", "second shift"}, {"2041-04-01 08:00", "april shift"}};
+        String[][] actions = {{"2041-03-02 08:00", "first shift"}, {"2041-03-10 09:00", "second shift"}, {"2041-04-01 08:00", "april shift"},
+                {"2041-03-20 10:00", "oil & <filters>"}};
         for (String[] a : actions)
             sql("insert into db_d_actions (job_id, time, type_id, description, amount_of_units, performed_by) values (" + job + ", '"
                     + a[0] + "', " + type + ", '" + a[1] + "', 8, " + worker + ")");
@@ -45,6 +46,7 @@ public class WorkSheetTest {
             assertTrue(login + body, body.matches("(?s).*<description>second shift</description>.*<description>first shift</description>.*"));
             assertTrue(body, body.contains("<number>2041/7</number><name>Mill</name>"));
             assertFalse(body, body.contains("april shift"));
+            assertTrue(body, body.contains("<description>oil &amp; &lt;filters&gt;</description>"));
         }
         String body = worksheet("wsnobody");
         assertFalse(body, body.contains("<actions_list>") || body.contains("shift"));
@@ -63,6 +65,7 @@ public class WorkSheetTest {
             assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine().startsWith("attendance server"));
             String body = worksheet("wsworker");
             assertTrue(body, body.contains("<attendance>15.5</attendance>"));
+            assertFalse(worksheet("wsnobody").contains("<attendance>"));
         } finally {
             server.destroy();
             server.waitFor();
