@@ -75,6 +75,9 @@ public class CreateOrUpdateBudget extends HttpServlet {
 							pst.executeUpdate();
 						}						
 						
+						// the old tables go and the new ones come in one transaction: a failing row
+						// leaves it uncommitted, and the closing of the connection rolls it back
+						sp.connection.prepareStatement("begin").executeUpdate();
 						sql = "select id from db_d_budget_externals where budget_id="+budget_id+" ";
 						pst = sp.connection.prepareStatement(sql);
 						res = pst.executeQuery();
@@ -109,16 +112,14 @@ public class CreateOrUpdateBudget extends HttpServlet {
 						pst = sp.connection.prepareStatement(sql);		
 						pst.executeUpdate();	
 						
-						sql = 	"begin; " +							
-							" update db_d_budgets set "+
+						sql = 	" update db_d_budgets set "+
 							" 	 name = ? ," +
 							" 	 comment = ? ," +
 							" 	 customer_comment = ? ," +
 							" 	 final = ? ," +							
 							" 	 approved = ? ," +
 							" 	 print_sums = ? ," +
-							" 	 creation_date = ? where id ="+budget_id+"; "+
-							"commit;";
+							" 	 creation_date = ? where id ="+budget_id+"; ";
 						pst = sp.connection.prepareStatement(sql);
 						pst.setString	(1, sp.getStringParameter("budget_name"));
 						pst.setString	(2, sp.getStringParameter("budget_comment"));
@@ -234,6 +235,7 @@ public class CreateOrUpdateBudget extends HttpServlet {
 								pst.executeUpdate();				
 							}
 						}
+						sp.connection.prepareStatement("commit").executeUpdate();
 					
 						sp.out.println("<budget_id>"+
 							budget_id+

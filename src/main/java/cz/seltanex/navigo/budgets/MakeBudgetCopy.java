@@ -54,7 +54,7 @@ public class MakeBudgetCopy extends HttpServlet {
                     int insertedBudgetId = 0;
                     String budget_query = new StringBuffer().append("select * from db_d_budgets where id=").append(budget_id).toString();
                     ResultSet rsBudget = sp.connection.createStatement().executeQuery(budget_query);
-                    if (rsBudget.next()) {
+                    if (rsBudget.next() && rsBudget.getInt("job_id") == job_id) {
                         // copy budget headers
                         PreparedStatement pstmt2 = sp.connection.prepareStatement("insert into db_d_budgets (  parent_id, name, comment, final, job_id, creation_date, print_sums, customer_comment, approved ) values ( ? , ? , ? , ? , ? , 'now', ? , ? , ? ); ");
                         pstmt2.setInt(1, budget_id);
@@ -141,9 +141,9 @@ public class MakeBudgetCopy extends HttpServlet {
                                 pstmt2.executeUpdate();
                             }
                         }
-                    }
 
-                    sp.out.println(new StringBuffer().append("<budget_id>").append(insertedBudgetId).append("</budget_id><ok/>").toString());
+                        sp.out.println(new StringBuffer().append("<budget_id>").append(insertedBudgetId).append("</budget_id><ok/>").toString());
+                    }
                 }
 
                 sp.out.println("</make_budget_copy>");

@@ -120,14 +120,16 @@ public class NewBudget extends HttpServlet {
                 String job_query = new StringBuffer().append("select name, comment, firm_id from db_d_jobs where id=").append(job_id).toString();
 
                 rs = sp.connection.createStatement().executeQuery(job_query);
-                rs.next();
+                int firm_id = -1;
+                if (rs.next()) {
 
                 sp.out.println("<job_info>");
                 sp.out.println(new StringBuffer().append("<name>").append(escapeXml(rs.getString("name"))).append("</name>").toString());
                 sp.out.println(new StringBuffer().append("<comment>").append(escapeXml(rs.getString("comment"))).append("</comment>").toString());
                 sp.out.println("</job_info>");
 
-                int firm_id = rs.getInt("firm_id");
+                firm_id = rs.getInt("firm_id");
+                }
 
                 if (job_id > -1 && (sp.user.hasAccountRights(job_id) || sp.user.hasRight("can see money in jobs"))) {
                     // load jobs main data

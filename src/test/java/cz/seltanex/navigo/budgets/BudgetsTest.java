@@ -10,17 +10,18 @@ import org.junit.Test;
 public class BudgetsTest {
 
     static final String P = "pw";
-    static String job, other;
+    static String job, other, strangers;
 
     @BeforeClass
     public static void data() throws Exception {
         start();
         int planner = employee("budgetplanner", P, "can be account");
-        employee("budgetstranger", P, "can be account");
+        int stranger = employee("budgetstranger", P, "can be account");
         String firm = value("insert into db_d_firms (name, shortcut) values ('Budget client', 'BC') returning id");
         sql("insert into db_d_budget_commisions (firm_id, commision) values (" + firm + ", 15)");
         job = job(firm, planner, "Campaign", 2046, 1);
         other = job(firm, planner, "Other", 2046, 2);
+        strangers = job(firm, stranger, "Strangers", 2046, 3);
     }
 
     static String as(String login, String servlet, String... params) throws Exception {
@@ -76,5 +77,31 @@ public class BudgetsTest {
         assertFalse(as("budgetstranger", "CreateOrUpdateBudget", budget("job_id", job, "budget_id", budget, "budget_name", "Taken"))
                 .contains("<ok/>"));
         assertEquals("Guarded", value("select name from db_d_budgets where id = " + budget));
+    }
+
+    @Test
+    public void aBudgetIsCopiedOnlyWithinItsOwnJob() throws Exception {
+        String budget = tag(as("budgetplanner", "CreateOrUpdateBudget", budget("job_id", job, "budget_name", "Kept home")), "budget_id");
+        assertFalse(as("budgetstranger", "MakeBudgetCopy", "job_id", strangers, "budget_id", budget, "budget_copy_name", "Carried off")
+                .contains("<ok/>"));
+        assertNull(value("select id from db_d_budgets where name = 'Carried off'"));
+    }
+
+    @Test
+    public void aFailingUpdateKeepsTheBudgetAsItWas() throws Exception {
+        String budget = tag(as("budgetplanner", "CreateOrUpdateBudget", budget("job_id", job, "budget_name", "Steady")), "budget_id");
+        assertFalse(as("budgetplanner", "CreateOrUpdateBudget", budget("job_id", job, "budget_id", budget, "budget_name", "Shaken",
+                "sellingPrice2Studio1", "10000000000000")).contains("<ok/>"));
+        assertEquals("Steady 2", value("select b.name || ' ' || count(r.id) from db_d_budgets b, db_d_budget_internals i, db_d_budget_internal_rows r "
+                + "where b.id = " + budget + " and i.budget_id = b.id and r.internals_id = i.id group by b.name"));
+    }
+
+    @Test
+    public void markupInBudgetNamesStaysTextAndANewBudgetNeedsNoJob() throws Exception {
+        String budget = tag(as("budgetplanner", "CreateOrUpdateBudget", budget("job_id", other, "budget_name", "Plan & <draft>")), "budget_id");
+        assertTrue(as("budgetplanner", "ShowBudgets", "job_id", other).contains("<name>Plan &amp; &lt;draft&gt;</name>"));
+        assertTrue(as("budgetplanner", "NewBudget", "job_id", other, "budget_id", budget).contains("<name>Plan &amp; &lt;draft&gt;</name>"));
+        String body = as("budgetplanner", "NewBudget");
+        assertTrue(body, body.trim().endsWith("</budget>") && !body.contains("Exception"));
     }
 }
