@@ -107,7 +107,7 @@ public class ShowOrders extends HttpServlet {
                         pos = searchString.indexOf(" ", pos) + 1;
                     }
                     // remove last white space, add last +
-                    search = search.substring(0, search.length() - 1) + "+";
+                    if (search.length() > 0) search = search.substring(0, search.length() - 1) + "+";
                     String searchXml = "<search_string>" + escapeXml(search)
                             + "</search_string>" + "";
                     sp.out.println(searchXml);

@@ -51,6 +51,9 @@ public class OrdersTest {
         assertFalse(as("orderother", "CreateOrUpdateOrder", with(order, "order_id", first, "text", "Hijacked")).contains("<ok/>"));
         assertFalse(as("orderother", "ChangeOrdersSupplier", "order_id", first, "supplier_id", firm).contains("<ok/>"));
         assertEquals("Concrete 12 m3", value("select text from db_d_orders where id = " + first));
+
+        assertTrue(as("orderbuyer", "ShowOrders", "search_string", "a&b").contains("<search_string>a&amp;b+</search_string>"));
+        assertFalse(as("orderbuyer", "ShowOrders", "search_string", ".").contains("Exception"));
     }
 
 }

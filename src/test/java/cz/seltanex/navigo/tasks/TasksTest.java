@@ -61,4 +61,11 @@ public class TasksTest {
         assertFalse(as("taskworker", "ShowPersonsTasks", "assigned_to_user", "on").contains("Sweep the yard"));
         assertTrue(as("taskchief", "ShowTasks", "user_id", "" + colleague, "assigned_by_user", "on").contains("Sweep the yard"));
     }
+
+    @Test
+    public void markupInATaskStaysText() throws Exception {
+        as("taskchief", "CreateOrUpdateTask", "name", "Fix <pipes> & taps", "comment", "a < b", "assigned_person", "" + chief);
+        String body = as("taskchief", "ShowPersonsTasks", "assigned_to_user", "on");
+        assertTrue(body, body.contains("<name>Fix &lt;pipes&gt; &amp; taps</name>") && body.contains("a &lt; b"));
+    }
 }
