@@ -64,7 +64,6 @@ public class ShowDiaryNotes extends HttpServlet {
                 PreparedStatement noteStatement = sp.connection.prepareStatement(q);
                 ResultSet noteRows = noteStatement.executeQuery();
                 while (noteRows.next()) {
-                    sp.out.println(noteRows.getInt("person_id") == sp.user.getId());
                     if (
                             (noteRows.getString("firm_id") == null || (canSeeContacts && sp.user.canSeeFirm(noteRows.getInt("firm_id")))) &&
                             (noteRows.getString("job_id") == null || (canSeeContacts && sp.user.canSeeJobAndItsFirm(noteRows.getInt("job_id")))) &&
@@ -107,11 +106,12 @@ public class ShowDiaryNotes extends HttpServlet {
                         }
                         sp.out.println("</note>");
                     }
+                }
                     q = "select j.id, number, year, name from db_d_jobs j, db_h_job_numbers n where n.job_id = j.id and j.id = ? ";
                     PreparedStatement selectedJobStatement = sp.connection.prepareStatement(q);
                     selectedJobStatement.setInt(1, sp.getIdParameter("job_id"));
                     ResultSet selectedJobRows = selectedJobStatement.executeQuery();
-                    if (selectedJobRows.next()) {
+                    if (selectedJobRows.next() && sp.user.canSeeJobAndItsFirm(sp.getIdParameter("job_id"))) {
                         String o = "" + "<selected_job><id>" + selectedJobRows.getString("id") + "</id>" +
                         "<number>" + selectedJobRows.getString("year") + "/" + selectedJobRows.getString("number") + "</number>" +
                         "<name>" + escapeXml(selectedJobRows.getString("name")) + "</name>" +
@@ -122,14 +122,13 @@ public class ShowDiaryNotes extends HttpServlet {
                     PreparedStatement selectedFirmStatement = sp.connection.prepareStatement(q);
                     selectedFirmStatement.setInt(1, sp.getIdParameter("firm_id"));
                     ResultSet selectedFirmRows = selectedFirmStatement.executeQuery();
-                    if (selectedFirmRows.next()) {
+                    if (selectedFirmRows.next() && sp.user.canSeeFirm(sp.getIdParameter("firm_id"))) {
                         String o = "" + "<selected_firm><id>" + selectedFirmRows.getString("id") + "</id>" + 
                         "<name>" + escapeXml(selectedFirmRows.getString("name")) + "</name>" + "<shortcut>" + 
                         escapeXml(selectedFirmRows.getString("shortcut")) + "</shortcut>" +
                         "</selected_firm>" + "" + "";
                         sp.out.println(o);
                     }
-                }
                 sp.out.println("</show_diary_notes>");
             }
             sp.connection.close();

@@ -43,4 +43,18 @@ public class DiaryTest {
         assertFalse(as("diaryreader", "CreateOrUpdateNote", "note_id", sensitive, "firm_id", firm, "text", "Rewritten",
                 "day", "3", "month", "4", "year", "2030").contains("<ok/>"));
     }
+
+    @Test
+    public void theSelectedFirmComesOnceAndOnlyToWhoMaySeeIt() throws Exception {
+        String quiet = value("insert into db_d_firms (name, shortcut) values ('Quiet firm', 'QF') returning id");
+        assertTrue(as("diarist", "ShowDiaryNotes", "firm_id", quiet).contains("<selected_firm><id>" + quiet + "</id><name>Quiet firm</name>"));
+        as("diarist", "CreateOrUpdateNote", "firm_id", quiet, "text", "One", "day", "1", "month", "1", "year", "2031");
+        as("diarist", "CreateOrUpdateNote", "firm_id", quiet, "text", "Two", "day", "2", "month", "1", "year", "2031");
+        String body = as("diarist", "ShowDiaryNotes", "firm_id", quiet);
+        assertEquals(body, 2, body.split("<selected_firm>").length);
+        assertFalse(body, body.contains("\ntrue\n") || body.contains("\nfalse\n"));
+        String secret = value("insert into db_d_contact_groups (name, protected) values ('Diary secret', true) returning id");
+        sql("insert into db_x_firms_contact_groups (firm_id, group_id) values (" + quiet + ", " + secret + ")");
+        assertFalse(as("diaryreader", "ShowDiaryNotes", "firm_id", quiet).contains("Quiet firm"));
+    }
 }
