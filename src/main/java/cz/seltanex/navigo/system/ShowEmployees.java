@@ -37,7 +37,7 @@ public class ShowEmployees extends HttpServlet {
                 sp.printUsedParameter("show_active");
                 sp.printUsedParameter("show_passive");
                 sp.printUsedIdParameter("group_id");
-                String q = "select distinct e.person_id from db_d_employees e, db_x_employees_groups_of_employees x where true ";
+                String q = "select distinct e.person_id from db_d_employees e where true ";
                 if ( sp.getBooleanParameter("show_active") && ! sp.getBooleanParameter("show_passive") ){
                     q = q + " and e.active = true " ;
                 }
@@ -49,7 +49,7 @@ public class ShowEmployees extends HttpServlet {
                 }
                 int groupId = sp.getIdParameter("group_id");
                 if (groupId > -1){
-                    q = q + " and x.employee_id = e.person_id and x.group_id = " + groupId + "" ;
+                    q = q + " and e.person_id in (select x.employee_id from db_x_employees_groups_of_employees x where x.group_id = " + groupId + ")" ;
                 }
                 sp.out.println("</used_parameters>");
                 ResultSet employeeRows = sp.connection.prepareStatement(q).executeQuery();
