@@ -74,13 +74,11 @@ public class ChangeCashBookDocSupplier extends HttpServlet {
 
                     statement.setInt(2, sp.getIdParameter("cash_book_doc_id"));
 
-                    // The ok element is written before executeUpdate runs, so a failing update
-                    // leaves ok in the response, followed by whatever ExceptionHandler.process
-                    // writes.
-                    sp.out.println("<cash_book_doc_id>" + sp.getIdParameter("cash_book_doc_id") + "</cash_book_doc_id><ok/>");
-
+                    // The ok element follows the update, so a failing update leaves no ok in the
+                    // response, only what ExceptionHandler.process writes.
                     try {
                         statement.executeUpdate();
+                        sp.out.println("<cash_book_doc_id>" + sp.getIdParameter("cash_book_doc_id") + "</cash_book_doc_id><ok/>");
                     } catch (Exception e) {
                         ExceptionHandler.process(sp, e);
                     }

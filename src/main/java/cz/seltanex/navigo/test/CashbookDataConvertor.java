@@ -52,8 +52,8 @@ public class CashbookDataConvertor extends HttpServlet {
 
   /**
    * Runs the conversion when the request carries a user, and closes the output stream on every
-   * path. The connection is closed only when no exception occurs; failures are passed to
-   * ExceptionHandler with the current sp.
+   * path. It closes the connection itself only when no exception occurs (ConnectionCloser does it
+   * at the request's end otherwise); failures are passed to ExceptionHandler with the current sp.
    */
   protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     ServletProperties sp = null;
@@ -77,8 +77,8 @@ public class CashbookDataConvertor extends HttpServlet {
         
         // get cash book entries
         q = "select * from db_d_cash_book";
-        // The begin sent just before opens a database transaction that the numbering statements
-        // further down, or the commit at the end of the pass, finish.
+        // The begin sent just before opens a database transaction that the commit at the end of the
+        // pass finishes, so a pass that fails half way leaves nothing of its work behind.
         sp.connection.prepareStatement("begin").executeUpdate();
         PreparedStatement s1 = sp.connection.prepareStatement(q);
         ResultSet rs1 = s1.executeQuery();
@@ -264,10 +264,9 @@ public class CashbookDataConvertor extends HttpServlet {
                   "select assign_number_to_cash_book_entry("+
                   " ? , "+
                   " ? "+
-                  ");commit;";
-                // The numbering function receives the new id and the year. The statement text ends
-                // with commit, which ends the transaction opened by begin, so later statements are
-                // no longer inside it.
+                  ");";
+                // The numbering function receives the new id and the year, inside the transaction
+                // opened by begin.
                 PreparedStatement s5 = sp.connection.prepareStatement(q);
                 s5.setInt(1, cash_bookId);
                 s5.setInt(2, year);
@@ -393,9 +392,8 @@ public class CashbookDataConvertor extends HttpServlet {
                     "select assign_number_to_cash_book_entry("+
                     " ? , "+
                     " ? "+
-                    ");commit;";
-                  // Each new row gets its own number, and the commit inside this statement runs
-                  // once per dispersion record.
+                    ");";
+                  // Each new row gets its own number.
                   PreparedStatement s5 = sp.connection.prepareStatement(q);
                   s5.setInt(1, cash_bookId);
                   s5.setInt(2, year);
@@ -514,8 +512,8 @@ public class CashbookDataConvertor extends HttpServlet {
                     "select assign_number_to_cash_book_entry("+
                     " ? , "+
                     " ? "+
-                    ");commit;";
-                  // Numbers the split row in the original's year; the statement also commits.
+                    ");";
+                  // Numbers the split row in the original's year.
                   PreparedStatement s5 = sp.connection.prepareStatement(q);
                   s5.setInt(1, cash_bookId);
                   s5.setInt(2, year);

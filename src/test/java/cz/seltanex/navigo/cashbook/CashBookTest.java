@@ -88,6 +88,22 @@ public class CashBookTest {
     }
 
     @Test
+    public void aConverterPassThatFailsLeavesNoSplitBehind() throws Exception {
+        String paint = doc("expense", "300", "job_string", "R", "text", "Paint");
+        call("CreateAuthorisedCashBookDocAmount", "cash_book_doc_id", paint, "job_string", "2045/1", "amount", "100");
+        call("CreateAuthorisedCashBookDocAmount", "cash_book_doc_id", paint, "job_string", "R", "amount", "200");
+        String unnumbered = value("insert into db_d_cash_book (expense, job_string, text, type) values (100, 'R', 'Unnumbered', 'cash') returning id");
+        sql("insert into db_d_authorised_cash_book_amounts (cash_book_id, amount) values (" + unnumbered + ", 40)");
+        try {
+            assertFalse(as(BOSS, "/test/CashbookDataConvertor.xml").contains("</change_data>"));
+            assertEquals("1", value("select count(*) from db_d_cash_book where text = 'Paint'"));
+            assertEquals("2", value("select count(*) from db_d_authorised_cash_book_amounts where cash_book_id = " + paint));
+        } finally {
+            sql("delete from db_d_authorised_cash_book_amounts where cash_book_id = " + unnumbered + "; delete from db_d_cash_book where id = " + unnumbered);
+        }
+    }
+
+    @Test
     public void onlyTheSupervisorWritesTheCashBook() throws Exception {
         assertFalse(as(CLERK, "/cashbook/CreateOrUpdateCashBookDoc.xml", "year", "2045", "expense", "10", "job_string", "R",
                 "text", "Sneaky", "outcome_category", "-1", "tax_date_day", "3", "tax_date_month", "1", "tax_date_year", "2045",
@@ -96,5 +112,6 @@ public class CashBookTest {
         String doc = doc("expense", "20", "job_string", "R", "text", "Stamps", "supplier", firm);
         assertFalse(as(CLERK, "/cashbook/ChangeCashBookDocSupplier.xml", "cash_book_doc_id", doc, "new_supplier", other).contains("<ok/>"));
         assertEquals(firm, value("select supplier from db_d_cash_book where id = " + doc));
+        assertFalse(call("ChangeCashBookDocSupplier", "cash_book_doc_id", doc, "new_supplier", "999999").contains("<ok/>"));
     }
 }
