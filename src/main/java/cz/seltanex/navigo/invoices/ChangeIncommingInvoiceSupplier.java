@@ -51,12 +51,11 @@ public class ChangeIncommingInvoiceSupplier extends HttpServlet {
                     statement.setInt(1, sp.getIdParameter("firm_id"));
                     statement.setInt(2, sp.getIdParameter("invoice_id"));
 
-                    sp.out.println(new StringBuffer().append("<invoice_id>").append(sp.getIdParameter("invoice_id")).append("</invoice_id><ok/>").toString());
-
                     // Errors from the update are reported inside the wrapper, so the closing
-                    // element below is still printed.
+                    // element below is still printed; ok only follows an update of the invoice.
                     try {
-                        statement.executeUpdate();
+                        if (statement.executeUpdate() > 0)
+                            sp.out.println(new StringBuffer().append("<invoice_id>").append(sp.getIdParameter("invoice_id")).append("</invoice_id><ok/>").toString());
                     } catch (Exception ex) {
                         ExceptionHandler.process(sp, ex);
                     }

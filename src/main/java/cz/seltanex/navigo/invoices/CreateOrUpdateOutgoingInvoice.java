@@ -183,10 +183,10 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                                 s2.executeUpdate();
                             }
                         }
-                        // if paied, set paid = true
+                        // if paied to the cent, set paid = true
                         totalPriceWithVat = totalPriceWithVat - paidDeposit - depositAmountWithVat;
                         boolean paied = false;
-                        if (totalPriceWithVat == 0) {
+                        if (Math.abs(totalPriceWithVat) < 0.005f) {
                             paied = true;
                         }
                         q = "update db_d_outgoing_invoices set paid = ? where id = ? ";
@@ -326,10 +326,10 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         s2.setInt(1, invoice_id);
                         r3 = s2.executeQuery();
 
-                        // if paied, set paid = true
+                        // if paied to the cent, set paid = true
                         totalPriceWithVat = totalPriceWithVat - paidDeposit - depositAmountWithVat;
                         boolean paied = false;
-                        if (totalPriceWithVat == 0) {
+                        if (Math.abs(totalPriceWithVat) < 0.005f) {
                             paied = true;
                         }
                         q = "update db_d_outgoing_invoices set paid = ? where id = ? ";

@@ -37,7 +37,7 @@ public class DeleteIncommingInvoiceEntry extends HttpServlet {
 
                     String q = "begin;"
                             + "update db_d_incomming_invoices set "
-                            + "  authorised =     case when (select count(id) from db_d_incomming_invoice_entries where invoice_id in (select invoice_id from db_d_incomming_invoice_entries where id = " + entry_id + " ) and authorised = false) > 1 then"
+                            + "  authorised =     case when (select count(id) from db_d_incomming_invoice_entries where invoice_id in (select invoice_id from db_d_incomming_invoice_entries where id = " + entry_id + " ) and authorised = false and id <> " + entry_id + ") > 0 then"
                             + "      false"
                             + "    else "
                             + "      true"

@@ -63,8 +63,9 @@ public class DeprecatedShowOutgoingInvoices extends HttpServlet
 
 				s1 = sp.connection.prepareStatement (q);
 				ResultSet rs1 = s1.executeQuery ();
-				while (rs1.next () && (sp.user.canSeeJobAndItsFirm (rs1.getInt ("job_id")) || sp.user.hasRight ("is invoices supervisor")))
+				while (rs1.next ())
 				{
+					if (!sp.user.canSeeJobAndItsFirm (rs1.getInt ("job_id")) && !sp.user.hasRight ("is invoices supervisor")) continue;
 					int invoiceId = rs1.getInt ("id");
 
 					String o = "";

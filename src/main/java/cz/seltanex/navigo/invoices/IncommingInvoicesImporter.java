@@ -119,6 +119,9 @@ public class IncommingInvoicesImporter extends HttpServlet
 					// we have both, that's cool...
 					if (firmBytes != null && diaryBytes != null)
 					{
+						// ok, we need to begin transaction here, before the year's old entries go
+						sp.connection.createStatement ().executeUpdate ("begin;");
+						
 						// update -- delete unneeded...
 						String q = "delete from db_h_incomming_invoices_dumb_fulltext; delete from db_h_incomming_invoices where extract('year' from date)::text = ? ;";
 						PreparedStatement s01 = sp.connection.prepareStatement (q);
@@ -170,9 +173,6 @@ public class IncommingInvoicesImporter extends HttpServlet
 						
 						sp.out.println ("number of entries in diary: " + rows.getLength () + "<br>");
 						
-						// ok, we need to begin transaction here
-						sp.connection.createStatement ().executeUpdate ("begin;");
-						
 						for (int i = 0; i < rows.getLength (); i++)
 						{
 							Node currentNode = rows.item (i);
@@ -188,8 +188,8 @@ public class IncommingInvoicesImporter extends HttpServlet
 									String company_id = null;
 									try { company_id = currentElement.getElementsByTagName ("parico").item (0).getFirstChild ().getNodeValue (); } catch (Exception ex) {}
 									
-									String description = currentElement.getElementsByTagName ("popis").item (0).getFirstChild ().getNodeValue ();
-									String amount = currentElement.getElementsByTagName ("castka").item (0).getFirstChild ().getNodeValue ();
+									String description = currentElement.getElementsByTagName ("popis").item (0).getTextContent ();
+									String amount = currentElement.getElementsByTagName ("castka").item (0).getTextContent ();
 									String job = null;
 									try  // the job is optional
 									{
@@ -240,7 +240,7 @@ public class IncommingInvoicesImporter extends HttpServlet
 													int firstNumber = Integer.parseInt (jobFirstPart);
 													int secondNumber = Integer.parseInt (jobSecondPart);
 													
-													if (firstNumber < 2020 && firstNumber > 2001)
+													if (firstNumber > 2001)
 													{
 														number = secondNumber;
 														jobYear = firstNumber;
@@ -272,15 +272,16 @@ public class IncommingInvoicesImporter extends HttpServlet
 											
 											if (firm == null) firm = "N/A";
 											
-											// great, let's save it
+											// great, let's save it; a savepoint keeps a failing entry from aborting the others
+											sp.connection.createStatement ().executeUpdate ("savepoint entry;");
 											try 
 											{
 												q = "insert into db_h_incomming_invoices (money_id, supplier, description, amount, job_id, date) values ( ? , ? , ? , ? , ? , ? )";
 												PreparedStatement s3 = sp.connection.prepareStatement (q);
-												s3.setString (1, money_id.replaceAll ("\\&", "&amp;").replaceAll ("<", "&lt;").replaceAll (">", "&gt;"));
-												s3.setString (2, firm.replaceAll ("\\&", "&amp;").replaceAll ("<", "&lt;").replaceAll (">", "&gt;"));
-												s3.setString (3, description.replaceAll ("\\&", "&amp;").replaceAll ("<", "&lt;").replaceAll (">", "&gt;"));
-												s3.setFloat (4, Float.parseFloat (amount.replace (',','.')));
+												s3.setString (1, money_id);
+												s3.setString (2, firm);
+												s3.setString (3, description);
+												s3.setDouble (4, Double.parseDouble (amount.replace (',','.')));
 												if (jobId > -1) s3.setInt (5, jobId);
 												else s3.setString (5, null);
 												s3.setString (6, date);
@@ -291,6 +292,7 @@ public class IncommingInvoicesImporter extends HttpServlet
 											}
 											catch (Exception ex) 
 											{ 
+												sp.connection.createStatement ().executeUpdate ("rollback to savepoint entry;");
 												sp.out.println ("database insertion failed for id " + money_id + "<br>");
 												ExceptionHandler.process (sp, ex);
 											}

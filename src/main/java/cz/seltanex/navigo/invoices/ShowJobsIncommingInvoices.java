@@ -77,7 +77,7 @@ public class ShowJobsIncommingInvoices extends HttpServlet {
 					
 					readQuery += "";
 					
-					sp.out.println("query: " + readQuery);
+					System.out.println("query: " + readQuery);
 										
 					Statement ps = sp.connection.createStatement();
 					ResultSet rs = ps.executeQuery(readQuery);
@@ -110,7 +110,7 @@ public class ShowJobsIncommingInvoices extends HttpServlet {
 							"   else" +
 							"     (select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id and a.job_id = " + job_id + ")" +							
 							"   end as authorised_amount, " +
-							"  case when ((select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id and a.job_id = " + job_id + ") is null) then " +
+							"  case when ((select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id) is null) then " +
 							"     0 " +
 							"   else" +  
 							"     (select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id)" +
@@ -174,7 +174,7 @@ public class ShowJobsIncommingInvoices extends HttpServlet {
 							"   else" +
 							"     (select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id and a.job_id is null)" +							
 							"   end as authorised_amount, " +
-							"  case when ((select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id and a.job_id is null) is null) then " +
+							"  case when ((select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id) is null) then " +
 							"     0 " +
 							"   else" +  
 							"     (select sum(amount) from db_d_authorised_cash_book_amounts a where a.cash_book_id = c.id)" +

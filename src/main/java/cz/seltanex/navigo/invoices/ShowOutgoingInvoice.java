@@ -93,8 +93,6 @@ public class ShowOutgoingInvoice extends HttpServlet {
             ResultSet invoice = invoiceStatement.executeQuery();
             while (invoice.next() && ((sp.user.canSeeJobAndItsFirm(invoice.getInt("job_id")) && sp.user.hasRight("can see money in jobs")) || sp.user.hasRight("is invoices supervisor"))) {
 
-               sp.out.println(invoice.getString("number").length());
-
                // zero-pad the number to four digits and prefix it with the two-digit year
                sNumber = "0000".substring(invoice.getString("number").length());
                formatedNumber = invoice.getString("year").substring(2) + sNumber + invoice.getString("number") + "";
@@ -151,7 +149,7 @@ public class ShowOutgoingInvoice extends HttpServlet {
 		  sp.out.println("<deposit_vat>" + escapeXml(invoice.getString("deposit_vat")) + "</deposit_vat>");
                }
 
-               if (jobId < 0 && sp.user.canSeeJobAndItsFirm(jobId)) {
+               if (jobId < 0 && sp.user.canSeeJobAndItsFirm(invoice.getInt("job_id"))) {
                   jobId = invoice.getInt("job_id");
                }
 

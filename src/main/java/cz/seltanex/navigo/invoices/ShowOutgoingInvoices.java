@@ -118,7 +118,7 @@ public class ShowOutgoingInvoices extends HttpServlet {
                         }
                     }
                     // + označuje konec našeho searchstringu
-                    search = search.substring(0,search.length() - 1)  + "+";
+                    if (search.length() > 0) search = search.substring(0,search.length() - 1)  + "+";
                     String o = "<search_string>" + escapeXml(search) + "</search_string>" + "";
                     sp.out.println(o);
 
@@ -167,7 +167,6 @@ public class ShowOutgoingInvoices extends HttpServlet {
                 while(rs1.next()) {
                     if( canSee || sp.user.hasAccountRights(rs1.getInt("job_id"))) {
                         // číslo faktury ve tvaru YYNNNN, rok ořezaný na 2 cifry
-                        sp.out.println(rs1.getString("number").length());
                         String number = "0000".substring(rs1.getString("number").length());
                         number = rs1.getString("year").substring(2) + number + rs1.getString("number") + "";
 
@@ -219,8 +218,6 @@ public class ShowOutgoingInvoices extends HttpServlet {
                                     "</entry>" + "";
                             totalPrice += rs2.getFloat("price");
                             totalPriceWithVat += rs2.getFloat("price") + (rs2.getFloat("price") * ( rs2.getFloat("vat")/100 ) );
-
-                            sp.out.println( totalPriceWithVat );
 
                             sp.out.println( o );
                         }

@@ -11,8 +11,8 @@ import org.junit.Test;
 
 public class InvoicesTest {
 
-    static final String BOSS = "invboss", CLERK = "invclerk", P = "pw";
-    static int boss;
+    static final String BOSS = "invboss", CLERK = "invclerk", ACCOUNT = "invaccount", P = "pw";
+    static int boss, account;
     static String firm, other, job, job2;
 
     @BeforeClass
@@ -21,6 +21,7 @@ public class InvoicesTest {
         boss = employee(BOSS, P, "is invoices supervisor", "can see money in jobs", "can be account", "can see public contacts",
                 "can split incomming invoice entry", "superuser");
         employee(CLERK, P, "can see public contacts", "can be account");
+        account = employee(ACCOUNT, P, "can see money in jobs", "can be account");
         firm = value("insert into db_d_firms (name, shortcut) values ('Invoiced firm', 'IF') returning id");
         other = value("insert into db_d_firms (name, shortcut) values ('Other customer', 'OC') returning id");
         job = job(firm, boss, "Roof", 2042, 1);
@@ -121,7 +122,10 @@ public class InvoicesTest {
         String diary = "<ucdenik>"
                 + "<ucdenik_row><doklad>PF1</doklad><ucmd>501</ucmd><datum>2043-03-15</datum><parico>111</parico>"
                 + "<popis>Cement delivery</popis><castka>1500,50</castka><zakazka>1/2042</zakazka></ucdenik_row>"
+                + "<ucdenik_row><doklad>V0</doklad><ucmd>518</ucmd><datum>2043-02-30</datum><popis>No such day</popis><castka>1</castka></ucdenik_row>"
                 + "<ucdenik_row><doklad>V2</doklad><ucmd>518</ucmd><datum>2043-04-01</datum><popis>Transport</popis><castka>300</castka></ucdenik_row>"
+                + "<ucdenik_row><doklad>V6</doklad><ucmd>518</ucmd><datum>2043-04-03</datum><popis></popis><castka>1234567,89</castka><zakazka>2042/2</zakazka></ucdenik_row>"
+                + "<ucdenik_row><doklad>V7</doklad><ucmd>518</ucmd><datum>2043-04-04</datum><popis>No amount</popis><castka></castka></ucdenik_row>"
                 + "<ucdenik_row><doklad>V3</doklad><ucmd>518</ucmd><datum>2043-04-02</datum><popis>Broken</popis><castka>abc</castka></ucdenik_row>"
                 + "<ucdenik_row><doklad>PF4</doklad><ucmd>501</ucmd><datum>2044-01-01</datum><popis>Next year</popis><castka>5</castka></ucdenik_row>"
                 + "<ucdenik_row><doklad>FA5</doklad><ucmd>601</ucmd><datum>2043-01-01</datum><popis>Income</popis><castka>9</castka></ucdenik_row>"
@@ -129,6 +133,8 @@ public class InvoicesTest {
         sql("insert into db_h_incomming_invoices (money_id, supplier, description, amount, date) values ('OLD', 'x', 'Stale', 1, '2043-01-01')");
         Response r = upload(BOSS, firms, diary, "2043");
         assertTrue(r.body, r.body.contains("database insertion failed for id V3") && r.body.contains("finished..."));
+        assertTrue(r.body, r.body.contains("database insertion failed for id V0") && r.body.contains("database insertion failed for id V7"));
+        assertEquals(job2 + " 1234567.89", value("select job_id || ' ' || amount from db_h_incomming_invoices where money_id = 'V6'"));
 
         String body = call("ShowIncommingInvoices", "job_id", job, "search_string", "cement", "from_day", "1", "from_month", "1", "from_year", "2043",
                 "to_day", "31", "to_month", "12", "to_year", "2043");
@@ -174,5 +180,55 @@ public class InvoicesTest {
         assertFalse(as(CLERK, "CreateAuthorisedAmount", "invoice_id", invoice, "job_string", "R", "amount", "10").contains("<ok/>"));
         assertNull(value("select id from db_d_incomming_invoices where text = 'Sneaky'"));
         assertEquals("0", value("select count(*) from db_d_incomming_invoice_entries where invoice_id = " + invoice));
+    }
+
+    @Test
+    public void anInvoicePaidToTheCentIsPaidAndItsAccountMayChangeIt() throws Exception {
+        String own = job(firm, account, "Porch", 2042, 4);
+        String invoice = tag(call("CreateOrUpdateOutgoingInvoice", outgoing("job_id", own, "entry_max", "1", "entry_1_price", "33.3",
+                "paid_deposit", "40.29", "comment", "Tom & <Jerry>")), "invoice_id");
+        assertEquals("t", value("select paid from db_d_outgoing_invoices where id = " + invoice));
+        String body = as(ACCOUNT, "ShowOutgoingInvoice", "invoice_id", invoice);
+        assertTrue(body, body.contains("<can_be_changed/>") && body.contains("<comment>Tom &amp; &lt;Jerry&gt;</comment>"));
+        assertTrue(call("ShowOutgoingInvoices", "search_string", "a&b").contains("<search_string>a&amp;b+</search_string>"));
+        assertFalse(call("ShowOutgoingInvoices", "search_string", ".").contains("Exception"));
+        assertTrue(call("ShowIncommingInvoices", "search_string", "a&b").contains("<search_string>a&amp;b+</search_string>"));
+    }
+
+    @Test
+    public void theOldListSkipsOnlyTheInvoicesOfHiddenJobs() throws Exception {
+        String vault = job(firm, boss, "Vault", 2042, 5);
+        sql("update db_d_jobs set protected = true where id = " + vault);
+        sql("insert into db_d_outgoing_invoices (job_id, consumer_id, consumer_name) values (" + vault + ", " + firm + ", 'Hidden buyer')");
+        String seen = value("insert into db_d_outgoing_invoices (job_id, consumer_id, consumer_name) values (" + job + ", " + firm
+                + ", 'Seen & <buyer>') returning id");
+        String body = as(CLERK, "DeprecatedShowOutgoingInvoices");
+        assertTrue(body, body.contains("<consumer_name>Seen &amp; &lt;buyer&gt;</consumer_name>") && !body.contains("Hidden buyer"));
+        sql("delete from db_d_outgoing_invoices where id = " + seen + " or consumer_name = 'Hidden buyer'");
+    }
+
+    @Test
+    public void authorisedTotalsCountEveryJob() throws Exception {
+        String mine = value("insert into db_d_cash_book (expense, job_id, job_string, text) values (100, " + job + ", '2042/1', 'Ladder') returning id");
+        String overhead = value("insert into db_d_cash_book (expense, job_string, text) values (80, 'R', 'Rent') returning id");
+        sql("insert into db_h_cash_book_numbers (cash_book_id, year, number) values (" + mine + ", 2042, 901), (" + overhead + ", 2042, 902);"
+                + "insert into db_d_authorised_cash_book_amounts (cash_book_id, job_id, amount) values (" + mine + ", " + job2 + ", 100), ("
+                + overhead + ", " + job2 + ", 80)");
+        String body = call("ShowJobsIncommingInvoices", "job_id", job);
+        assertTrue(body, body.matches("(?s).*<text>Ladder</text>.*<total_authorised_amount>100.00</total_authorised_amount>.*"));
+        assertFalse(body, body.contains("query:"));
+        body = call("ShowJobsIncommingInvoices", "job_id", "R");
+        assertTrue(body, body.matches("(?s).*<text>Rent</text>.*<total_authorised_amount>80.00</total_authorised_amount>.*"));
+    }
+
+    @Test
+    public void entriesAndSuppliersChangeOnlyWhereTheyCan() throws Exception {
+        String invoice = value("insert into db_d_incomming_invoices (firm_id, text, price, authorised) values (" + firm + ", 'Mixed', 30, false) returning id");
+        String done = value("insert into db_d_incomming_invoice_entries (invoice_id, text, price, authorised) values (" + invoice + ", 'checked', 10, true) returning id");
+        sql("insert into db_d_incomming_invoice_entries (invoice_id, text, price, authorised) values (" + invoice + ", 'unchecked', 20, false)");
+        assertTrue(call("DeleteIncommingInvoiceEntry", "entry_id", done).contains("<ok/>"));
+        assertEquals("f", value("select authorised from db_d_incomming_invoices where id = " + invoice));
+        assertFalse(call("ChangeIncommingInvoiceSupplier", "invoice_id", invoice, "firm_id", "999999").contains("<ok/>"));
+        assertEquals(firm, value("select firm_id from db_d_incomming_invoices where id = " + invoice));
     }
 }
