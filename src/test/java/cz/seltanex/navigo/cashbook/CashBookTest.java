@@ -113,5 +113,7 @@ public class CashBookTest {
         assertFalse(as(CLERK, "/cashbook/ChangeCashBookDocSupplier.xml", "cash_book_doc_id", doc, "new_supplier", other).contains("<ok/>"));
         assertEquals(firm, value("select supplier from db_d_cash_book where id = " + doc));
         assertFalse(call("ChangeCashBookDocSupplier", "cash_book_doc_id", doc, "new_supplier", "999999").contains("<ok/>"));
+        String tea = doc("expense", "5", "job_string", "R", "text", "Tea & <cakes>");
+        assertTrue(call("ShowCashBookDoc", "cash_book_doc_id", tea).contains("<text>Tea &amp; &lt;cakes&gt;</text>"));
     }
 }

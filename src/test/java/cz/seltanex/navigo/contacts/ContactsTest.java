@@ -167,7 +167,8 @@ public class ContactsTest {
         assertTrue(body, body.contains("<name>Smith &amp; &lt;Sons&gt;</name>") && body.contains("<surname>O&apos;Neil &amp; Co</surname>"));
         assertTrue(call("SearchFirms", "search_string", "smith & <sons>").contains("<search_string>smith &amp; &lt;sons&gt;+</search_string>"));
         body = call("SearchContacts", "search_string", "neil & co");
-        assertTrue(body, body.contains("<search_string>neil &amp; co+</search_string>") && body.contains("<surname>O&apos;Neil &amp; Co</surname>"));
+        assertTrue(body, body.contains("<search_string>neil &amp; co+</search_string>") && body.contains("<surname>O&apos;Neil &amp; Co</surname>")
+                && body.contains("<name>Smith &amp; &lt;Sons&gt;</name>"));
     }
 
     @Test
