@@ -329,8 +329,6 @@ public class PFContacts extends HttpServlet
                 }
             }
 
-            con.close();
-
         }
         catch (Exception ex)
         {
