@@ -400,6 +400,17 @@ public class ServletProperties {
 		return result;
 	}
 
+	public double getDoubleParameter(String name)
+	{
+		// As getFloatParameter, in double precision, for amounts of money that a float rounds.
+		try {
+			return Double.parseDouble(this.getStringParameter(name).replace(',', '.').replaceAll(" ", ""));
+		}
+		catch (Exception e) {
+			return -2;
+		}
+	}
+
 	public void printUsedParameterDayMonthYear(String dayString, String monthString, String yearString)
 	{
 		out.println(this.getUsedParameterDayMonthYear(dayString, monthString, yearString));

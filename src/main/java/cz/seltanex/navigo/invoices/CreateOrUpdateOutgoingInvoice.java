@@ -121,14 +121,14 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                     s.setString(31, sp.getStringParameter("consumer_mail_state"));
                     s.setString(32, sp.getStringParameter("ending_comment"));
                     s.setString(33, sp.getStringParameter("deposit_description"));
-                    float depositAmountWithVat = 0;
+                    double depositAmountWithVat = 0;
                     if (!sp.getStringParameter("deposit_amount").equals("")) {
-                        float depositAmount = sp.getFloatParameter("deposit_amount");
+                        double depositAmount = sp.getDoubleParameter("deposit_amount");
                         if (depositAmount < 0) {
                             depositAmount = 0 - depositAmount;
                         }
-                        s.setFloat(34, depositAmount);
-                        depositAmountWithVat = depositAmount * (((float) sp.getIdParameter("deposit_vat") / 100) + 1);
+                        s.setDouble(34, depositAmount);
+                        depositAmountWithVat = depositAmount * (((double) sp.getIdParameter("deposit_vat") / 100) + 1);
                         s.setFloat(35, sp.getIdParameter("deposit_vat"));
                     } else {
                         s.setString(34, null);
@@ -137,15 +137,15 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                     s.setInt(36, sp.user.getId());
                     s.setString(37, sp.getStringParameter("our_iban"));
                     s.setString(38, sp.getStringParameter("consumer_iban"));
-                    float paidDeposit = 0;
+                    double paidDeposit = 0;
                     if (sp.getStringParameter("paid_deposit").equals("") || sp.getFloatParameter("paid_deposit") == 0) {
                         s.setString(39, null);
                     } else {
-                        paidDeposit = sp.getFloatParameter("paid_deposit");
+                        paidDeposit = sp.getDoubleParameter("paid_deposit");
                         if (paidDeposit < 0) {
                             paidDeposit = 0 - paidDeposit;
                         }
-                        s.setFloat(39, paidDeposit);
+                        s.setDouble(39, paidDeposit);
                     }
                     if (sp.getIntParameter("payed_with_cash") == 0) {
                         s.setBoolean(40, true);
@@ -168,16 +168,16 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         /* insert all entries from request */
                         int max_i = sp.getIdParameter("entry_max");
                         /* check if added and calculate price in same time */
-                        float totalPriceWithVat = 0;
+                        double totalPriceWithVat = 0;
                         for (int i = max_i; i > 0; i--) {
                             if (sp.getStringParameter("entry_" + i + "_description").length() > 0 && sp.getIdParameter("entry_" + i + "_type_id") > -1) {
-                                totalPriceWithVat = totalPriceWithVat + (sp.getFloatParameter("entry_" + i + "_price") * (((float) sp.getIdParameter("entry_" + i + "_vat") / 100) + 1));
+                                totalPriceWithVat = totalPriceWithVat + (sp.getDoubleParameter("entry_" + i + "_price") * (((double) sp.getIdParameter("entry_" + i + "_vat") / 100) + 1));
                                 q = "insert into db_d_outgoing_invoice_entries (type_id, invoice_id, description, price, vat, order_number) values ( ? , ? , ? , ? , ? , ? );";
                                 s2 = sp.connection.prepareStatement(q);
                                 s2.setInt(2, invoice_id);
                                 s2.setInt(1, sp.getIdParameter("entry_" + i + "_type_id"));
                                 s2.setString(3, sp.getStringParameter("entry_" + i + "_description"));
-                                s2.setFloat(4, (float) sp.getFloatParameter("entry_" + i + "_price"));
+                                s2.setDouble(4, sp.getDoubleParameter("entry_" + i + "_price"));
                                 s2.setInt(5, sp.getIdParameter("entry_" + i + "_vat"));
                                 s2.setInt(6, i);
                                 s2.executeUpdate();
@@ -186,7 +186,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         // if paied to the cent, set paid = true
                         totalPriceWithVat = totalPriceWithVat - paidDeposit - depositAmountWithVat;
                         boolean paied = false;
-                        if (Math.abs(totalPriceWithVat) < 0.005f) {
+                        if (Math.abs(totalPriceWithVat) < 0.005) {
                             paied = true;
                         }
                         q = "update db_d_outgoing_invoices set paid = ? where id = ? ";
@@ -250,14 +250,14 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         s.setString(32, sp.getStringParameter("consumer_mail_state"));
                         s.setString(33, sp.getStringParameter("ending_comment"));
                         s.setString(34, sp.getStringParameter("deposit_description"));
-                        float depositAmountWithVat = 0;
+                        double depositAmountWithVat = 0;
                         if (!sp.getStringParameter("deposit_amount").equals("")) {
-                            float depositAmount = sp.getFloatParameter("deposit_amount");
+                            double depositAmount = sp.getDoubleParameter("deposit_amount");
                             if (depositAmount < 0) {
                                 depositAmount = 0 - depositAmount;
                             }
-                            depositAmountWithVat = depositAmount * (((float) sp.getIdParameter("deposit_vat") / 100) + 1);
-                            s.setFloat(35, depositAmount);
+                            depositAmountWithVat = depositAmount * (((double) sp.getIdParameter("deposit_vat") / 100) + 1);
+                            s.setDouble(35, depositAmount);
                             s.setFloat(36, sp.getIdParameter("deposit_vat"));
                         } else {
                             s.setString(35, null);
@@ -265,15 +265,15 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         }
                         s.setString(37, sp.getStringParameter("our_iban"));
                         s.setString(38, sp.getStringParameter("consumer_iban"));
-                        float paidDeposit = 0;
+                        double paidDeposit = 0;
                         if (sp.getStringParameter("paid_deposit").equals("") || sp.getFloatParameter("paid_deposit") == 0) {
                             s.setString(39, null);
                         } else {
-                            paidDeposit = sp.getFloatParameter("paid_deposit");
+                            paidDeposit = sp.getDoubleParameter("paid_deposit");
                             if (paidDeposit < 0) {
                                 paidDeposit = 0 - paidDeposit;
                             }
-                            s.setFloat(39, paidDeposit);
+                            s.setDouble(39, paidDeposit);
                         }
                         if (sp.getIdParameter("payed_with_cash") == 0) {
                             s.setBoolean(40, true);
@@ -307,13 +307,13 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         q = "insert into db_d_outgoing_invoice_entries (type_id, description, price, vat, invoice_id, order_number) values ( ? , ? , ? , ? , ? , ? );";
                         PreparedStatement s2 = sp.connection.prepareStatement(q);
                         s2.setInt(5, invoice_id);
-                        float totalPriceWithVat = 0;
+                        double totalPriceWithVat = 0;
                         for (int i = 1; i <= max_i; i++) {
                             if (sp.getStringParameter("entry_" + i + "_description").length() > 0 && sp.getIdParameter("entry_" + i + "_type_id") > -1) {
-                                totalPriceWithVat = totalPriceWithVat + (sp.getFloatParameter("entry_" + i + "_price") * (((float) sp.getIdParameter("entry_" + i + "_vat") / 100) + 1));
+                                totalPriceWithVat = totalPriceWithVat + (sp.getDoubleParameter("entry_" + i + "_price") * (((double) sp.getIdParameter("entry_" + i + "_vat") / 100) + 1));
                                 s2.setInt(1, sp.getIdParameter("entry_" + i + "_type_id"));
                                 s2.setString(2, sp.getStringParameter("entry_" + i + "_description"));
-                                s2.setFloat(3, (float) sp.getFloatParameter("entry_" + i + "_price"));
+                                s2.setDouble(3, sp.getDoubleParameter("entry_" + i + "_price"));
                                 s2.setInt(4, sp.getIdParameter("entry_" + i + "_vat"));
                                 s2.setInt(6, i);
                                 s2.executeUpdate();
@@ -329,7 +329,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         // if paied to the cent, set paid = true
                         totalPriceWithVat = totalPriceWithVat - paidDeposit - depositAmountWithVat;
                         boolean paied = false;
-                        if (Math.abs(totalPriceWithVat) < 0.005f) {
+                        if (Math.abs(totalPriceWithVat) < 0.005) {
                             paied = true;
                         }
                         q = "update db_d_outgoing_invoices set paid = ? where id = ? ";

@@ -188,6 +188,14 @@ public class InvoicesTest {
         String invoice = tag(call("CreateOrUpdateOutgoingInvoice", outgoing("job_id", own, "entry_max", "1", "entry_1_price", "33.3",
                 "paid_deposit", "40.29", "comment", "Tom & <Jerry>")), "invoice_id");
         assertEquals("t", value("select paid from db_d_outgoing_invoices where id = " + invoice));
+        String[] large = outgoing("job_id", own, "entry_max", "1", "entry_1_price", "82644.63", "deposit_amount", "82644.63", "deposit_vat", "0",
+                "paid_deposit", "17355.37");
+        String id = tag(call("CreateOrUpdateOutgoingInvoice", large), "invoice_id");
+        String amounts = "select paid || ' ' || price || ' ' || deposit_amount || ' ' || paid_deposit from db_d_outgoing_invoices i, "
+                + "db_d_outgoing_invoice_entries e where e.invoice_id = i.id and i.id = " + id;
+        assertEquals("true 82644.63 82644.63 17355.37", value(amounts));
+        assertTrue(call("CreateOrUpdateOutgoingInvoice", with(large, "invoice_id", id)).contains("<ok/>"));
+        assertEquals("true 82644.63 82644.63 17355.37", value(amounts));
         String body = as(ACCOUNT, "ShowOutgoingInvoice", "invoice_id", invoice);
         assertTrue(body, body.contains("<can_be_changed/>") && body.contains("<comment>Tom &amp; &lt;Jerry&gt;</comment>"));
         assertTrue(call("ShowOutgoingInvoices", "search_string", "a&b").contains("<search_string>a&amp;b+</search_string>"));
