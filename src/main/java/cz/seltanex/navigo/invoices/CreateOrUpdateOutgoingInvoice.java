@@ -138,7 +138,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                     s.setString(37, sp.getStringParameter("our_iban"));
                     s.setString(38, sp.getStringParameter("consumer_iban"));
                     double paidDeposit = 0;
-                    if (sp.getStringParameter("paid_deposit").equals("") || sp.getFloatParameter("paid_deposit") == 0) {
+                    if (sp.getStringParameter("paid_deposit").equals("") || sp.getDoubleParameter("paid_deposit") == 0) {
                         s.setString(39, null);
                     } else {
                         paidDeposit = sp.getDoubleParameter("paid_deposit");
@@ -266,7 +266,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         s.setString(37, sp.getStringParameter("our_iban"));
                         s.setString(38, sp.getStringParameter("consumer_iban"));
                         double paidDeposit = 0;
-                        if (sp.getStringParameter("paid_deposit").equals("") || sp.getFloatParameter("paid_deposit") == 0) {
+                        if (sp.getStringParameter("paid_deposit").equals("") || sp.getDoubleParameter("paid_deposit") == 0) {
                             s.setString(39, null);
                         } else {
                             paidDeposit = sp.getDoubleParameter("paid_deposit");
