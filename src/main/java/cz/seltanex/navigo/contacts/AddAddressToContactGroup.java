@@ -24,11 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class AddAddressToContactGroup extends HttpServlet {
 
-	/**
-	 * Replaced at the start of every request by processRequest, and read by every later step of
-	 * that request.
-	 */
-
 	@Override
     public void init(ServletConfig config) throws ServletException {
 		super.init(config);

@@ -10,7 +10,6 @@
 package cz.seltanex.navigo.contacts;
 
 import cz.seltanex.navigo.helpers.ServletInitializer;
-import cz.seltanex.navigo.helpers.ServletProperties;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -26,8 +25,6 @@ import javax.servlet.http.HttpServletResponse;
 
 @SuppressWarnings("serial")
 public class CSVContacts extends HttpServlet {
-
-    private ServletProperties sp = null;
 
     /**
      * Initialization of the servlet. <br>
@@ -102,8 +99,8 @@ public class CSVContacts extends HttpServlet {
                     q += " and ( f.time_of_change > ? or p.time_of_change > ? ) ";
                 PreparedStatement s1 = con.prepareStatement(q + "");
                 if (request.getParameter("from_time") != null) {
-                    s1.setString(1, (String) request.getParameter("from_time"));
-                    s1.setString(2, (String) request.getParameter("from_time"));
+                    s1.setString(1, request.getParameter("from_time"));
+                    s1.setString(2, request.getParameter("from_time"));
                 }
                 ResultSet rs1 = s1.executeQuery();
                 while (rs1.next()) {

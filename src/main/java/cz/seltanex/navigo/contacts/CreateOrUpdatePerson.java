@@ -25,11 +25,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdatePerson extends HttpServlet {
 
-    /**
-     * Replaced at the start of every processRequest call; every later step reads the user,
-     * parameters, connection and writer from it.
-     */
-
     @Override
     public void init(ServletConfig config) throws ServletException {
         super.init(config);

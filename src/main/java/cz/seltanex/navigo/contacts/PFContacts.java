@@ -3,7 +3,6 @@ package cz.seltanex.navigo.contacts;
 import static cz.seltanex.navigo.helpers.ServletProperties.escapeXml;
 
 import cz.seltanex.navigo.helpers.ServletInitializer;
-import cz.seltanex.navigo.helpers.ServletProperties;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -18,8 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class PFContacts extends HttpServlet
 {
-
-    private ServletProperties sp = null;
 
 
     @Override
