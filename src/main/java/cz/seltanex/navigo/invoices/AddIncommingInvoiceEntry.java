@@ -24,11 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class AddIncommingInvoiceEntry extends HttpServlet {
 
-    /**
-     * Reassigned on every request by processRequest and used by every later step, including the
-     * rollback and the writer close in the error path.
-     */
-
     public void init(ServletConfig config)
             throws ServletException {
         super.init(config);

@@ -26,10 +26,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeConsumerOfOutgoingInvoice extends HttpServlet {
 
-    /**
-     * Reassigned on every request and read by every later step.
-     */
-
     public void init(ServletConfig config)
             throws ServletException {
         super.init(config);

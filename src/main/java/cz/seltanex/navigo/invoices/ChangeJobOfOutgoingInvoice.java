@@ -21,10 +21,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeJobOfOutgoingInvoice extends HttpServlet {
 
-    /**
-     * Reassigned on every request and read by every later step.
-     */
-
     public void init(ServletConfig config)
             throws ServletException {
         super.init(config);

@@ -24,10 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateAuthorisedAmount extends HttpServlet {
 
-    /**
-     * Reassigned on every request and used by every later step, including the rollback.
-     */
-
     @Override
     public void init(ServletConfig config)
             throws ServletException {

@@ -25,11 +25,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateIncommingInvoice extends HttpServlet {
 
-    /**
-     * Reassigned at the start of every request and read again after the try block to close the
-     * output.
-     */
-
     public CreateOrUpdateIncommingInvoice() {
     }
 

@@ -153,7 +153,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                         s.setBoolean(40, false);
                     }
                     s.setInt(41, sp.getIdParameter("currency_id"));
-                    s.setFloat(42, (float) sp.getFloatParameter("conversion"));
+                    s.setFloat(42, sp.getFloatParameter("conversion"));
                     s.setInt(43, sp.getIdParameter("language_id"));
                     s.setInt(44, invoice_id);
                     try {
@@ -281,7 +281,7 @@ public class CreateOrUpdateOutgoingInvoice extends HttpServlet {
                             s.setBoolean(40, false);
                         }
                         s.setInt(41, sp.getIdParameter("currency_id"));
-                        s.setFloat(42, (float) sp.getFloatParameter("conversion"));
+                        s.setFloat(42, sp.getFloatParameter("conversion"));
                         s.setInt(43, sp.getIdParameter("language_id"));
                         s.executeUpdate();
 

@@ -60,7 +60,6 @@ public class IncommingInvoicesImporter extends HttpServlet
 					MultipartParser mp = new MultipartParser (request, 100000000); // 100 MB
 					Part part = mp.readNextPart (); 
 					
-					String o = "";
 					
 					/*
 					 *  firms_xml
@@ -234,8 +233,8 @@ public class IncommingInvoicesImporter extends HttpServlet
 												}
 												else
 												{
-													String jobFirstPart = job.substring (0, job.indexOf ((char) 47));
-													String jobSecondPart = job.substring (job.indexOf ((char) 47) + 1);
+													String jobFirstPart = job.substring (0, job.indexOf ('/'));
+													String jobSecondPart = job.substring (job.indexOf ('/') + 1);
 													
 													int firstNumber = Integer.parseInt (jobFirstPart);
 													int secondNumber = Integer.parseInt (jobSecondPart);

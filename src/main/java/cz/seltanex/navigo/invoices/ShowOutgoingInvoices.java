@@ -147,7 +147,7 @@ public class ShowOutgoingInvoices extends HttpServlet {
 
                 PreparedStatement s1 = sp.connection.prepareStatement(q);
                 for (int i = 0; i < strings.size(); i++) {
-                    s1.setString(i + 1, "%" + ((String) strings.get(i)) + "%");
+                    s1.setString(i + 1, "%" + strings.get(i) + "%");
                 }
                 ResultSet rs1 = s1.executeQuery();
 
