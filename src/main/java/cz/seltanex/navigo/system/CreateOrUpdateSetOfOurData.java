@@ -48,11 +48,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class CreateOrUpdateSetOfOurData extends HttpServlet {
 
-/**
- * Set afresh by processRequest at the start of each request, and read by its catch blocks and by
- * the final close of the output writer.
- */
-
     /**
      * Initializes the servlet. 
      * Nothing happens here.

@@ -100,10 +100,9 @@ public class ShowActionTypes extends HttpServlet {
                     s1 = sp.connection.prepareStatement(q);
                     rs1 = s1.executeQuery();
                     while (rs1.next()){
-                        // Only name, description and unit_type go through escapeXml; id,
-                        // parent_id, active, sort and both costs are written as the driver's
-                        // string form. A null column, escaped or not, is concatenated as the text
-                        // null.
+                        // id and parent_id are written as the driver's string form, and the
+                        // other columns go through escapeXml. A null column, escaped or not, is
+                        // concatenated as the text null.
                         o = "<action_type><id>"+rs1.getString("id")+"</id>"
                                 +"<name>"+escapeXml(rs1.getString("name"))+"</name>"
                                 +"<description>"+escapeXml(rs1.getString("description"))+"</description>"
