@@ -33,11 +33,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ActionsSummary extends HttpServlet {
 
-    /**
-     * Reassigned at the start of every request by processRequest; every later step reads the user,
-     * parameters, connection and output writer from it.
-     */
-    
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
     }

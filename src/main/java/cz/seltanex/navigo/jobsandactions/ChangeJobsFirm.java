@@ -24,10 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ChangeJobsFirm extends HttpServlet {
 
-    /**
-     * Reassigned per request; it provides the user, parameters, connection and writer.
-     */
-
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
     }

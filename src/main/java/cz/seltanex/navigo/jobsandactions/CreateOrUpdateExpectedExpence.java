@@ -32,14 +32,14 @@ public class CreateOrUpdateExpectedExpence extends HttpServlet {
                 
                 sp.printReceivedParameters();
 
-                int eiId = sp.getIdParameter("expected_expence_id");
+                int eeId = sp.getIdParameter("expected_expence_id");
                 int jobId = sp.getIdParameter("job_id");
                 
-                if(eiId > -1) {
+                if(eeId > -1) {
                     // update
                     String query = "select job_id from db_d_expected_expencies where id = ? ";
                     PreparedStatement selectStatement = sp.connection.prepareStatement(query);
-                    selectStatement.setInt(1, eiId);
+                    selectStatement.setInt(1, eeId);
                     ResultSet rs1 = selectStatement.executeQuery();
                     
                     if(rs1.next()) {
@@ -54,12 +54,12 @@ public class CreateOrUpdateExpectedExpence extends HttpServlet {
                             updateStatement.setString(2, sp.getStringParameter("description"));
                             updateStatement.setString(3, sp.getStringParameter("comment"));
                             updateStatement.setString(4, sp.getDateString("day","month","year"));
-                            updateStatement.setInt(5, eiId);
+                            updateStatement.setInt(5, eeId);
                             
                             try {
                                 int success = updateStatement.executeUpdate();
                                 if(success > 0) {
-                                    sp.out.println(new StringBuffer().append("<expected_expence_id>").append(eiId).append("</expected_expence_id>").toString());
+                                    sp.out.println(new StringBuffer().append("<expected_expence_id>").append(eeId).append("</expected_expence_id>").toString());
                                     sp.out.println("<ok/>");
                                 } else {
                                     sp.out.println("<failed/>");

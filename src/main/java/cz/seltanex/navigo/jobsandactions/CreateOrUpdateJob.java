@@ -26,12 +26,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateJob extends HttpServlet {
 
-    /**
-     * Holds the request's user, output writer, connection and parameter accessors; it is
-     * reassigned at the start of every processRequest call, and the final catch and the close at
-     * the end rely on it being set.
-     */
-
     @Override
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -101,7 +95,7 @@ public class CreateOrUpdateJob extends HttpServlet {
                         if (newDateString == null || rs.getString("finish_time") == null) {
                             newDateString = rs.getString("finish_time");
                         } else {
-                            // zjistÃ­me zda je datum beze zmÄ›n nebo ne, a pripadne
+                            // zjistíme zda je datum beze změn nebo ne, a pripadne
                             // zjistime rights na zmenu data uzavreni
                             if (sp.user.hasRight("can open job") || sp.getBooleanParameter("finished")) {
                                 ready = true;

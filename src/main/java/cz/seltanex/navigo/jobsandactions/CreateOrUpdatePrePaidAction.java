@@ -21,11 +21,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdatePrePaidAction extends HttpServlet {
 
-    /**
-     * Per-request state from ServletInitializer, reassigned on every call and used by the catch
-     * and the close at the end.
-     */
-
     @Override
     public void init(ServletConfig config) throws ServletException {
         super.init(config);

@@ -33,11 +33,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class OldJobsSummary extends HttpServlet {
 
-    /**
-     * Request context holding the connection, writer, user and parameters; it is reassigned at the
-     * start of every processRequest call and read by every later step, including the catch block.
-     */
-
     /** Initializes the servlet.
 
      */
@@ -258,7 +253,7 @@ public class OldJobsSummary extends HttpServlet {
                 // Binds each search phrase wrapped in % so "like" matches it anywhere in the text;
                 // placeholder n+1 is the n-th "like ?" added above.
                 for (int n = 0; n < strings.size(); n++) {
-                    s.setString(n + 1, "%" + (String) strings.get(n) + "%");
+                    s.setString(n + 1, "%" + strings.get(n) + "%");
                 }
                 ResultSet rs = s.executeQuery();
 

@@ -164,7 +164,6 @@ public class ShowActionsOnJob extends HttpServlet {
                         PreparedStatement ps_brigadier_rewards=sp.connection.prepareStatement(sql);
                         ps_brigadier_rewards.setInt(1,job_id);
                         ResultSet rs_brigadier_rewards = ps_brigadier_rewards.executeQuery();
-                        ResultSetHandler brh = new  ResultSetHandler(sp,rs_brigadier_rewards);
                         if(rs_brigadier_rewards.next()) {
                             sp.out.println("<brigadier_rewards>"+rs_brigadier_rewards.getFloat("reward")+"</brigadier_rewards>");
                         } else {

@@ -145,7 +145,7 @@ public class ShowAllJobs extends HttpServlet
                     while ( iter.hasNext() )
                     {
                         searchSQL += " and text like ? ";
-                        searchPatterns.add( "%" + (String)iter.next() + "%" );
+                        searchPatterns.add( "%" + iter.next() + "%" );
                     }
                     searchSQL += " ) ";
                 }
