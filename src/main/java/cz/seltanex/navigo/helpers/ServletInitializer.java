@@ -21,8 +21,7 @@ public class ServletInitializer {
         
         InitialContext ic = new InitialContext();
         DataSource ds = (DataSource) ic.lookup("java:comp/env/jdbc/seltanex");
-        Connection c = ds.getConnection();
-        return c;
+        return ds.getConnection();
 
     }
     
