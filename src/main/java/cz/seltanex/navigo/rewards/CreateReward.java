@@ -39,7 +39,6 @@ public class CreateReward extends HttpServlet {
             if (sp.user != null) {
                 sp.out.println("<create_reward>");
                 sp.printReceivedParameters();
-                int result = 1;
                 if (sp.user.hasRight("can edit rewards of accounts")) {
                     statement = sp.connection
                             .prepareStatement("begin; insert into db_d_account_rewards (  account_id, "

@@ -33,10 +33,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class OldShowRewards extends HttpServlet {
-    /**
-     * Replaced at the start of every request and read by all later steps, including the exception
-     * handler, so it always refers to the state of the most recent request.
-     */
     @Override
     public void init(ServletConfig config) throws ServletException {
 	super.init(config);

@@ -40,7 +40,6 @@ public class SaveRewardPercents extends HttpServlet {
             if (sp.user != null) {
                 sp.out.println("<save_reward_percents>");
                 sp.printReceivedParameters();
-                int result = 1;
                 // check if the parameters are good, if yes try to write them
                 // into database
                 if ((sp.getFloatParameter("profit_percents") > -1)

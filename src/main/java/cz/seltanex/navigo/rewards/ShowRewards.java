@@ -35,11 +35,6 @@ import javax.servlet.http.HttpServletResponse;
  * GET and POST are handled the same way, both ending in processRequest.
  */
 public class ShowRewards extends HttpServlet {
-    /**
-     * Set at the start of every processRequest call and read for the rest of that call, including
-     * in the catch block and the final close of its writer.
-     */
-
     // init
     public void init(ServletConfig config) throws ServletException {
         // Passing the config to the superclass keeps getServletConfig and related lookups working
@@ -274,7 +269,7 @@ public class ShowRewards extends HttpServlet {
 
                     Iterator it = strings.iterator();
                     while (it.hasNext()) {
-                        sq = sq + " and text like '%" + (String) it.next() + "%' " + "";
+                        sq = sq + " and text like '%" + it.next() + "%' " + "";
                     }
 
                     sq = sq + " ) ";
