@@ -74,32 +74,33 @@ public class TasksXMLFactory {
 
 
 	/**
-	 * The goeID, empID, job_id and firm_id filters apply only when the value is above -1. f adds
-	 * tasks the user assigned, to adds tasks assigned to the user, and finished=false hides
-	 * finished tasks. d1/m1/y1 and d2/m2/y2 are the lower and upper deadline bounds.
+	 * The goeID, empID, job_id and firm_id filters apply only when the value is above -1.
+	 * assignedByUser adds tasks the user assigned, assignedToUser adds tasks assigned to the user,
+	 * and finished=false hides finished tasks. d1/m1/y1 and d2/m2/y2 are the lower and upper
+	 * deadline bounds.
 	 */
-	public static void printTasks(ServletProperties sp, int goeID, int empID, boolean f, boolean to, int job_id, int firm_id, boolean finished, String d1, String m1, String y1, String d2, String m2, String y2)
+	public static void printTasks(ServletProperties sp, int goeID, int empID, boolean assignedByUser, boolean assignedToUser, int job_id, int firm_id, boolean finished, String d1, String m1, String y1, String d2, String m2, String y2)
 	throws Exception{
 
         sp.out.println("<tasks>");
 		
-		// The membership table x is joined without a condition unless "to" adds one, so distinct
-		// removes the repeated rows. todeadline is the number of seconds since the deadline:
-		// positive once it has passed, and null when there is no deadline.
+		// The membership table x is joined without a condition unless assignedToUser adds one, so
+		// distinct removes the repeated rows. todeadline is the number of seconds since the
+		// deadline: positive once it has passed, and null when there is no deadline.
 		String q = "select distinct t.*, extract('epoch' from now()-t.deadline) as todeadline from w_r_tasks t, db_x_employees_groups_of_employees x where can_see = "+sp.user.getId()+"";
 		
-		// The parentheses keep the f and to alternatives ORed together while the other filters AND
+		// The parentheses keep the two assigned alternatives ORed together while the other filters AND
 		// with them. With both set and user 5, this gives "and ( assigned_by = 5 or (...) )".
-		if (f || to){
+		if (assignedByUser || assignedToUser){
 			q += " and ( ";
 		}
-		if (f){
+		if (assignedByUser){
 			q += " assigned_by = "+sp.user.getId()+"";
 		}
-		if (f && to){
+		if (assignedByUser && assignedToUser){
 			q += " or ";
 		}
-		if (to){
+		if (assignedToUser){
 			// A task is assigned to the user either directly, or through a group the user belongs
 			// to, as long as no other person is named on it.
 			q += "((x.group_id = t.assigned_group and (t.assigned_person is null or t.assigned_person = "+sp.user.getId()+" ) " +
@@ -107,7 +108,7 @@ public class TasksXMLFactory {
 					"or t.assigned_person = "+sp.user.getId()+" )"+
 					"";
 		}
-		if (f || to){
+		if (assignedByUser || assignedToUser){
 			q += ") ";
 		}
 
@@ -142,7 +143,7 @@ public class TasksXMLFactory {
 		}
 		
 		//I dont see anything
-		if (!f && !to && empID<=-1 && goeID<=-1){
+		if (!assignedByUser && !assignedToUser && empID<=-1 && goeID<=-1){
 			// Only the task rows are suppressed here; the reference lists after the loop are still
 			// printed.
 			q += " and false ";
