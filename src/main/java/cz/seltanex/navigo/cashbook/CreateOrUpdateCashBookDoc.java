@@ -16,9 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class CreateOrUpdateCashBookDoc  extends HttpServlet {
 
-  /** servlet properties
-   */
-
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
   }

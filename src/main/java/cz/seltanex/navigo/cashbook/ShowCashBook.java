@@ -31,11 +31,6 @@ import javax.servlet.http.HttpServletResponse;
 public class ShowCashBook extends HttpServlet {
 
 	/**
-	 * Set again at the start of every request and read by the exception handler, so it must be
-	 * assigned before anything can throw.
-	 */
-
-	/**
 	 * Přednačtení servletu
 	 * @param config konfigurace
 	 * @throws ServletException chyba

@@ -34,10 +34,6 @@ import javax.servlet.http.HttpServletResponse;
 public class ShowCashBookDoc extends HttpServlet {
 
 	/**
-	 * Replaced at the start of each request and also read by the exception handler.
-	 */
-
-	/**
 	 * Přednačtení servletu
 	 * @param config konfigurace
 	 * @throws ServletException chyba
