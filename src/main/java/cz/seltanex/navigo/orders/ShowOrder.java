@@ -52,7 +52,7 @@ public class ShowOrder extends HttpServlet {
         sp.getIdParameter("supplier_id");
         
         // if order_id show order data
-        ResultSetHandler rs = new ResultSetHandler(sp,null);
+        ResultSetHandler rsh = new ResultSetHandler(sp,null);
         if (orderId>-1) {
           PreparedStatement s5 = sp.connection.prepareStatement("select o.*, "+
                   "(substring(n.year,3,2) "+
@@ -68,8 +68,8 @@ public class ShowOrder extends HttpServlet {
           s5.setInt(2, sp.user.getId() );
           
           ResultSet rsset = s5.executeQuery();
-          rs.setResultSet(rsset);
-          rs.printAllData("order");
+          rsh.setResultSet(rsset);
+          rsh.printAllData("order");
         }
         
         // if job_id
@@ -79,37 +79,37 @@ public class ShowOrder extends HttpServlet {
                   "where j.id = n.job_id "+
                   "and job_id = "+jobId+
                   ";";
-          Statement q = sp.connection.createStatement();
-          ResultSet rsset = q.executeQuery(query);
+          Statement st = sp.connection.createStatement();
+          ResultSet rsset = st.executeQuery(query);
           
           if (rsset.next())
-            rs.printRow(rsset,"job");
+            rsh.printRow(rsset,"job");
         }
         
         // if firm_id
         if (firmId>-1) {
           String query = "select * from db_d_firms f "+
                          "where f.id = "+firmId;
-          Statement q = sp.connection.createStatement();
-          ResultSet rsset = q.executeQuery(query);
+          Statement st = sp.connection.createStatement();
+          ResultSet rsset = st.executeQuery(query);
           
           if (rsset.next()) {
-            rs.printRow(rsset,"supplier");
+            rsh.printRow(rsset,"supplier");
             
             query = "select * from db_d_addresses where id = "+rsset.getString("registered_address");
-            q = sp.connection.createStatement();
-            rs.printAllData(q.executeQuery(query),"registered_address");
+            st = sp.connection.createStatement();
+            rsh.printAllData(st.executeQuery(query),"registered_address");
             
             query = "select * from db_d_addresses where id = "+rsset.getString("mail_address");
-            q = sp.connection.createStatement();
-            rs.printAllData(q.executeQuery(query),"mail_address");
+            st = sp.connection.createStatement();
+            rsh.printAllData(st.executeQuery(query),"mail_address");
           }
         }
         
         // send our company data
         String query = "select * from db_d_outgoing_invoices_our_data";
-        Statement q = sp.connection.createStatement();
-        rs.printAllData(q.executeQuery(query),"set_of_our_data");
+        Statement st = sp.connection.createStatement();
+        rsh.printAllData(st.executeQuery(query),"set_of_our_data");
         
         sp.out.println("</show_order>");
       } // if user
