@@ -86,7 +86,7 @@ public class User {
         if (superuser == null) {
             superuser = new Boolean(hasRight("superuser"));
         }
-        return (boolean) superuser;
+        return superuser;
     }
 
     public static User login(Connection con, String login) {
@@ -355,7 +355,7 @@ public class User {
 
         boolean result = false;
         if (canSeeJobAndItsFirmResults.containsKey(new Integer(jobId))) {
-            result = (Boolean)(Boolean)canSeeJobAndItsFirmResults.get(new Integer(jobId));
+            result = (Boolean)canSeeJobAndItsFirmResults.get(new Integer(jobId));
         } else {
             jobsFirmStatement.setInt(1, jobId);
             ResultSet rs1 = jobsFirmStatement.executeQuery();
