@@ -31,8 +31,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class CashbookDataConvertor extends HttpServlet {
 
-  // servlet properties
-
   //<editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
   /** 
    * Servlet initialization
